@@ -1,0 +1,49 @@
+package fire.nodes.aws;
+
+import fire.context.JobContext;
+import fire.workflowengine.Node;
+
+import java.io.Serializable;
+
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SQLContext;
+
+/**
+ * Reads a CSV file from an S3 path and passes the DataFrame on.
+ */
+public class NodeReadCSVS3 extends Node implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	public String path;
+	public String awsAccessKeyId = "";
+	public String awsSecretAccessKey = "";
+
+	public NodeReadCSVS3() {
+		super();
+	}
+
+	public NodeReadCSVS3(int id, String name) {
+		super(id, name);
+	}
+
+	public NodeReadCSVS3(int id, String name, String path) {
+		super(id, name);
+		this.path = path;
+	}
+
+	@Override
+	public void execute(JobContext jobContext) throws Exception {
+		// Credentials are set on the shared Hadoop configuration before load() so the s3a read can
+		// use them.
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsAccessKeyId", awsAccessKeyId);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsSecretAccessKey", awsSecretAccessKey);
+		SQLContext sqlContext = jobContext.sqlctx();
+		Dataset<Row> df = sqlContext.read().format("com.databricks.spark.csv").load(path);
+		// Locally synchronous runs cap the rows passed on.
+		if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS)
+			df = df.limit(jobContext.numRowsForLocallySynchronous);
+		passDataFrameToNextNodesAndExecute(jobContext, df);
+	}
+
+}

@@ -1,0 +1,146 @@
+package fire.nodes.etl;
+
+import static org.apache.spark.sql.functions.col;
+import static org.apache.spark.sql.functions.current_date;
+import static org.apache.spark.sql.functions.current_timestamp;
+import static org.apache.spark.sql.functions.lit;
+
+import fire.context.JobContext;
+import fire.workflowengine.FireSchema;
+import fire.workflowengine.Workflow;
+
+import java.io.Serializable;
+
+public class NodeAddColumns extends NodeETL implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public boolean addCurrentDateCol = false;
+	public String currentDateColName = "";
+
+	public boolean addCurrentTimeCol = false;
+	public String currentTimeColName = "";
+
+	public boolean addConstantStringCol1 = false;
+	public String constantStringColName1 = "";
+	public String constantStringColValue1 = "";
+
+	public boolean addConstantStringCol2 = false;
+	public String constantStringColName2 = "";
+	public String constantStringColValue2 = "";
+
+	public boolean addConstantIntCol1 = false;
+	public String constantIntColName1 = "";
+	public String constantIntColValue1 = "";
+
+	public boolean addConstantIntCol2 = false;
+	public String constantIntColName2 = "";
+	public String constantIntColValue2 = "";
+
+	public NodeAddColumns() {
+	}
+
+	public NodeAddColumns(int id, String name) {
+		super(id, name);
+	}
+
+	public void execute(JobContext jobContext) throws Exception {
+		// current date
+		if (addCurrentDateCol
+				&& (currentDateColName != null && currentDateColName.trim().length() > 0)) {
+			dataFrame = dataFrame.select(col("*"),
+					lit(current_date()).as(currentDateColName.trim()));
+		} else if (addCurrentDateCol
+				&& (currentDateColName == null || currentDateColName.isEmpty())) {
+			throw new IllegalArgumentException("Please add currentDateColName");
+		}
+		// current time
+		if (addCurrentTimeCol
+				&& (currentTimeColName != null && currentTimeColName.trim().length() > 0)) {
+			dataFrame = dataFrame.select(col("*"),
+					lit(current_timestamp()).as(currentTimeColName.trim()));
+		} else if (addCurrentTimeCol
+				&& (currentTimeColName == null || currentTimeColName.isEmpty())) {
+			throw new IllegalArgumentException("Please add currentTimeColName");
+		}
+		// constantStringCol1
+		if (addConstantStringCol1
+				&& (constantStringColName1 != null && constantStringColName1
+						.trim().length() > 0)) {
+			if (constantStringColValue1 != null
+					&& constantStringColValue1.trim().length() > 0) {
+				 dataFrame = dataFrame.withColumn(constantStringColName1.trim(),lit(constantStringColValue1.trim()));
+			}
+		} else if (addConstantStringCol1
+				&& (constantStringColName1 == null || constantStringColName1
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantStringColName1");
+		} else if (addConstantStringCol1
+				&& (constantStringColValue1 == null || constantStringColValue1
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantStringColValue1");
+		}
+		// constantIntCol1
+		if (addConstantIntCol1
+				&& (constantIntColName1 != null && constantIntColName1.trim()
+						.length() > 0)) {
+			if (constantIntColValue1 != null
+					&& constantIntColValue1.trim().length() > 0) {
+				dataFrame = dataFrame.withColumn(constantIntColName1.trim(),lit(Integer.parseInt(constantIntColValue1.trim())));
+			}
+		} else if (addConstantIntCol1
+				&& (constantIntColName1 == null || constantIntColName1
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantIntColName1");
+		} else if (addConstantIntCol1
+				&& (constantIntColValue1 == null || constantIntColValue1
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantIntColValue1");
+		}
+		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
+
+		// currentDate
+		if (addCurrentDateCol
+				&& (currentDateColName != null && currentDateColName.trim().length() > 0)) {
+			inputSchema.addColumn(currentDateColName.trim(),
+					FireSchema.Type.DATE, FireSchema.MLType.NUMERIC);
+		}
+		// currentTime
+		if (addCurrentTimeCol
+				&& (currentTimeColName != null && currentTimeColName.trim().length() > 0)) {
+			inputSchema.addColumn(currentTimeColName.trim(),
+					FireSchema.Type.TIMESTAMP, FireSchema.MLType.NUMERIC);
+		}
+		// constantStringCol1
+		if (addConstantStringCol1
+				&& (constantStringColName1 != null && constantStringColName1
+						.trim().length() > 0)) {
+			if (constantStringColValue1 != null
+					&& constantStringColValue1.trim().length() > 0) {
+				inputSchema.addColumn(constantStringColName1.trim(),
+						FireSchema.Type.STRING, FireSchema.MLType.NUMERIC);
+			}
+
+		}
+		// constantIntCol1
+		if (addConstantIntCol1
+				&& (constantIntColName1 != null && constantIntColName1.trim()
+						.length() > 0)) {
+			if (constantIntColValue1 != null
+					&& constantIntColValue1.trim().length() > 0) {
+				inputSchema.addColumn(constantIntColName1.trim(),
+						FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC);
+			}
+
+		}
+		return inputSchema;
+	}
+}

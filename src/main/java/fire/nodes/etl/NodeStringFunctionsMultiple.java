@@ -1,0 +1,139 @@
+package fire.nodes.etl;
+
+import fire.context.JobContext;
+import fire.workflowengine.FireSchema;
+import fire.workflowengine.Workflow;
+
+import java.io.Serializable;
+
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.functions;
+
+public class NodeStringFunctionsMultiple extends NodeETL implements Serializable{
+	
+	private static final long serialVersionUID = 1L;
+	
+	public String[] inputCols;
+
+	public String[] functions_2;
+
+	public String[] replaceExistingCols;
+
+	public NodeStringFunctionsMultiple() {
+
+	}
+
+	public NodeStringFunctionsMultiple(int id, String name) {
+		super(id, name);
+	}
+
+	public NodeStringFunctionsMultiple(int id, String name, String[] inputCols, String[] stringFunction) {
+		super(id, name);
+		this.inputCols = inputCols;
+		this.functions_2 = stringFunction;
+	}
+	
+	public NodeStringFunctionsMultiple(int id, String name, String[] inputCols, String[] stringFunction, String[] replaceExistingCols) {
+		super(id, name);
+		this.inputCols = inputCols;
+		this.functions_2 = stringFunction;
+		this.replaceExistingCols = replaceExistingCols;
+	}
+
+	@Override
+	public void execute(JobContext jobContext) throws Exception {
+		Dataset<Row> df = dataFrame;
+		Dataset<Row> temp = null;
+		
+		for(int i=0;i<inputCols.length;i++){
+			StringFunction stringFunction = StringFunction.valueOf((functions_2[i]).toLowerCase());
+			boolean replace = false;
+			if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true; 
+			switch (stringFunction) {
+			case trim:
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.trim(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replace == true){
+					temp = df.drop(inputCols[i]);
+					df = temp;
+					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			case upper:
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.upper(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replace == true){
+					temp = df.drop(inputCols[i]);
+					df = temp;
+					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			case lower:
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.lower(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replace == true){
+					temp = df.drop(inputCols[i]);
+					df = temp;
+					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			case lefttrim:
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.ltrim(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replace == true){
+					temp = df.drop(inputCols[i]);
+					df = temp;
+					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			case righttrim:
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.rtrim(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replace == true){
+					temp = df.drop(inputCols[i]);
+					df = temp;
+					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			case removewhitespace:
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.regexp_replace(dataFrame.col(inputCols[i]), "[\\s\\s]+", ""));
+				df = temp;
+				if(replace == true){
+					temp = df.drop(inputCols[i]);
+					df = temp;
+					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			default:
+				throw new Exception("Specify the math function");
+			}
+		}
+		
+		passDataFrameToNextNodesAndExecute(jobContext, df);
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
+		for (int i = 0; i < inputCols.length; i++) {
+			boolean replace = false;
+			if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true;
+			if (!replace) {
+				inputSchema.addColumn(inputCols[i] + "_" + functions_2[i], FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+			}
+		}
+		return inputSchema;
+	}
+}

@@ -1,0 +1,53 @@
+package fire.output;
+
+import com.google.gson.Gson;
+
+import java.io.Serializable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Model evaluation result serialized with type "modelevaluation". model_uuid links it to the
+ * model.
+ */
+public class OutputModelEvaluation extends Output implements Serializable
+{
+    private static final Logger logger = LoggerFactory.getLogger(OutputModelEvaluation.class);
+	private static final long serialVersionUID = 1L;
+	
+	public String model_uuid;
+	public String test_metrics;
+	public String test_datapath;
+	public String metrics;
+    public String metrics_type;
+    
+	//default constructor needed by GSON to work
+	public OutputModelEvaluation()
+	{
+		type = "modelevaluation";
+	}
+	
+	public String toJSON() 
+	{
+		Gson gson = new Gson();
+		String jobContextJson = gson.toJson(this);
+		// With default Gson settings, null string fields are left out of the JSON.
+		return jobContextJson;
+	}
+
+	public static OutputModelEvaluation fromGSON(String gson)
+	{
+		Gson g = new Gson();
+		// A missing type in the JSON stays "modelevaluation", as set by the constructor.
+		OutputModelEvaluation obj = g.fromJson(gson, OutputModelEvaluation.class);
+        return obj;
+	}
+	
+    public static void main (String [] args)
+	{
+        OutputModelEvaluation obj = new OutputModelEvaluation();
+        String jobContextJSONAsString = obj.toJSON();
+        logger.info(jobContextJSONAsString);
+	}
+}
