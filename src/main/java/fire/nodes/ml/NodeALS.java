@@ -16,7 +16,6 @@ public class NodeALS extends NodePredictor  implements Serializable {
     public String userCol;
     public String itemCol;
     public String ratingCol;
-    public String predictionCol;
     public int maxIter = 10;
     public double regParam = 0.1;
     public double alpha = 1.0;

@@ -9,6 +9,7 @@ import org.apache.spark.ml.evaluation.Evaluator;
 import org.apache.spark.ml.param.ParamMap;
 import org.apache.spark.ml.tuning.CrossValidator;
 import org.apache.spark.ml.tuning.CrossValidatorModel;
+import org.apache.spark.ml.tuning.ParamGridBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,9 +52,10 @@ public class NodeCrossValidator extends NodePredictor {
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 
-		// An empty list still yields a zero-length grid passed to Spark.
+		// An empty list gives a grid of one empty map: the estimator as it is.
 		ParamMap[] paramGrid = new ParamMap[paramMaps.size()];
 		paramGrid= paramMaps.toArray(paramGrid);	
+		if (paramGrid.length == 0) paramGrid = new ParamGridBuilder().build();
 
 		CrossValidator cv = new CrossValidator()
 				.setEstimator(estimator)

@@ -123,8 +123,6 @@ public class NodeLDA extends NodeEstimator implements Serializable {
 				// shipped to executors with that function.
 				final String[] vocabArray = countVectorizerModel.vocabulary();
 
-				new OutLDA();
-
 				JavaRDD<Map<String, Double>> rdd1 = topicIndices.select("termIndices", "termWeights").toJavaRDD()
 						.map(new Function<Row, Map<String, Double>>() {
 

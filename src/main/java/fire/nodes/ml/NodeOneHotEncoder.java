@@ -65,7 +65,7 @@ public class NodeOneHotEncoder extends NodeTransformer implements Serializable {
             encoder.setInputCol(inputCols[i]);
             encoder.setOutputCol(outputCols[i]);
 
-        	Dataset<Row> encoded = encoder.transform(dataFrame);
+        	Dataset<Row> encoded = encoder.fit(dataFrame).transform(dataFrame);
         	// Each encoder reads the frame produced by the previous one, so the encoded columns
         	// accumulate.
         	dataFrame = encoded;

@@ -9,13 +9,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 
-import javax.xml.bind.JAXBException;
+import jakarta.xml.bind.JAXBException;
 
 import org.apache.spark.ml.PipelineModel;
 import org.apache.spark.sql.types.StructType;
 import org.dmg.pmml.PMML;
-import org.jpmml.model.MetroJAXBUtil;
-import org.jpmml.sparkml.ConverterUtil;
+import org.jpmml.model.metro.MetroJAXBUtil;
+import org.jpmml.sparkml.PMMLBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +44,7 @@ public class NodePMMLExport extends NodeEstimator implements Serializable {
         // on.
         if(mlmodel.model instanceof PipelineModel){
             PipelineModel pipelineModel = (PipelineModel)mlmodel.model;
-            PMML pmml = ConverterUtil.toPMML(structType, pipelineModel);
+            PMML pmml = new PMMLBuilder(structType, pipelineModel).build();
 
             // try-with-resources closes the stream even when marshalling fails.
             try (OutputStream os = new FileOutputStream(new File(path))){

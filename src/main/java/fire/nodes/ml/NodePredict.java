@@ -47,10 +47,9 @@ public class NodePredict extends NodeTransformer implements Serializable
         Model model = getMLModel();
 
         Dataset<Row> pdf = model.transform(dataFrame);
-        // The k-means cost is computed on the input frame, which takes an extra pass over the
-        // data.
+        // The k-means cost logged is the one of the training frame, kept in the model's summary.
         if (model instanceof KMeansModel) {
-        	logger.info("Within Set Sum of Squared Errors = " + ( (KMeansModel) model ).computeCost(dataFrame));
+        	logger.info("Within Set Sum of Squared Errors = " + ( (KMeansModel) model ).summary().trainingCost());
         }
 
         // Next nodes receive the model before the data frame that triggers their execution.

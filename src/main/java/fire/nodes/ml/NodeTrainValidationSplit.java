@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.evaluation.Evaluator;
 import org.apache.spark.ml.param.ParamMap;
+import org.apache.spark.ml.tuning.ParamGridBuilder;
 import org.apache.spark.ml.tuning.TrainValidationSplit;
 import org.apache.spark.ml.tuning.TrainValidationSplitModel;
 import org.slf4j.Logger;
@@ -48,9 +49,10 @@ public class NodeTrainValidationSplit extends NodePredictor {
 	 */
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
-		// With no param maps added, the grid is empty.
+		// With no param maps added, the grid is one empty map: the estimator as it is.
 		ParamMap[] paramGrid=new ParamMap[paramMaps.size()];
 		paramGrid=(ParamMap[])paramMaps.toArray(paramGrid);
+		if(paramGrid.length==0)paramGrid=new ParamGridBuilder().build();
 		TrainValidationSplit cv = new TrainValidationSplit()
 				.setEstimator(estimator)
 				.setEvaluator(evaluator)
