@@ -5,7 +5,7 @@ import org.apache.spark.scheduler.{SparkListener, SparkListenerApplicationEnd, S
 import scala.collection.mutable
 import scala.collection.mutable.ListBuffer
 
-class TestCustomWorkflowListener extends SparkListener {
+class CustomWorkflowListener extends SparkListener {
 
   /**
    * Empty strings and zeros stay in place until the application start and end events overwrite
@@ -62,7 +62,7 @@ class TestCustomWorkflowListener extends SparkListener {
     val jobId = StageIdtoJobId(stageInfo.stageId)
     val stageId = stageInfo.stageId
     val name = stageInfo.name
-    val attemptId = stageInfo.attemptId
+    val attemptId = stageInfo.attemptNumber()
     val submissionTime = stageInfo.submissionTime.getOrElse(0L)
     val completionTime = stageInfo.completionTime.getOrElse(0L)
     // With both times missing this is 0. A missing submission time alone yields the raw completion
@@ -253,3 +253,25 @@ class TestCustomWorkflowListener extends SparkListener {
   }
 
 }
+
+case class ApplicationVals(var appId: String, var appName: String, var startTime: Long, var appAttemptId: String, var time: Long)
+
+case class StageValas(jobId: Int, stageId: Int, name: String, attemptId: Int, submissionTime: Long, completionTime: Long,
+                      stageDuration: Long, numTasks: Int, executorRunTime: Long, executorCpuTime: Long,
+                      executorDeserializeTime: Long, executorDeserializeCpuTime: Long, resultSerializationTime: Long,
+                      jvmGCTime: Long, resultSize: Long, numUpdatedBlockStatuses: Int, diskBytesSpilled: Long,
+                      memoryBytesSpilled: Long, peakExecutionMemory: Long, recordsRead: Long, bytesRead: Long,
+                      recordsWritten: Long, bytesWritten: Long, shuffleFetchWaitTime: Long, shuffleTotalBytesRead: Long,
+                      shuffleTotalBlocksFetched: Long, shuffleLocalBlocksFetched: Long, shuffleRemoteBlocksFetched: Long,
+                      shuffleWriteTime: Long, shuffleBytesWritten: Long, shuffleRecordsWritten: Long)
+
+case class TaskValss(jobId: Int, stageId: Int, stageAttemptId: Int, taskType: String, taskId: Long, executorId: String,
+                     attemptNumber: Int, host: String, speculative: Boolean, status: String, submissionTime: Long,
+                     finishTime: Long, duration: Long, executorCpuTime: Long, executorRunTime: Long,
+                     diskBytesSpilled: Long, executorDeserializeCpuTime: Long, executorDeserializeTime: Long,
+                     jvmGCTime: Long, memoryBytesSpilled: Long, peakExecutionMemory: Long,
+                     resultSerializationTime: Long, resultSize: Long, shuffleWriteMetricsRecordsWritten: Long,
+                     shuffleWriteMetricsBytesWritten: Long, shuffleWriteMetricsWriteTime: Long,
+                     shuffleReadMetricsRecordsRead: Long, shuffleReadMetricsTotalBytesRead: Long,
+                     shuffleReadMetricsFetchWaitTime: Long, recordsRead: Long, bytesRead: Long, recordsWritten: Long,
+                     bytesWritten: Long, outputRecord: Long)

@@ -1,0 +1,10 @@
+package fire.schema;
+
+public class SampleData {
+
+	public String[] headers;
+	public String[][] cells;
+
+	public SampleData() {
+	}
+}
