@@ -131,7 +131,7 @@ public class NodeIsotonicRegression extends NodeEstimator implements Serializabl
 		content.add(new StringString("FeatureIndex", String.valueOf(model.getFeatureIndex())));
 		content.add(new StringString("LabelCol", String.valueOf(model.getLabelCol())));
 		content.add(new StringString("PredictionCol", String.valueOf(model.getPredictionCol())));
-		content.add(new StringString("WeightCol", String.valueOf(model.getWeightCol())));
+		content.add(new StringString("WeightCol", model.isDefined(model.weightCol()) ? model.getWeightCol() : ""));
 		
 		outputModelSummary.contentArray = content;
 		

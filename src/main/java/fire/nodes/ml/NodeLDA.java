@@ -248,7 +248,7 @@ public class NodeLDA extends NodeEstimator implements Serializable {
 		content.add(new StringString("LearningOffset", String.valueOf(model.getLearningOffset())));
 		content.add(new StringString("OldTopicConcentration", String.valueOf(model.getOldTopicConcentration())));
 		content.add(new StringString("SubsamplingRate", String.valueOf(model.getSubsamplingRate())));
-		content.add(new StringString("TopicConcentration", String.valueOf(model.getTopicConcentration())));
+		content.add(new StringString("TopicConcentration", String.valueOf(model.getEffectiveTopicConcentration())));
 		content.add(new StringString("TopicDistributionCol", String.valueOf(model.getTopicDistributionCol())));
 
 		outputModelSummary.contentArray = content;
