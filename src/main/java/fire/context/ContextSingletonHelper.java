@@ -20,7 +20,7 @@ public class ContextSingletonHelper {
 	/**
 	 * Stops and clears the session so that the next createJobContext builds a fresh one.
 	 */
-	private static synchronized void stopContextIfItIsRunning() {
+	public static synchronized void stopContextIfItIsRunning() {
 		if (session != null) {
 			session.stop();
 			session = null;

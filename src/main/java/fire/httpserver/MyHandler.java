@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import fire.context.ContextSingletonHelper;
 import fire.context.DatabricksContextNew;
 import fire.nodes.dataset.NodeDatasetCSV;
 import fire.nodes.hive.NodeHIVE;
@@ -80,7 +81,7 @@ class MyHandler implements HttpHandler {
 			ex.printStackTrace();
 		}
 		OutputStream responseBody = exchange.getResponseBody();
-		responseBody.write(result.getBytes());
+		responseBody.write(result.getBytes("UTF-8"));
 		responseBody.close();
 
 		logInfo("\n---------------------------------------------\n");
@@ -104,9 +105,9 @@ class MyHandler implements HttpHandler {
 			String key = iter.next();
 			List values = requestHeaders.get(key);
 			String line = key + " = " + values.toString() + "\n";
-			responseBody.write(line.getBytes());
+			responseBody.write(line.getBytes("UTF-8"));
 		}
-		responseBody.write(uri.getBytes());
+		responseBody.write(uri.getBytes("UTF-8"));
 		responseBody.close();
 	}
 
@@ -128,11 +129,11 @@ class MyHandler implements HttpHandler {
 			String key = null;
 			String value = null;
 			if (param.length > 0) {
-				key = URLDecoder.decode(param[0], System.getProperty("file.encoding"));
+				key = URLDecoder.decode(param[0], "UTF-8");
 			}
 
 			if (param.length > 1) {
-				value = URLDecoder.decode(param[1], System.getProperty("file.encoding"));
+				value = URLDecoder.decode(param[1], "UTF-8");
 			}
 			if (key != null && value != null) {
 				parameters.put(key, value);
@@ -142,6 +143,7 @@ class MyHandler implements HttpHandler {
 	}
 
 	private void stopProcess() {
+		ContextSingletonHelper.stopContextIfItIsRunning();
 	}
 
 	private String processParameters(HashMap<String, String> parameters) throws Exception {
