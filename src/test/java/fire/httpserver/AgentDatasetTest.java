@@ -80,10 +80,10 @@ public class AgentDatasetTest {
 		File csv = tmp.newFile("s.csv");
 		Files.writeString(csv.toPath(), "a\n1\n");
 		assertEquals(1, sample(csv.getPath(), "true", "CSV").cells.length);
-		SparkSession before = SparkSession.active();
+		SparkSession before = SparkSession.getDefaultSession().get();
 		assertEquals("stopped", post(null, "stop"));
 		assertTrue(before.sparkContext().isStopped());
 		assertEquals(1, sample(csv.getPath(), "true", "CSV").cells.length);
-		assertNotSame(before, SparkSession.active());
+		assertNotSame(before, SparkSession.getDefaultSession().get());
 	}
 }

@@ -45,7 +45,8 @@ public class AgentFilesTest {
 		cs.hdfs_homeDir = tmp.getRoot().getPath();
 		File home = new File(tmp.getRoot(), Agent.USER);
 		exercise(cs, "d", new File(home, "d"));
-		assertTrue(post(cs, "hdfs_listEntries").contains("\"name\":\"d\""));
+		assertEquals("true", post(cs, "hdfs_createDir", "path", "e"));
+		assertTrue(post(cs, "hdfs_listEntries").contains("\"path\":\"file:" + home + "/e\""));
 	}
 
 	/** Runs every hdfs_* function on the directory sent as dir, which is real on disk. */
