@@ -2,7 +2,6 @@ package fire.nodes.databricks;
 
 import fire.context.JobContext;
 import fire.nodes.save.NodeSave;
-import fire.nodes.save.NodeSaveAsTable;
 
 import java.io.Serializable;
 
@@ -16,7 +15,7 @@ import scala.collection.mutable.ListBuffer;
 
 public class NodeSaveDatabricksTable extends NodeSave implements Serializable {
 
-	private static final Logger logger = LoggerFactory.getLogger(NodeSaveAsTable.class);
+	private static final Logger logger = LoggerFactory.getLogger(NodeSaveDatabricksTable.class);
 	private static final long serialVersionUID = 1L;
 
 	public String database;

@@ -39,7 +39,7 @@ public class NodeJDBCQueryUsingConnection extends NodeDataset implements Seriali
 
     public String[] outputColFormats = new String[0];
 
-    private static final Log log = LogFactory.getLog(NodeDatasetJDBC.class);
+    private static final Log log = LogFactory.getLog(NodeJDBCQueryUsingConnection.class);
 
     public NodeJDBCQueryUsingConnection() {
     }

@@ -13,7 +13,7 @@ public class NodeAssert extends Node {
 
 	private static final long serialVersionUID = 1L;
 	
-	private static final Logger logger = LoggerFactory.getLogger(NodeValidation.class);
+	private static final Logger logger = LoggerFactory.getLogger(NodeAssert.class);
 
 	public String expression = "count > 30";
 	
@@ -43,8 +43,8 @@ public class NodeAssert extends Node {
 		// create a JavaScript engine
 		ScriptEngine engine = factory.getEngineByName("JavaScript");
 		String script = "";
-		for (String key: jobContext.nodeGeneratedParameters.keySet()) {
-			String value = jobContext.nodeGeneratedParameters.get(key);
+		for (String key: jobContext.allParameters.keySet()) {
+			String value = jobContext.allParameters.get(key);
 			script += "var "+key + " = "+value+"; ";
 		}
 		script += expression+";";
