@@ -162,6 +162,9 @@ public abstract class Node implements Serializable {
 			return true;
 		}
 		if (df != null) {
+			if (jobContext.workflow != null) {
+				jobContext.workflow.tillNodeReached = true;
+			}
 			if (jobContext.gettingOutputSchmemaOfNode) {
 				jobContext.workflowctx().setOutputSchema(new FireSchema(df.schema()));
 			} else {

@@ -19,6 +19,7 @@ public class Workflow implements Serializable {
 	public String name = "";
 	public String uuid = "";
 	public ArrayList<Node> nodes = new ArrayList<Node>();
+	transient boolean tillNodeReached = false;
 
 	public void addNode(Node node) {
 		if (!nodes.contains(node)) {
@@ -118,6 +119,7 @@ public class Workflow implements Serializable {
 	 */
 	public void execute(JobContext jobContext) throws Exception {
 		jobContext.workflow = this;
+		tillNodeReached = false;
 		jobContext.setParametersAndVariables();
 		for (Node node : nodes) {
 			node.dataFrame = null;
@@ -132,6 +134,7 @@ public class Workflow implements Serializable {
 				if (df != null) {
 					node.dataFrame = df;
 					Node.run(jobContext, node);
+					recordOutputSchema(jobContext);
 					return;
 				}
 			}
@@ -140,6 +143,20 @@ public class Workflow implements Serializable {
 			if (getParentNodes(node).isEmpty()) {
 				Node.run(jobContext, node);
 			}
+		}
+		recordOutputSchema(jobContext);
+	}
+
+	/**
+	 * A node that handed on no frame, such as a predictor in a synchronous run, gives the schema
+	 * it declares.
+	 */
+	private void recordOutputSchema(JobContext jobContext) {
+		Node node = getNode(jobContext.executeTillNodeId);
+		if (jobContext.gettingOutputSchmemaOfNode && !tillNodeReached && node != null) {
+			ArrayList<FireSchema> inputs = getInputSchema(this, node.id);
+			jobContext.workflowctx().setOutputSchema(
+					node.getOutputSchema(this, inputs.isEmpty() ? new FireSchema() : inputs.get(0)));
 		}
 	}
 }

@@ -129,6 +129,10 @@ public class MLWorkflowTest {
 		jc.gettingOutputSchmemaOfNode = true;
 		WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(json, "").execute(jc);
 		assertTrue(Arrays.asList(schema[0].colNames).containsAll(Arrays.asList("x1", "features", "label")));
+		// and on NodePredict, which gets no model in a synchronous run: the schema it declares
+		jc.executeTillNodeId = 4;
+		WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(json, "").execute(jc);
+		assertTrue(Arrays.asList(schema[0].colNames).containsAll(Arrays.asList("features", "prediction", "probability")));
 	}
 
 	@Test
