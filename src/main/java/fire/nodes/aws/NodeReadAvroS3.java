@@ -19,7 +19,6 @@ public class NodeReadAvroS3 extends NodeDataset implements Serializable {
 
 	private static final Logger logger = LoggerFactory.getLogger(NodeReadAvroS3.class);
 	private static final long serialVersionUID = 1L;
-	public String path;
 	public String awsAccessKeyId = "";
 	public String awsSecretAccessKey = "";
 	public String[] outputColNames = new String[0];
@@ -61,8 +60,8 @@ public class NodeReadAvroS3 extends NodeDataset implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		// The keys go into the SparkContext's shared Hadoop configuration before the read, so the
 		// s3a path is resolved with them. They stay set for later nodes on the same context.
-		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsAccessKeyId", awsAccessKeyId);
-		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsSecretAccessKey", awsSecretAccessKey);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.access.key", awsAccessKeyId);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.secret.key", awsSecretAccessKey);
 
 		Dataset<Row> df = null;
 		df = executeAvroS3(jobContext);

@@ -36,8 +36,8 @@ public class NodeReadCSVS3 extends Node implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		// Credentials are set on the shared Hadoop configuration before load() so the s3a read can
 		// use them.
-		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsAccessKeyId", awsAccessKeyId);
-		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsSecretAccessKey", awsSecretAccessKey);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.access.key", awsAccessKeyId);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.secret.key", awsSecretAccessKey);
 		SQLContext sqlContext = jobContext.sqlctx();
 		Dataset<Row> df = sqlContext.read().format("com.databricks.spark.csv").load(path);
 		// Locally synchronous runs cap the rows passed on.

@@ -38,8 +38,8 @@ public class NodeSaveCSVS3 extends Node implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		// The keys must be in the Hadoop configuration before the save, since the write opens the
 		// s3a path.
-		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsAccessKeyId", awsAccessKeyId);
-		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsSecretAccessKey", awsSecretAccessKey);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.access.key", awsAccessKeyId);
+		jobContext.sc().hadoopConfiguration().set("fs.s3a.secret.key", awsSecretAccessKey);
 		NodeSaveCSV.save(dataFrame, saveMode, this.path, header, partitionColNames);
 		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 	}

@@ -22,7 +22,7 @@ public class NodeReadElasticSearch extends NodeDataset implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public String indexName = "sparkflows/test";
+    public String indexName = "sparkflows";
 
     public String elasticSearchHost = "localhost";
 
@@ -67,10 +67,10 @@ public class NodeReadElasticSearch extends NodeDataset implements Serializable {
         jobContext.sc().getConf();
         SQLContext sqlContext = jobContext.sqlctx();
 
-        // Registers the index as a temporary table through the elasticsearch-spark data source,
+        // Registers the index as a temporary view through the elasticsearch-spark data source,
         // reading 20 documents per scroll. The index name, host and port are spliced into the
         // statement as given.
-        String crtTable = "CREATE TEMPORARY TABLE " + temporaryTable + " USING org.elasticsearch.spark.sql OPTIONS ";
+        String crtTable = "CREATE OR REPLACE TEMPORARY VIEW " + temporaryTable + " USING org.elasticsearch.spark.sql OPTIONS ";
         crtTable += "(resource '" + indexName + "', scroll_size '20', es.nodes '" + elasticSearchHost + "', es.port '" + elasticSearchPort + "' )";
         sqlContext.sql(crtTable);
 

@@ -15,7 +15,7 @@ public class NodeSaveElasticSearch extends Node implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public String indexName = "sparkflows/test";
+    public String indexName = "sparkflows";
 
     public String elasticSearchHost = "localhost";
 

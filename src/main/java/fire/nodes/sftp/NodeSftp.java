@@ -33,12 +33,8 @@ public class NodeSftp extends Node
 	public String sftpUser;
 	public String sftpPass;
 	public String sftpUserDir;
-    /**
-     * These are static, so every instance shares them and each constructor call overwrites the
-     * values of earlier instances.
-     */
-    public static String sftpDirectory;
-    public static String pemKey;
+    public String sftpDirectory;
+    public String pemKey;
 
 	public NodeSftp() {
 		super();
@@ -51,8 +47,8 @@ public class NodeSftp extends Node
         this.sftpUser=sftpUser;
         this.sftpPass=sftpPass;
         this.sftpUserDir=sftpUserDir;
-        NodeSftp.sftpDirectory=sftpDirectory;
-        NodeSftp.pemKey=pemKey;
+        this.sftpDirectory=sftpDirectory;
+        this.pemKey=pemKey;
     }
 
     @Override
