@@ -42,10 +42,10 @@ public class HiveUtilUsingJDBCKerberos {
 				        ResultSet rs = stmt.executeQuery("SHOW TABLES");
 				        ResultSetMetaData rsmd = rs.getMetaData();
 						while (rs.next()) {
-				          for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-				          	logger.info("  " + rs.getString(i));
-				          	arrayList.add(new HiveTable(db, rs.getString(i)));
-				          }
+				          	// Hive returns tab_name only; Spark 3 returns namespace, tableName, isTemporary
+				          	String name = rs.getString(rsmd.getColumnCount() > 1 ? 2 : 1);
+				          	logger.info("  " + name);
+				          	arrayList.add(new HiveTable(db, name));
 				        }
 				    }
 				    finally {

@@ -41,9 +41,8 @@ public class HiveUtilUsingJDBCNonKerberos {
 			ResultSet rs = stmt.executeQuery("SHOW TABLES");
 			ResultSetMetaData metaData = rs.getMetaData();
 			while (rs.next()) {
-				for (int i = 1; i <= metaData.getColumnCount(); i++) {
-					arrayList.add(new HiveTable(db, rs.getString(i)));
-				}
+				// Hive returns tab_name only; Spark 3 returns namespace, tableName, isTemporary
+				arrayList.add(new HiveTable(db, rs.getString(metaData.getColumnCount() > 1 ? 2 : 1)));
 			}
 
 		} catch (Exception e) {
