@@ -10,7 +10,8 @@ DIR=$(mkdir -p "${1:-/tmp/fire-hive}" && cd "${1:-/tmp/fire-hive}" && pwd)
 CPF="$ROOT/target/stubs-classpath.txt"
 if [ ! -s "$CPF" ] || [ "$ROOT/pom.xml" -nt "$CPF" ]; then
   mkdir -p "$ROOT/target"
-  (cd "$ROOT" && { mvn -o -q -B dependency:build-classpath -Dmdep.outputFile="$CPF.$$" >&2 || mvn -q -B dependency:build-classpath -Dmdep.outputFile="$CPF.$$" >&2; } && mv "$CPF.$$" "$CPF")
+  (cd "$ROOT" && { mvn -o -q -B dependency:build-classpath -Dmdep.outputFile="$CPF.$$" || mvn -q -B dependency:build-classpath -Dmdep.outputFile="$CPF.$$"; } >"$CPF.log" 2>&1) || { cat "$CPF.log" >&2; exit 1; }
+  mv "$CPF.$$" "$CPF"
 fi
 OPENS=$(sed -n 's:.*<java17.opens>\(.*\)</java17.opens>.*:\1:p' "$ROOT/pom.xml")
 cd "$DIR"

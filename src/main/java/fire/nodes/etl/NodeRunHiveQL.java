@@ -166,8 +166,8 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 
 
         // If start() threw, p is still null here; otherwise a nonzero exit aborts the workflow
-        // after output was reported.
-        if (p.exitValue() != 0) {
+        // after output was reported. The output can end before the process has exited, so wait.
+        if (p.waitFor() != 0) {
             logger.info("Run Hive QL Using Beeline failed : exit value : " + p.exitValue());
 
             throw new Exception("Run Hive QL Using Beeline failed");
