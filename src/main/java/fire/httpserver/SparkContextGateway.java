@@ -60,6 +60,7 @@ public class SparkContextGateway {
 				hadoopConfDir, JobContext.RUNNING_LOCALLY, sql_context,
 				app_vars, postbackurl, jobid, hiveurl);
 		jobContext.debug = debug;
+		jobContext.JDBC_DB_URL = hiveurl;
 
 		WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow,
 				isStreaming);

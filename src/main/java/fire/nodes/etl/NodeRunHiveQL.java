@@ -189,7 +189,7 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
         String scriptPath = file.getAbsolutePath();
 
         // The script must be executable because it is launched directly, not through sh.
-        Runtime.getRuntime().exec("chmod a+x " + scriptPath);
+        Runtime.getRuntime().exec("chmod a+x " + scriptPath).waitFor();
 
         return scriptPath;
     }

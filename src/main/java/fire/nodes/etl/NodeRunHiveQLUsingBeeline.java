@@ -189,7 +189,7 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
         String scriptPath = file.getAbsolutePath();
 
         // Makes the script executable for all users so exec can run it by path.
-        Runtime.getRuntime().exec("chmod a+x " + scriptPath);
+        Runtime.getRuntime().exec("chmod a+x " + scriptPath).waitFor();
 
         return scriptPath;
     }

@@ -1,10 +1,12 @@
-package fire.nodes.dataset;
+package fire.httpserver;
 
 import static fire.TestUtil.node;
 import static fire.TestUtil.run;
 import static fire.TestUtil.workflow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import fire.nodes.dataset.NodeJDBCQueryUsingConnection;
 import fire.nodes.util.NodePrintFirstNRows;
 import fire.workflowengine.Workflow;
 
@@ -14,8 +16,12 @@ import java.sql.DriverManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
 /**
- * NodeJDBCQueryUsingConnection against PostgreSQL (stubs/start-postgres.sh; URL in -Dpostgres.url).
+ * NodeJDBCQueryUsingConnection against PostgreSQL (stubs/start-postgres.sh; URL in -Dpostgres.url): a full run, and
+ * a synchronous preview through the agent, which caps the query at 20 rows.
  */
 public class JDBCQueryTest {
 	static final String URL = System.getProperty("postgres.url", "jdbc:postgresql://127.0.0.1:5432/fire");
@@ -34,10 +40,15 @@ public class JDBCQueryTest {
 	}
 
 	@Test
-	public void queryFullRunAndDropdown() throws Exception {
+	public void fullRunPreviewAndDropdown() throws Exception {
 		Workflow wf = run(workflow(new String[] { query(1, "select id, name from jdbc_cars where id > 27 order by id"),
 				node(2, NodePrintFirstNRows.class) }, new int[] { 1, 2 }));
 		assertEquals("[[28,car28], [29,car29], [30,car30]]", wf.getNode(2).dataFrame.collectAsList().toString());
+		String[] messages = new Gson().fromJson(Agent.post(new ConfigurationService(), "executeWorkflowLocallySynchronous",
+				"workflowJson", workflow(new String[] { query(1, "select id from jdbc_cars order by id"),
+						node(2, NodePrintFirstNRows.class) }, new int[] { 1, 2 }), "nodeId", "1"), String[].class);
+		String table = JsonParser.parseString(messages[messages.length - 1]).getAsJsonObject().get("content").toString();
+		assertTrue(table, table.contains("[\"20\"]]") && !table.contains("\"21\""));
 		assertEquals("[sample_07, sample_08]", new NodeJDBCQueryUsingConnection().getValue1d("dbtable").toString());
 	}
 }
