@@ -55,6 +55,14 @@ public class JsonWorkflowContext extends WorkflowContext {
 		sendMessage(message.toString());
 	}
 
+	private static Map<String, Object> map(Object... keyValues) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		return map;
+	}
+
 	private static double[][] centers(Vector[] vectors) {
 		double[][] result = new double[vectors.length][];
 		for (int i = 0; i < vectors.length; i++) {
@@ -65,16 +73,12 @@ public class JsonWorkflowContext extends WorkflowContext {
 
 	private static Map<String, Object> treeModel(Transformer model, Vector importances, int numTrees,
 			HashMap<Integer, String> fieldMapping) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
 		Map<String, Double> featureImportances = new LinkedHashMap<String, Double>();
 		for (int i = 0; i < importances.size(); i++) {
 			String field = fieldMapping == null ? null : fieldMapping.get(i);
 			featureImportances.put(field == null ? String.valueOf(i) : field, importances.apply(i));
 		}
-		content.put("model", model.toString());
-		content.put("numTrees", numTrees);
-		content.put("featureImportances", featureImportances);
-		return content;
+		return map("model", model.toString(), "numTrees", numTrees, "featureImportances", featureImportances);
 	}
 
 	@Override
@@ -84,10 +88,7 @@ public class JsonWorkflowContext extends WorkflowContext {
 
 	@Override
 	public void out(Node node, String text, int resultType) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("text", text);
-		content.put("resultType", resultType);
-		send(node, "text", content);
+		send(node, "text", map("text", text, "resultType", resultType));
 	}
 
 	@Override
@@ -136,18 +137,12 @@ public class JsonWorkflowContext extends WorkflowContext {
 
 	@Override
 	public void outKMeansModel(Node node, String[] colNames, KMeansModel model) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("colNames", colNames);
-		content.put("clusterCenters", centers(model.clusterCenters()));
-		send(node, "kmeansModel", content);
+		send(node, "kmeansModel", map("colNames", colNames, "clusterCenters", centers(model.clusterCenters())));
 	}
 
 	@Override
 	public void outKMeansHierarchicalModel(Node node, String[] colNames, BisectingKMeansModel model) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("colNames", colNames);
-		content.put("clusterCenters", centers(model.clusterCenters()));
-		send(node, "kmeansHierarchicalModel", content);
+		send(node, "kmeansHierarchicalModel", map("colNames", colNames, "clusterCenters", centers(model.clusterCenters())));
 	}
 
 	@Override
@@ -177,10 +172,7 @@ public class JsonWorkflowContext extends WorkflowContext {
 
 	@Override
 	public void outStringIndexer(Node node, String inputCol, Map<Double, String> indexToCategory) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("inputCol", inputCol);
-		content.put("indexToCategory", indexToCategory);
-		send(node, "stringIndexer", content);
+		send(node, "stringIndexer", map("inputCol", inputCol, "indexToCategory", indexToCategory));
 	}
 
 	@Override
@@ -198,22 +190,12 @@ public class JsonWorkflowContext extends WorkflowContext {
 	@Override
 	public void summary(Node node, String title, Map<String, Map<String, Object>> summary, String[] colNames,
 			String[] stats) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("title", title);
-		content.put("colNames", colNames);
-		content.put("stats", stats);
-		content.put("summary", summary);
-		send(node, "summary", content);
+		send(node, "summary", map("title", title, "colNames", colNames, "stats", stats, "summary", summary));
 	}
 
 	@Override
 	public void histGramCal(Node node, String col, Object min, Object max, Map<String, Object> rangeToCount) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("col", col);
-		content.put("min", min);
-		content.put("max", max);
-		content.put("rangeToCount", rangeToCount);
-		send(node, "histogram", content);
+		send(node, "histogram", map("col", col, "min", min, "max", max, "rangeToCount", rangeToCount));
 	}
 
 	@Override
@@ -224,22 +206,12 @@ public class JsonWorkflowContext extends WorkflowContext {
 				values[i][j] = matrix.apply(i, j);
 			}
 		}
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("tabId", tabId);
-		content.put("cols", cols);
-		content.put("matrix", values);
-		send(node, "correlationTable", content);
+		send(node, "correlationTable", map("tabId", tabId, "cols", cols, "matrix", values));
 	}
 
 	@Override
 	public void barChartCal(Node node, String tabId, String xLabel, Map<String, Object> values, String name,
 			String title) {
-		Map<String, Object> content = new LinkedHashMap<String, Object>();
-		content.put("tabId", tabId);
-		content.put("xLabel", xLabel);
-		content.put("name", name);
-		content.put("title", title);
-		content.put("values", values);
-		send(node, "barChart", content);
+		send(node, "barChart", map("tabId", tabId, "xLabel", xLabel, "name", name, "title", title, "values", values));
 	}
 }
