@@ -167,9 +167,6 @@ public class CSVSchemaUtil {
 			Type curType = Type.INTEGER;
 			MLType curmltype = MLType.NUMERIC;
 			int j = 0;
-			if (header) {
-				j = 1;
-			}
 			for (; j < sampleData.cells.length; j++) {
 				Type newType = FireSchemaUtil.getType(sampleData.cells[j][i]);
 				if (newType == Type.DOUBLE && curType == Type.INTEGER) {

@@ -43,13 +43,13 @@ public class AgentDatasetTest {
 	@Test
 	public void csvWithAndWithoutHeader() throws Exception {
 		File withHeader = tmp.newFile("h.csv");
-		Files.writeString(withHeader.toPath(), "a,b\n1,x\n2,y\n3,z\n");
+		Files.writeString(withHeader.toPath(), "a,b\n1.5,x\n2,y\n3,z\n");
 		SampleData data = sample(withHeader.getPath(), "true", "CSV");
 		assertArrayEquals(new String[] { "a", "b" }, data.headers);
 		assertArrayEquals(new String[] { "3", "z" }, data.cells[2]);
 		FireSchema schema = schema(withHeader.getPath(), "true", "CSV");
 		assertArrayEquals(new String[] { "a", "b" }, schema.colNames);
-		assertArrayEquals(new Type[] { Type.INTEGER, Type.STRING }, schema.colTypes);
+		assertArrayEquals(new Type[] { Type.DOUBLE, Type.STRING }, schema.colTypes);
 
 		File noHeader = tmp.newFile("n.csv");
 		Files.writeString(noHeader.toPath(), "1,x\n2.5,y\n");
