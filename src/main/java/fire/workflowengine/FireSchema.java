@@ -54,19 +54,8 @@ public class FireSchema implements Serializable {
 	 * derived from the types.
 	 */
 	public FireSchema(String names, String types, String formats, String mlTypes) {
-		colNames = split(names);
-		String[] t = split(types);
-		colTypes = new Type[t.length];
-		for (int i = 0; i < t.length; i++) {
-			colTypes[i] = parseType(t[i]);
-		}
-		colFormats = formats == null ? new String[colNames.length] : split(formats);
-		if (formats == null) {
-			Arrays.fill(colFormats, "");
-		}
-		if (mlTypes == null) {
-			setColMLTypes();
-		} else {
+		this(split(names), parseTypes(split(types)), formats == null ? null : split(formats));
+		if (mlTypes != null) {
 			String[] m = split(mlTypes);
 			colMLTypes = new MLType[m.length];
 			for (int i = 0; i < m.length; i++) {
@@ -92,6 +81,14 @@ public class FireSchema implements Serializable {
 
 	private static String[] split(String s) {
 		return s == null || s.trim().length() == 0 ? new String[0] : s.trim().split("\\s+");
+	}
+
+	private static Type[] parseTypes(String[] names) {
+		Type[] types = new Type[names.length];
+		for (int i = 0; i < names.length; i++) {
+			types[i] = parseType(names[i]);
+		}
+		return types;
 	}
 
 	private static Type parseType(String s) {
