@@ -50,9 +50,10 @@ public class FireServerUtilHdfs {
 		T run(FileSystem fs) throws Exception;
 	}
 
+	/** An empty path is an error: only hdfs_listEntries opens the user's home for it. */
 	private static Path getPath(String userName, ConfigurationService configurationService, String path) {
 		if (path == null || path.length() == 0) {
-			path = configurationService.app_runOnCluster ? "" : System.getProperty("user.home");
+			throw new IllegalArgumentException("No path given");
 		}
 		return new Path(SparkPathUtil.getSparkPath(configurationService, path, userName));
 	}
@@ -84,7 +85,11 @@ public class FireServerUtilHdfs {
 	/** JSON array of the entries of the directory `path` (the user's home when absent), sorted by path. */
 	public static String hdfs_listEntries(String userName, ConfigurationService configurationService,
 			HashMap<String, String> parameters) throws Exception {
-		Path path = getPath(userName, configurationService, parameters.get(Constants.PATH));
+		String dir = parameters.get(Constants.PATH);
+		if (dir == null || dir.length() == 0) {
+			dir = configurationService.app_runOnCluster ? "" : System.getProperty("user.home");
+		}
+		Path path = new Path(SparkPathUtil.getSparkPath(configurationService, dir, userName));
 		return withFileSystem(userName, configurationService, path, fs -> {
 			FileStatus[] statuses = fs.listStatus(path);
 			Arrays.sort(statuses);

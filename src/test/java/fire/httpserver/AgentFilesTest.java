@@ -47,6 +47,10 @@ public class AgentFilesTest {
 		exercise(cs, "d", new File(home, "d"));
 		assertEquals("true", post(cs, "hdfs_createDir", "path", "e"));
 		assertTrue(post(cs, "hdfs_listEntries").contains("\"path\":\"file:" + home + "/e\""));
+		// an empty path touches nothing: only hdfs_listEntries opens the home for it
+		assertTrue(post(cs, "hdfs_deleteFile", "path", "").startsWith("Error : "));
+		assertTrue(post(cs, "hdfs_renameFile", "path", "e").startsWith("Error : "));
+		assertTrue(new File(home, "e").isDirectory());
 	}
 
 	/** Runs every hdfs_* function on the directory sent as dir, which is real on disk. */

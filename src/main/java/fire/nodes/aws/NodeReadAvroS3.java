@@ -5,7 +5,9 @@ import fire.nodes.dataset.NodeDataset;
 import fire.workflowengine.FireSchema;
 
 import java.io.Serializable;
+import java.net.URI;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
@@ -62,6 +64,9 @@ public class NodeReadAvroS3 extends NodeDataset implements Serializable {
 		// s3a path is resolved with them. They stay set for later nodes on the same context.
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.access.key", awsAccessKeyId);
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.secret.key", awsSecretAccessKey);
+		// S3A caches one file system per bucket, made with the keys of its first use: closing it drops it
+		// from the cache, so this run's access makes one with these keys.
+		FileSystem.get(new URI(path), jobContext.sc().hadoopConfiguration()).close();
 
 		Dataset<Row> df = null;
 		df = executeAvroS3(jobContext);

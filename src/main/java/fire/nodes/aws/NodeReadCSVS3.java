@@ -4,7 +4,9 @@ import fire.context.JobContext;
 import fire.workflowengine.Node;
 
 import java.io.Serializable;
+import java.net.URI;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
@@ -38,6 +40,9 @@ public class NodeReadCSVS3 extends Node implements Serializable {
 		// use them.
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.access.key", awsAccessKeyId);
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.secret.key", awsSecretAccessKey);
+		// S3A caches one file system per bucket, made with the keys of its first use: closing it drops it
+		// from the cache, so this run's access makes one with these keys.
+		FileSystem.get(new URI(path), jobContext.sc().hadoopConfiguration()).close();
 		SQLContext sqlContext = jobContext.sqlctx();
 		Dataset<Row> df = sqlContext.read().format("com.databricks.spark.csv").load(path);
 		// Locally synchronous runs cap the rows passed on.

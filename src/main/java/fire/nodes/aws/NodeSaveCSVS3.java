@@ -5,7 +5,9 @@ import fire.nodes.save.NodeSaveCSV;
 import fire.workflowengine.Node;
 
 import java.io.Serializable;
+import java.net.URI;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.sql.SaveMode;
 
 /**
@@ -40,6 +42,9 @@ public class NodeSaveCSVS3 extends Node implements Serializable {
 		// s3a path.
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.access.key", awsAccessKeyId);
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.secret.key", awsSecretAccessKey);
+		// S3A caches one file system per bucket, made with the keys of its first use: closing it drops it
+		// from the cache, so this run's access makes one with these keys.
+		FileSystem.get(new URI(path), jobContext.sc().hadoopConfiguration()).close();
 		NodeSaveCSV.save(dataFrame, saveMode, this.path, header, partitionColNames);
 		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 	}

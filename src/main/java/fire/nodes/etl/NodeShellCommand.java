@@ -76,8 +76,6 @@ public class NodeShellCommand extends NodeETL implements Serializable {
         p = Runtime.getRuntime().exec(command);	
       }
 
-			p.waitFor();
-			
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			
@@ -99,6 +97,8 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 				stdErrorBuffer.append(output + "\n");
 				checkStatus = "FAILED";
 			}
+
+			p.waitFor();
 			
 			System.out.println("============> " + checkStatus);
 			

@@ -41,10 +41,10 @@ public class NodeBisectingKMeans extends NodeEstimator implements Serializable {
          }
     	
 
-         // Field values equal to Spark's defaults (20 iterations, k of 2, minimum size 1.0) skip
+         // Field values equal to Spark's defaults (20 iterations, k of 4, minimum size 1.0) skip
          // the setter; the constructor leaves zeros, which do differ.
          if(maxIter!=20) bkm.setMaxIter(maxIter);
-         if(k!=2) bkm.setK(k);
+         if(k!=4) bkm.setK(k);
          if(minDivisibleClusterSize!=1.0) bkm.setMinDivisibleClusterSize(minDivisibleClusterSize);
          // A null or zero seed keeps Spark's own seed.
          if(seed!=null && seed!=0)bkm.setSeed(seed);

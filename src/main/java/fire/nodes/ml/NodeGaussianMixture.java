@@ -45,9 +45,9 @@ public class NodeGaussianMixture extends NodeEstimator implements Serializable {
 			gaussianMixture.setPredictionCol(predictionCol);
 		}
 
-		// Each setter runs only when the field differs from the compared value. Otherwise the
-		// estimator keeps its own default.
-		if (this.maxIter != 20) {
+		// Each setter runs only when the field differs from Spark's default (100 iterations, k of 2,
+		// tol 0.01). Otherwise the estimator keeps its own default, the same value.
+		if (this.maxIter != 100) {
 			gaussianMixture.setMaxIter(this.maxIter);
 		}
 
@@ -55,7 +55,7 @@ public class NodeGaussianMixture extends NodeEstimator implements Serializable {
 			gaussianMixture.setK(this.k);
 		}
 
-		if (this.tol != 0.0001) {
+		if (this.tol != 0.01) {
 			gaussianMixture.setTol(this.tol);
 		}
 

@@ -22,6 +22,7 @@ class NodeSaveSagemaker extends NodeSave with Serializable {
     // Writes through the "sagemaker" data source; both options name the label and feature columns,
     // so they must match columns in dataFrame.
     dataFrame.write
+      .mode(saveMode)
       .format("sagemaker")
       .option("labelColumnName", labelColumnName)
       .option("featuresColumnName", featuresColumnName)

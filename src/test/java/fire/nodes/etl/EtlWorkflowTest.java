@@ -183,17 +183,22 @@ public class EtlWorkflowTest {
 		assertEquals("[[1,2,A], [2,1,b], [3,1,c]]", sorted(wf, 5));
 	}
 
-	@Test
+	/** Scala code with and without a function passed to Spark; a command printing more than a pipe holds. */
+	@Test(timeout = 300000)
 	public void scalaSparkRShellAndJson() throws Exception {
 		Workflow wf = run(workflow(new String[] { people(1),
 				node(2, NodeScala.class, "code", "inDF.filter(\"age > 30\").createOrReplaceTempView(\"outDF\")"),
-				node(3, NodeSparkR.class), node(4, NodeShellCommand.class, "shellCommand", "echo fire-shell-ok"),
+				node(3, NodeSparkR.class), node(4, NodeShellCommand.class, "shellCommand", "seq 1 40000"),
 				node(5, NodePrintFirstNRows.class),
 				node(6, NodeDatasetStructured.class, "path", "data/people.json", "datasetType", "JSON"),
-				node(7, NodePrintFirstNRows.class) },
-				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 6, 7 }));
+				node(7, NodePrintFirstNRows.class),
+				node(8, NodeScala.class, "code", "inDF.filter(r => r.getInt(0) > 1).createOrReplaceTempView(\"outDF\")"),
+				node(9, NodePrintFirstNRows.class) },
+				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 6, 7 },
+				new int[] { 5, 8 }, new int[] { 8, 9 }));
 		assertEquals("[1, 3]", ids(wf, 5));
-		assertTrue(TestUtil.messages.toString().contains("fire-shell-ok"));
+		assertEquals("[3]", ids(wf, 9));
+		assertTrue(TestUtil.messages.toString().contains("\\n40000\\n"));
 		assertTrue(wf.getNode(7).dataFrame.count() > 0);
 	}
 }

@@ -142,8 +142,8 @@ public class MLWorkflowTest {
 				node(4, NodePredict.class), ss(5),
 				node(6, NodeBisectingKMeans.class, "featuresCol", "features", "k", 2, "maxIter", 5, "seed", 1,
 						"minDivisibleClusterSize", 1.0),
-				node(7, NodeGaussianMixture.class, "featuresCol", "features", "k", 2, "maxIter", 5, "seed", 1, "tol",
-						0.01),
+				node(7, NodeGaussianMixture.class, "featuresCol", "features", "k", 2, "maxIter", 20, "seed", 1, "tol",
+						0.0001),
 				node(8, NodeLDA.class, "featuresCol", "features", "k", 2, "maxIter", 2, "seed", 1, "maxTermsPerTopic", 2),
 				node(9, NodeIsotonicRegression.class, "featuresCol", "features", "labelCol", "label", "isotonic", true),
 				node(10, NodePCA.class, "inputCol", "features", "outputCol", "pca", "k", 1), ss(11),
@@ -161,7 +161,11 @@ public class MLWorkflowTest {
 
 		assertEquals(2, msgs(3, "kmeansModel").get(0).getAsJsonObject("content").getAsJsonArray("clusterCenters")
 				.size());
-		assertEquals(1, msgs(6, "kmeansHierarchicalModel").size());
+		// k, maxIter and tol equal to what another estimator takes by default are still set
+		assertEquals(2, msgs(6, "kmeansHierarchicalModel").get(0).getAsJsonObject("content")
+				.getAsJsonArray("clusterCenters").size());
+		String gmm = msgs(7, "model").get(0).getAsJsonObject("content").get("model_summary").getAsString();
+		assertTrue(gmm, gmm.contains("\"MaxIter\",\"str2\":\"20\"") && gmm.contains("\"Tol\",\"str2\":\"1.0E-4\""));
 		for (int id : new int[] { 3, 7, 8, 9 }) {
 			assertEquals("model of node " + id, 1, msgs(id, "model").size());
 		}

@@ -49,7 +49,14 @@ class SageMakerNodesTest {
     // LDA runs nothing and hands nothing on
     assertNull(wf.getNode(18).dataFrame)
 
-    // RecordIO: magic, length, record padded to 4 bytes; one record per row
+    assertEquals(8, records(out))
+    // a second save to the path appends, its default saveMode
+    TestUtil.run(TestUtil.workflow(nodes.take(3).toArray, Array(1, 2), Array(2, 9)))
+    assertEquals(16, records(out))
+  }
+
+  /** RecordIO: magic, length, record padded to 4 bytes; one record per row */
+  def records(out: String): Int = {
     val bytes = new File(out).listFiles.filter(_.getName.endsWith(".pbr")).flatMap(f => Files.readAllBytes(f.toPath))
     val buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
     var records = 0
@@ -59,6 +66,6 @@ class SageMakerNodesTest {
       buf.position(buf.position() + (length + 3) / 4 * 4)
       records += 1
     }
-    assertEquals(8, records)
+    records
   }
 }
