@@ -150,6 +150,16 @@ public class CSVSchemaUtil {
 	public static FireSchema getCSVSchemaUsingDatabricksAndSparkflows(ConfigurationService configurationService, String sparkPath, String delimiter, String filterLinesContaining, boolean header, FireSchema currentSchema, String userName) throws Exception {
 		logger.info("getCSVSchema:Path - "+sparkPath);
 		SampleData sampleData = getCSVSampleData(configurationService, sparkPath, delimiter, header, userName);
+		FireSchema schema = getCSVSchema(sampleData, header);
+		logger.info("getCSVSchemaUsingDatabricksAndSparkflows completed ");
+		return schema;
+	}
+
+	/**
+	 * The schema of a CSV sample: the header's names, or C0, C1, ... without one; each column INTEGER, DOUBLE or
+	 * STRING by its sample values. The CSV reader nodes read with it.
+	 */
+	public static FireSchema getCSVSchema(SampleData sampleData, boolean header) {
 		FireSchema schema = new FireSchema();
 		if (!header) {
 			for (int i = 0; i < sampleData.headers.length; i++) {
@@ -183,7 +193,6 @@ public class CSVSchemaUtil {
 			schema.colTypes[i] = curType;
 			schema.colMLTypes[i] = curmltype;
 		}
-		logger.info("getCSVSchemaUsingDatabricksAndSparkflows completed ");
 		return schema;
 	}
 

@@ -3,6 +3,7 @@ package fire.workflowengine;
 import fire.cachedataset.CachedDataframeLookup;
 import fire.context.JobContext;
 import fire.nodes.dataset.NodeDataset;
+import fire.nodes.util.NodeSpecifyParameters;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,11 +54,16 @@ public class Workflow implements Serializable {
 	}
 
 	/**
-	 * The node and every node it descends from.
+	 * The node, every node it descends from and the parameter nodes, whose values every node reads.
 	 */
 	public ArrayList<Node> getAllNodesInWorkflowTillNode(Node node) {
 		ArrayList<Node> result = new ArrayList<Node>();
 		result.add(node);
+		for (Node n : nodes) {
+			if (n instanceof NodeSpecifyParameters && n != node) {
+				result.add(n);
+			}
+		}
 		for (int i = 0; i < result.size(); i++) {
 			for (Node parent : getParentNodes(result.get(i))) {
 				if (!result.contains(parent)) {

@@ -1,5 +1,10 @@
 package fire.nodes.dataset;
 
+import fire.context.ContextSingletonHelper;
+import fire.context.JobContext;
+import fire.httpserver.CSVSchemaUtil;
+import fire.schema.FetchSampleData;
+import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
 
 /**
@@ -20,5 +25,17 @@ public abstract class NodeDataset extends Node {
 	public NodeDataset(int id, String name, String path) {
 		super(id, name);
 		this.path = path;
+	}
+
+	/**
+	 * The schema the agent gives for the CSV files at path (getOutputSchemaOfNode): CSVSchemaUtil's, on a sample
+	 * of 20 rows. A null job context takes the shared session's.
+	 */
+	protected FireSchema csvSchema(JobContext jobContext, String separator, boolean header) {
+		if (jobContext == null)
+			jobContext = ContextSingletonHelper.createJobContext(false, "", "", JobContext.RUNNING_LOCALLY, "", null,
+					"Fire");
+		return CSVSchemaUtil.getCSVSchema(FetchSampleData.getCSVSampleData(jobContext, path, separator, header, 20),
+				header);
 	}
 }

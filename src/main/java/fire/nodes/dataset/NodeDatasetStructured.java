@@ -9,6 +9,7 @@ import org.apache.spark.api.java.function.FilterFunction;
 import org.apache.spark.sql.DataFrameReader;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.types.StructType;
 
 /**
  * Reads a dataset of the UI (CSV with its schema, header and separator; JSON, Parquet or Avro
@@ -47,7 +48,11 @@ public class NodeDatasetStructured extends NodeDataset {
 		DataFrameReader reader = jobContext.session().read();
 		Dataset<Row> df;
 		if (datasetType == DatasetType.CSV) {
-			reader = reader.schema(schema.toSparkSQLStructType()).option("header", header).option("sep", separator);
+			// each column of its declared type
+			StructType struct = new StructType();
+			for (int i = 0; i < schema.colNames.length; i++)
+				struct = struct.add(schema.colNames[i], FireSchema.getSparkSQLType(schema.colTypes[i]));
+			reader = reader.schema(struct).option("header", header).option("sep", separator);
 			String skip = filterLinesContaining;
 			if (skip != null && skip.length() > 0)
 				df = reader.csv(jobContext.session().read().textFile(path)
