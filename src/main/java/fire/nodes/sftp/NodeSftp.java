@@ -13,7 +13,7 @@ import fire.workflowengine.Node;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,6 +89,7 @@ public class NodeSftp extends Node
         catch (JSchException e) 
         {
             logger.error(e.getMessage());
+            throw e;
         }
         finally
         {
@@ -103,11 +104,11 @@ public class NodeSftp extends Node
                 session.disconnect();
             }
         }
-        
+        passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 	}
 
 	// Recursively uploads a local file or directory (skipping hidden entries) into destPath on the server
-	public void lsFolderCopy(ChannelSftp channelSftp, String sourcePath, String destPath) throws SftpException, FileNotFoundException 
+	public void lsFolderCopy(ChannelSftp channelSftp, String sourcePath, String destPath) throws SftpException, IOException 
 	{
         File requestedFile = new File(sourcePath);
         if(requestedFile.isFile())
@@ -117,7 +118,10 @@ public class NodeSftp extends Node
         	channelSftp.cd(destPath);
         	if (!requestedFile.getName().startsWith("."))
         	{
-                channelSftp.put(new FileInputStream(requestedFile), requestedFile.getName(), ChannelSftp.OVERWRITE);
+                try (FileInputStream in = new FileInputStream(requestedFile))
+                {
+                    channelSftp.put(in, requestedFile.getName(), ChannelSftp.OVERWRITE);
+                }
         	}
         }
         else
