@@ -39,7 +39,7 @@ public class NodeSessionize extends Node implements Serializable
     @Override
     public FireSchema getOutputSchema(Workflow aWorkFlow, FireSchema inputSchema)
     {
-        return inputSchema;
+        return new FireSchema("ip sessionId", "string integer", null, null);
     }
 
     public NodeSessionize(int id, String nodeName, String ipcolumn, String tscolumn)

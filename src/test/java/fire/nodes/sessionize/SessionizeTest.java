@@ -28,5 +28,6 @@ public class SessionizeTest {
 				Arrays.toString(wf.getNode(3).dataFrame.dtypes()));
 		assertEquals("[[a,0], [a,1]]", wf.getNode(4).dataFrame.select("ip", "sessionId").sort("sessionId")
 				.collectAsList().toString());
+		assertEquals("[ip, sessionId]", Arrays.toString(wf.getInputSchema(wf, 4).get(0).colNames));
 	}
 }
