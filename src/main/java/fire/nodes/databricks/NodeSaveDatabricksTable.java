@@ -60,7 +60,7 @@ public class NodeSaveDatabricksTable extends NodeSave implements Serializable {
 		if (partitionBy != null && partitionBy.trim().length() > 0) {
 			ListBuffer<String> list = new ListBuffer<String>();
 			ListBuffer<Column> listColumn = new ListBuffer<Column>();
-			for (String s : partitionBy.split(" ")) {
+			for (String s : partitionBy.trim().split("\\s+")) {
 				list.$plus$eq(s);
 				Column c = new Column(s);
 				listColumn.$plus$eq(c);

@@ -122,11 +122,10 @@ public class NodeJDBCQueryUsingConnection extends NodeDataset implements Seriali
     public void execute(JobContext jobContext) throws Exception {
 
         Map<String, String> options = new HashMap<String, String>();
-        options.put("url", this.url);
 
-        // Must run before user, password, query and driver are read below. url was already put
-        // into options above, so it is sent as given.
+        // Must run before url, user, password, query and driver are read below.
         cleanFields();
+        options.put("url", this.url);
 
         if (user != null && user.length() > 0)
             options.put("user", user);
