@@ -52,6 +52,8 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
     		}else{
     			evaluator.setMetricName(metricName);
     		}
+    	}else{
+    		metricName = evaluator.getMetricName();
     	}
     	if(labelCol!=null && labelCol.trim().length()>0){
     		evaluator.setLabelCol(labelCol);
@@ -70,8 +72,7 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
         	if(dataFrame == null){
         		executeNextNodes(jobContext, dataFrame);
         	}else{
-	        	// From here metricName is dereferenced without a null check, so this branch needs
-	        	// a non-null metric name.
+	        	// metricName is set by now: the evaluator's default when none was given.
 	        	if( metricName.equals("areaUnderROC")){
 	                double auroc = evaluator.evaluate(dataFrame);
 	            	jobContext.workflowctx().out(this, metricName +"is :"+auroc);

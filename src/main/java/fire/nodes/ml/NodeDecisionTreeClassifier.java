@@ -109,7 +109,7 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 		{
 			dtc.setMaxBins(this.maxBins);
 		}
-		if( this.impurity != "gini")
+		if( this.impurity != null && !this.impurity.equals("gini"))
 		{
 			dtc.setImpurity(this.impurity);
 		}

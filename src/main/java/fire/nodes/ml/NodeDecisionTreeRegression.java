@@ -106,7 +106,7 @@ public class NodeDecisionTreeRegression  extends NodePredictor implements Serial
 		{
 			dtr.setMaxBins(this.maxBins);
 		}
-		if( this.impurity != "variance")
+		if( this.impurity != null && !this.impurity.equals("variance"))
 		{
 			dtr.setImpurity(this.impurity);
 		}

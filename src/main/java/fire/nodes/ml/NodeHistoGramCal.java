@@ -69,12 +69,14 @@ public class NodeHistoGramCal extends Node implements Serializable {
 		// Insertion order keeps the bins in ascending order for the summary.
 		Map<String, Object> summary = new LinkedHashMap<String, Object>();
 
+		// Two decimals, or as many more as bins narrower than 0.01 need to keep their labels apart.
+		double width = edges[1] - edges[0];
+		double scale = width > 0 && width < 0.01 ? Math.pow(10, Math.ceil(-Math.log10(width))) : 100.0;
+
 		for (int n = 0; n < counts.length; n++) {
 
-			// Each edge is rounded to two decimals, e.g. edges 0.123 and 1.456 give "0.12 - 1.46".
-			// Bins whose labels round alike share one summary key, and the later count replaces
-			// the earlier one.
-			String range = (Math.round(edges[n] * 100.0) / 100.0) + " - " + (Math.round(edges[n + 1] * 100.0) / 100.0);
+			// Each edge is rounded to the scale above, e.g. edges 0.123 and 1.456 give "0.12 - 1.46".
+			String range = (Math.round(edges[n] * scale) / scale) + " - " + (Math.round(edges[n + 1] * scale) / scale);
 
 			summary.put(range, counts[n]);
 
@@ -112,8 +114,8 @@ public class NodeHistoGramCal extends Node implements Serializable {
 
 	@Override
 	public FireSchema getOutputSchema(Workflow wf, FireSchema inputSchema) {
-		// Adds the columns to the passed schema instance itself and returns that same object.
-		FireSchema oSchema = inputSchema;
+		// The output frame holds only the bins: index, range and count.
+		FireSchema oSchema = new FireSchema();
 		oSchema.addColumn("index", FireSchema.Type.INTEGER,FireSchema.MLType.NUMERIC);
 		oSchema.addColumn("range", FireSchema.Type.STRING,FireSchema.MLType.TEXT);
 		oSchema.addColumn("count", FireSchema.Type.LONG,FireSchema.MLType.NUMERIC);

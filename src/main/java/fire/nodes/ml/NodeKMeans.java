@@ -23,8 +23,8 @@ public class NodeKMeans extends NodeEstimator implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public String featuresCol;
-	public int k;
-	public int maxIter;
+	public int k = 2;
+	public int maxIter = 20;
 	public String predictionCol;
 	public Long seed;
 	public double tol;
@@ -57,8 +57,8 @@ public class NodeKMeans extends NodeEstimator implements Serializable {
 			kMeans.setPredictionCol(predictionCol);
 		}
 
-		// Values equal to Spark's defaults (maxIter 20, k 2, tol 0.0001) skip the setter. An unset
-		// int field is 0 and still reaches the setter, and Spark requires k above 1.
+		// Values equal to Spark's defaults (maxIter 20, k 2, tol 0.0001) skip the setter. Unset k
+		// and maxIter start at those defaults.
 		if (maxIter != 20) {
 			kMeans.setMaxIter(maxIter);
 		}
@@ -75,6 +75,14 @@ public class NodeKMeans extends NodeEstimator implements Serializable {
 		// A null or 0 seed keeps Spark's default seed, so 0 can never be chosen as a seed.
 		if (seed != null && seed != 0) {
 			kMeans.setSeed(seed);
+		}
+
+		if (initMode != null && initMode.trim().length() > 0) {
+			kMeans.setInitMode(initMode);
+		}
+
+		if (initSteps != null && initSteps.trim().length() > 0) {
+			kMeans.setInitSteps(Integer.parseInt(initSteps.trim()));
 		}
 		
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, kMeans);

@@ -46,15 +46,23 @@ public class NodePMMLExport extends NodeEstimator implements Serializable {
             PipelineModel pipelineModel = (PipelineModel)mlmodel.model;
             PMML pmml = new PMMLBuilder(structType, pipelineModel).build();
 
-            // try-with-resources closes the stream even when marshalling fails.
+            // An existing file is replaced only when overwrite is set.
+            if (!overwrite && new File(path).exists()) {
+                throw new IOException(path + " already exists and overwrite is not set");
+            }
+            // try-with-resources closes the stream even when marshalling fails; the error fails
+            // the node.
             try (OutputStream os = new FileOutputStream(new File(path))){
                 MetroJAXBUtil.marshalPMML(pmml, os);
             } catch (FileNotFoundException ex) {
                 logger.error(ex.getMessage(), ex);
+                throw ex;
             } catch (IOException ex) {
                 logger.error(ex.getMessage(), ex);
+                throw ex;
             } catch (JAXBException ex) {
                 logger.error(ex.getMessage(), ex);
+                throw ex;
             }
         }
 

@@ -21,9 +21,9 @@ public class NodeQuantileDiscretizer extends NodeTransformer implements Serializ
     public String inputCol;
     public String outputCol;    
     /**
-     * This is 0 unless configured. Spark requires at least 2 buckets.
+     * Spark's default of 2 unless configured. Spark requires at least 2 buckets.
      */
-    public int numBuckets;    
+    public int numBuckets = 2;    
 
     public NodeQuantileDiscretizer() {
     }

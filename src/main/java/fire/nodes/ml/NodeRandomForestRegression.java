@@ -139,6 +139,7 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 	 * @param name node name.
 	 */
 	public NodeRandomForestRegression(int id, String name){
+		super(id, name);
 	}
 
 	

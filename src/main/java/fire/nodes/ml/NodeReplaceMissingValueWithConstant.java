@@ -53,8 +53,7 @@ public class NodeReplaceMissingValueWithConstant extends NodeETL implements Seri
 			}
 
 		Dataset<Row> outdf = null;
-		// Constants pair with columns by position, so the arrays must have equal length; otherwise
-		// outdf stays null and null is passed on.
+		// Constants pair with columns by position, so the arrays must have equal length.
 		if(constants.length==colNames.length){
 			Map<String, Object> m = new HashMap<String, Object>();
 			for(int i=0;i<constants.length;i++) {
@@ -66,6 +65,8 @@ public class NodeReplaceMissingValueWithConstant extends NodeETL implements Seri
 				}
 			}
 			outdf = dataFrame.na().fill(m);
+		}else{
+			throw new IllegalArgumentException(constants.length+" constants for "+colNames.length+" columns.");
 		}
 		passDataFrameToNextNodesAndExecute(jobContext, outdf);
 	}

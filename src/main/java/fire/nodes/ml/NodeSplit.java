@@ -48,10 +48,10 @@ public class NodeSplit extends Node{
 	@Override
 	public void execute(JobContext jobContext) throws Exception{
 		if(splitRatio==null){
-			// Both samples draw with replacement from the whole input, so the training and test
-			// sets can overlap and their sizes only approximate 0.8 and 0.2.
-			Dataset<Row> training = dataFrame.sample(true,fraction1);
-			Dataset<Row> test = dataFrame.sample(true,1-fraction1);
+			// A random split into disjoint parts of about fraction1 and the rest of the input.
+			Dataset<Row>[] dfs = dataFrame.randomSplit(new double[] {fraction1, 1-fraction1});
+			Dataset<Row> training = dfs[0];
+			Dataset<Row> test = dfs[1];
 			// Only the training sample is used to run the next nodes.
 			passDataFrameToNextNodes(jobContext, training,test);
 			executeNextNodes(jobContext, training);

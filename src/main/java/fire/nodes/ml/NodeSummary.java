@@ -175,12 +175,12 @@ public class NodeSummary extends Node implements Serializable{
 		double max = (dfWithRowNumber.select(functions.max(functions.col(name)))).first().getDouble(0);
 		summary.put("max", max);
 
-		// stddev and variance are sample statistics, so a single value gives NaN.
-		double stdev = (dfWithRowNumber.select(functions.stddev(functions.col(name)))).first().getDouble(0);
-		summary.put("stdev", Math.round(stdev*1000.0)/1000.0);
+		// stddev and variance are sample statistics: Spark gives null for a single value, kept as NaN.
+		Row stdev = (dfWithRowNumber.select(functions.stddev(functions.col(name)))).first();
+		summary.put("stdev", stdev.isNullAt(0) ? Double.NaN : Math.round(stdev.getDouble(0)*1000.0)/1000.0);
 
-		double variance=(dfWithRowNumber.select(functions.variance(functions.col(name)))).first().getDouble(0);
-		summary.put("variance", Math.round(variance*1000.0)/1000.0);
+		Row variance=(dfWithRowNumber.select(functions.variance(functions.col(name)))).first();
+		summary.put("variance", variance.isNullAt(0) ? Double.NaN : Math.round(variance.getDouble(0)*1000.0)/1000.0);
 
 		return summary;    
 	}
@@ -234,11 +234,10 @@ public class NodeSummary extends Node implements Serializable{
 	 */
 	public FireSchema getOutputSchema(Workflow workflow,FireSchema inputSchema) {
 		FireSchema newSchema = new FireSchema();//returned schema
-		// Schema names differ from the frame built by createDataframe, where the column is
-		// columnName and count is a long.
-		newSchema.addColumn("columnNames", FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+		// The columns of the frame built by createDataframe: columnName, count as a long, then doubles.
+		newSchema.addColumn("columnName", FireSchema.Type.STRING, FireSchema.MLType.TEXT);
 		for(int i=0;i<this.st.length;i++)
-			newSchema.addColumn(st[i], FireSchema.Type.DOUBLE, FireSchema.MLType.NUMERIC);
+			newSchema.addColumn(st[i], i == 0 ? FireSchema.Type.LONG : FireSchema.Type.DOUBLE, FireSchema.MLType.NUMERIC);
 		return newSchema;
 	}
 	

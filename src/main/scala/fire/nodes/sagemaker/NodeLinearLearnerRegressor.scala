@@ -36,6 +36,7 @@ class NodeLinearLearnerRegressor extends NodeEstimator with Serializable {
       trainingInstanceCount,
       endpointInstanceType,
       endpointInitialInstanceCount)
+      .setFeatureDim(featureDim)
     val linearRegressionModel = estimator.fit(dataFrame)
     // endpointName is an Option; get throws NoSuchElementException when the fitted model has none.
     jobContext.workflowctx.out(this, "Endpoint Name is  " + linearRegressionModel.endpointName.get)

@@ -51,9 +51,9 @@ class NodeXGBoostSageMakerEstimator() extends  NodeEstimator with Serializable {
   @BeanProperty var maxDepth : Int = 6
   @BeanProperty var gamma : Int = 0
   @BeanProperty var maxDeltaStep : Int = 0
-  @BeanProperty var subsample : Int = 1
-  @BeanProperty var colsampleBytree : Int = 1
-  @BeanProperty var colsampleBylevel : Int = 1
+  @BeanProperty var subsample : Double = 1.0
+  @BeanProperty var colsampleBytree : Double = 1.0
+  @BeanProperty var colsampleBylevel : Double = 1.0
   @BeanProperty var lambda : Int = 1
   @BeanProperty var alpha : Int = 0
   @BeanProperty var scalePosWeight : Int = 1
@@ -111,13 +111,13 @@ class NodeXGBoostSageMakerEstimator() extends  NodeEstimator with Serializable {
     if (!maxDeltaStep.equals(0)) {
       xgboostEstimator.setMaxDeltaStep(maxDeltaStep)
     }
-    if (!subsample.equals(1)) {
+    if (!subsample.equals(1.0)) {
       xgboostEstimator.setSubsample(subsample)
     }
-    if (!colsampleBytree.equals(1)) {
+    if (!colsampleBytree.equals(1.0)) {
       xgboostEstimator.setColSampleByTree(colsampleBytree)
     }
-    if (!colsampleBylevel.equals(1)) {
+    if (!colsampleBylevel.equals(1.0)) {
       xgboostEstimator.setColSampleByLevel(colsampleBylevel)
     }
     if (!alpha.equals(0)) {

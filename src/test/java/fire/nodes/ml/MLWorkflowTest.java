@@ -3,6 +3,7 @@ package fire.nodes.ml;
 import static fire.TestUtil.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import fire.TestUtil;
@@ -13,6 +14,7 @@ import fire.workflowengine.Workflow;
 import fire.workflowui.WorkflowSerializer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,9 +138,29 @@ public class MLWorkflowTest {
 	}
 
 	@Test
+	public void unsetFieldsKeepSparkDefaults() throws Exception {
+		Workflow wf = TestUtil.run(TestUtil.workflow(new String[] { data(1), rformula(2),
+				node(3, NodeDecisionTreeClassifier.class, tree("gini")), node(4, NodePredict.class),
+				node(5, NodeBinaryClassificationEvaluator.class, "labelCol", "label"),
+				node(6, NodeDecisionTreeRegression.class, tree(null)),
+				node(7, NodeGBTClassifier.class, tree(null, "lossType", "logistic")),
+				node(8, NodeQuantileDiscretizer.class, "inputCol", "x1", "outputCol", "x1q"), ss(9) },
+				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 2, 6 },
+				new int[] { 2, 7 }, new int[] { 1, 8 }, new int[] { 8, 9 }));
+		// the evaluator's default metric, impurity and bucket count
+		assertTrue(TestUtil.messages.toString().contains("areaUnderROCis :"));
+		assertEquals(1, msgs(5, "modelEvaluation").size());
+		for (int id : new int[] { 6, 7 }) {
+			assertEquals("model of node " + id, 1, msgs(id, "model").size());
+		}
+		assertEquals(2, wf.getNode(9).dataFrame.select("x1q").distinct().count());
+	}
+
+	@Test
 	public void clusteringAndOtherEstimators() throws Exception {
 		String json = TestUtil.workflow(new String[] { data(1), rformula(2),
-				node(3, NodeKMeans.class, "featuresCol", "features", "k", 2, "maxIter", 5, "seed", 1, "tol", 0.0001),
+				node(3, NodeKMeans.class, "featuresCol", "features", "k", 2, "maxIter", 5, "seed", 1, "tol", 0.0001,
+						"initMode", "random", "initSteps", "3"),
 				node(4, NodePredict.class), ss(5),
 				node(6, NodeBisectingKMeans.class, "featuresCol", "features", "k", 2, "maxIter", 5, "seed", 1,
 						"minDivisibleClusterSize", 1.0),
@@ -161,6 +183,8 @@ public class MLWorkflowTest {
 
 		assertEquals(2, msgs(3, "kmeansModel").get(0).getAsJsonObject("content").getAsJsonArray("clusterCenters")
 				.size());
+		String km = msgs(3, "model").get(0).getAsJsonObject("content").get("model_summary").getAsString();
+		assertTrue(km, km.contains("\"InitMode\",\"str2\":\"random\"") && km.contains("\"InitSteps\",\"str2\":\"3\""));
 		// k, maxIter and tol equal to what another estimator takes by default are still set
 		assertEquals(2, msgs(6, "kmeansHierarchicalModel").get(0).getAsJsonObject("content")
 				.getAsJsonArray("clusterCenters").size());
@@ -216,10 +240,12 @@ public class MLWorkflowTest {
 				node(3, NodeCorrelation.class, "inputCols", new String[] { "x1", "x2" }), ss(4), ss(5),
 				node(6, NodeHistoGramCal.class, "inputCols", "x1", "bins", 3), ss(7),
 				node(8, NodeSummary.class, "colNames", new String[] { "x1", "x2" }), ss(9), ss(10), ss(11),
-				node(12, NodeSplit.class, "splitRatio", "0.5 0.5", "seed", 7), ss(13), ss(14) },
+				node(12, NodeSplit.class, "splitRatio", "0.5 0.5", "seed", 7), ss(13), ss(14), node(15, NodeSplit.class),
+				ss(16), ss(17) },
 				new int[] { 1, 2 }, new int[] { 1, 3 }, new int[] { 3, 4 }, new int[] { 3, 5 }, new int[] { 1, 6 },
 				new int[] { 6, 7 }, new int[] { 1, 8 }, new int[] { 8, 9 }, new int[] { 8, 10 }, new int[] { 1, 11 },
-				new int[] { 1, 12 }, new int[] { 12, 13 }, new int[] { 12, 14 }));
+				new int[] { 1, 12 }, new int[] { 12, 13 }, new int[] { 12, 14 }, new int[] { 1, 15 },
+				new int[] { 15, 16 }, new int[] { 15, 17 }));
 		assertEquals(2, msgs(2, "barChart").size());
 		assertEquals(1, msgs(3, "correlationTable").size());
 		assertEquals(4, msgs(3, "heatmap").get(0).getAsJsonObject("content").getAsJsonArray("values").size());
@@ -234,17 +260,48 @@ public class MLWorkflowTest {
 		assertEquals(2, wf.getNode(10).dataFrame.count());
 		assertEquals(20, wf.getNode(11).dataFrame.count());
 		assertEquals(20, wf.getNode(13).dataFrame.count() + wf.getNode(14).dataFrame.count());
+		// with no split ratio: two disjoint parts of the rows
+		Dataset<Row> training = wf.getNode(16).dataFrame, test = wf.getNode(17).dataFrame;
+		assertEquals(20, training.union(test).distinct().count());
+		assertEquals(20, training.count() + test.count());
+		// the schemas declared for the histogram's and the summary's frames are the frames'
+		for (int id : new int[] { 7, 10 }) {
+			FireSchema declared = wf.getInputSchema(wf, id).get(0);
+			FireSchema actual = new FireSchema(wf.getNode(id).dataFrame.schema());
+			assertEquals(Arrays.asList(actual.colNames), Arrays.asList(declared.colNames));
+			assertEquals(Arrays.asList(actual.colTypes), Arrays.asList(declared.colTypes));
+		}
+	}
+
+	@Test
+	public void narrowAndSingleValueColumns() throws Exception {
+		String csv = TestUtil.csv("v,w\n1.000,7\n1.002,\n1.004,\n1.006,\n1.008,\n1.010,\n");
+		TestUtil.run(TestUtil.workflow(new String[] { TestUtil.readCsv(1, csv, "v w", "double double"),
+				node(2, NodeHistoGramCal.class, "inputCols", "v", "bins", 5),
+				node(3, NodeSummary.class, "colNames", new String[] { "w" }) },
+				new int[] { 1, 2 }, new int[] { 1, 3 }));
+		assertEquals(5, msgs(2, "histogram").get(0).getAsJsonObject("content").getAsJsonObject("rangeToCount").size());
+		JsonObject w = msgs(3, "summary").get(0).getAsJsonObject("content").getAsJsonObject("summary")
+				.getAsJsonObject("w");
+		assertTrue(w.toString(), Double.isNaN(w.get("stdev").getAsDouble()) && Double.isNaN(w.get("variance").getAsDouble()));
 	}
 
 	@Test
 	public void pipelineWithPmmlExport() throws Exception {
 		File pmml = File.createTempFile("fire", ".pmml");
 		pmml.deleteOnExit();
-		Workflow wf = TestUtil.run(TestUtil.workflow(new String[] { data(1), rformula(2),
-				node(3, NodeDecisionTreeClassifier.class, tree("gini")), node(4, NodePipeline.class),
-				node(5, NodePMMLExport.class, "path", pmml.getAbsolutePath()), node(6, NodePredict.class), ss(7) },
-				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 4, 6 },
-				new int[] { 6, 7 }));
+		Files.write(pmml.toPath(), "kept".getBytes("UTF-8"));
+		String[] nodes = new String[] { data(1), rformula(2), node(3, NodeDecisionTreeClassifier.class, tree("gini")),
+				node(4, NodePipeline.class), node(5, NodePMMLExport.class, "path", pmml.getAbsolutePath()),
+				node(6, NodePredict.class), ss(7) };
+		int[][] edges = new int[][] { { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 4, 6 }, { 6, 7 } };
+		// an existing file is kept without overwrite, and a path that cannot be written fails the run
+		assertThrows(IOException.class, () -> TestUtil.run(TestUtil.workflow(nodes, edges)));
+		assertEquals("kept", new String(Files.readAllBytes(pmml.toPath()), "UTF-8"));
+		nodes[4] = node(5, NodePMMLExport.class, "path", new File(pmml, "x.pmml").getPath());
+		assertThrows(IOException.class, () -> TestUtil.run(TestUtil.workflow(nodes, edges)));
+		nodes[4] = node(5, NodePMMLExport.class, "path", pmml.getAbsolutePath(), "overwrite", true);
+		Workflow wf = TestUtil.run(TestUtil.workflow(nodes, edges));
 		assertEquals(2, msgs(4, "pipelineModel").get(0).getAsJsonArray("content").size());
 		assertTrue(cols(wf, 7).containsAll(Arrays.asList("features", "prediction", "probability")));
 		String xml = new String(Files.readAllBytes(pmml.toPath()), "UTF-8");

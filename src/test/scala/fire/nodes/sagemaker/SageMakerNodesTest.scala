@@ -4,10 +4,12 @@ import java.io.File
 import java.nio.{ByteBuffer, ByteOrder}
 import java.nio.file.Files
 
+import com.amazonaws.services.sagemaker.sparksdk.SageMakerModel
 import fire.TestUtil
 import fire.mlmodels.FireMLModel
 import fire.nodes.ml.{NodePredict, NodeRFormula}
 import fire.nodes.util.NodePrintFirstNRows
+import org.apache.spark.ml.classification.GBTClassificationModel
 import org.junit.Assert._
 import org.junit.Test
 
@@ -24,8 +26,8 @@ class SageMakerNodesTest {
       TestUtil.node(3, classOf[NodeKMeansSageMakerEstimator], "k", two, "featureDim", two),
       TestUtil.node(4, classOf[NodePCASageMakerEstimator], "featureDim", two, "numComponents", Int.box(1)),
       TestUtil.node(5, classOf[NodeLinearLearnerBinaryClassifier]),
-      TestUtil.node(6, classOf[NodeLinearLearnerRegressor]),
-      TestUtil.node(7, classOf[NodeXGBoostSageMakerEstimator], "numTrees", Int.box(5)),
+      TestUtil.node(6, classOf[NodeLinearLearnerRegressor], "featureDim", two),
+      TestUtil.node(7, classOf[NodeXGBoostSageMakerEstimator], "numTrees", Int.box(5), "subsample", Double.box(0.8)),
       TestUtil.node(8, classOf[NodeLDASageMakerEstimator], "numTopics", two))
     val nodes = Seq(TestUtil.readCsv(1, csv, "y x1 x2", "DOUBLE DOUBLE DOUBLE"),
       TestUtil.node(2, classOf[NodeRFormula], "formula", "y ~ x1 + x2", "featuresCol", "features", "labelCol", "label"),
@@ -46,6 +48,13 @@ class SageMakerNodesTest {
     // separable data: logistic regression and boosted trees predict every label
     for (id <- Seq(25, 27)) assertEquals(0, wf.getNode(id).dataFrame.filter("prediction != label").count())
     assertEquals(2, wf.getNode(23).dataFrame.select("prediction").distinct().count())
+    // a fractional sampling ratio reaches the trees
+    assertEquals(0.8, wf.getNode(17).mlmodel.model.asInstanceOf[SageMakerModel].sparkModel
+      .asInstanceOf[GBTClassificationModel].getSubsamplingRate, 0.0)
+    // the regressor's featureDim reaches its estimator, which checks it against the features
+    val wrongDim = TestUtil.node(6, classOf[NodeLinearLearnerRegressor], "featureDim", Int.box(3))
+    assertThrows(classOf[IllegalArgumentException], () => TestUtil.run(TestUtil.workflow(Array(nodes(0), nodes(1),
+      wrongDim), Array(1, 2), Array(2, 6))))
     // LDA runs nothing and hands nothing on
     assertNull(wf.getNode(18).dataFrame)
 

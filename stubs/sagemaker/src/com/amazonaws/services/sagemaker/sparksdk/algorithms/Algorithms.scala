@@ -63,6 +63,8 @@ class LinearLearnerRegressor(sagemakerRole: IAMRoleResource, trainingInstanceTyp
   extends SageMakerEstimator(sagemakerRole, trainingInstanceType, trainingInstanceCount, endpointInstanceType,
     endpointInitialInstanceCount, Identifiable.randomUID("linearlearner")) {
 
+  def setFeatureDim(value: Int): this.type = { featureDim = value; this }
+
   override protected def sparkEstimator(): Estimator[_ <: Model[_]] = new LinearRegression()
 }
 
