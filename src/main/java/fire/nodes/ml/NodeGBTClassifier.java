@@ -104,7 +104,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable {
 		if (this.maxBins != 32) {
 			gbtc.setMaxBins(this.maxBins);
 		}
-		if (this.impurity != null && !this.impurity.equals("gini")) {
+		if (this.impurity != "gini") {
 			gbtc.setImpurity(this.impurity);
 		}
 		if (this.maxIter != 20) {

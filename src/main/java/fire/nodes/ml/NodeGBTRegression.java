@@ -108,7 +108,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 		if (this.maxBins != 32) {
 			gbtr.setMaxBins(this.maxBins);
 		}
-		if (this.impurity != null && !this.impurity.equals("variance")) {
+		if (this.impurity != "variance") {
 			gbtr.setImpurity(this.impurity);
 		}
 

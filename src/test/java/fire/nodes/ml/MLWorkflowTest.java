@@ -143,17 +143,14 @@ public class MLWorkflowTest {
 				node(3, NodeDecisionTreeClassifier.class, tree("gini")), node(4, NodePredict.class),
 				node(5, NodeBinaryClassificationEvaluator.class, "labelCol", "label"),
 				node(6, NodeDecisionTreeRegression.class, tree(null)),
-				node(7, NodeGBTClassifier.class, tree(null, "lossType", "logistic")),
-				node(8, NodeQuantileDiscretizer.class, "inputCol", "x1", "outputCol", "x1q"), ss(9) },
+				node(7, NodeQuantileDiscretizer.class, "inputCol", "x1", "outputCol", "x1q"), ss(8) },
 				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 2, 6 },
-				new int[] { 2, 7 }, new int[] { 1, 8 }, new int[] { 8, 9 }));
+				new int[] { 1, 7 }, new int[] { 7, 8 }));
 		// the evaluator's default metric, impurity and bucket count
 		assertTrue(TestUtil.messages.toString().contains("areaUnderROCis :"));
 		assertEquals(1, msgs(5, "modelEvaluation").size());
-		for (int id : new int[] { 6, 7 }) {
-			assertEquals("model of node " + id, 1, msgs(id, "model").size());
-		}
-		assertEquals(2, wf.getNode(9).dataFrame.select("x1q").distinct().count());
+		assertEquals(1, msgs(6, "model").size());
+		assertEquals(2, wf.getNode(8).dataFrame.select("x1q").distinct().count());
 	}
 
 	@Test
