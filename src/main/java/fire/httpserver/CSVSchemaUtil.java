@@ -8,8 +8,10 @@ import fire.workflowengine.FireSchema.MLType;
 import fire.workflowengine.FireSchema.Type;
 
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.spark.api.java.JavaRDD;
@@ -107,7 +109,7 @@ public class CSVSchemaUtil {
 		// start from 1 to skip over the header line.
 		for (int i = 1; i < ll.size(); i++) {
 			String line = ll.get(i);
-			String[] arr = line.split(delimiter);
+			String[] arr = line.split(Pattern.quote(delimiter));
 			if (arr.length == cols.length) {
 				sampleData.cells[count] = arr;
 				count++;
@@ -116,11 +118,13 @@ public class CSVSchemaUtil {
 				}
 			}
 		}
+		// rows of another field count are skipped: the sample keeps only the rows filled
+		sampleData.cells = Arrays.copyOf(sampleData.cells, count);
 		return sampleData;
 	}
 
 	public static String[] getColNames(String firstLine, String delimiter) {
-		String[] cols = firstLine.split(delimiter);
+		String[] cols = firstLine.split(Pattern.quote(delimiter));
 		HashMap<String, String> colNamesHashMap = new HashMap<String, String>();
 		for (int i = 0; i < cols.length; i++) {
 			cols[i] = cols[i].replace('"', ' ');
@@ -241,7 +245,7 @@ public class CSVSchemaUtil {
 		}
 		for (int i = 1; i < ll.size(); i++) {
 			String values = ll.get(i);
-			String[] valuesarr = values.split(delimiter);
+			String[] valuesarr = values.split(Pattern.quote(delimiter));
 			// values beyond the header columns are ignored
 			for (int j = 0; j < valuesarr.length && j < types.length; j++) {
 				Type temp = FireSchemaUtil.getType(valuesarr[j]);

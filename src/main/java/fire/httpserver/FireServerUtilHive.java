@@ -24,6 +24,9 @@ public class FireServerUtilHive {
 	}
 
 	public static ArrayList<HiveDatabase> hive_listAllDatabases(String userName, ConfigurationService configurationService) throws Exception {
+		if (!configurationService.app_runOnCluster) {
+			return dummyHiveDatabases();
+		}
 		if (configurationService.kerberos_enabled) {
 			return HiveUtilUsingJDBCKerberos.listAllDatabases(configurationService, userName);
 		}

@@ -149,8 +149,10 @@ public class HiveUtilUsingJDBCKerberos {
 				        fire.httpserver.HiveUtilUsingJDBCNonKerberos.getTableFields(stmt, fields, db, table);
 				    } catch (ClassNotFoundException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } catch (SQLException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } finally {
 				    	if (connection != null) {
 				            try {
@@ -218,8 +220,10 @@ public class HiveUtilUsingJDBCKerberos {
 				        
 				    } catch (ClassNotFoundException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } catch (SQLException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } finally {
 				    	if (connection != null) {
 				            try {
@@ -293,8 +297,10 @@ public class HiveUtilUsingJDBCKerberos {
 				        
 				    } catch (ClassNotFoundException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } catch (SQLException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } finally {
 				    	if (connection != null) {
 				            try {
@@ -359,13 +365,17 @@ public class HiveUtilUsingJDBCKerberos {
 				        String ddlQuery = ddl;
 				        
 				        // if the query is a select query, add limit and offset
-				        if(ddlLc.startsWith("select") && !ddlLc.contains("limit") && !ddlLc.contains("offset")) {
+				        if(ddlLc.startsWith("select") && !ddlLc.matches("(?s).*\\blimit\\b.*") && !ddlLc.matches("(?s).*\\boffset\\b.*")) {
 				        	// check if the query already has a limit or offset clause
 				        	ddlQuery += " LIMIT 100 OFFSET "+Long.parseLong(offset.trim());		        	        	
 				        }
 				        
 				        Statement stmt = connection.createStatement();
-				        ResultSet rs = stmt.executeQuery(ddlQuery);
+				        // a DDL statement gives no result set
+				        if(!stmt.execute(ddlQuery)) {
+				        	return null;
+				        }
+				        ResultSet rs = stmt.getResultSet();
 				        ResultSetMetaData rsmd = rs.getMetaData(); 
 				        int columnCount = rsmd.getColumnCount();
 				        logger.info("Number of columns : "+columnCount);
@@ -403,6 +413,7 @@ public class HiveUtilUsingJDBCKerberos {
 				        logger.info("SUCCESSFULLY EXECUTED : "+ddl);
 				    } catch (ClassNotFoundException e) {
 				    	logger.error(e.getMessage(), e);
+				    	throw e;
 				    } catch (SQLException e) {
 				    	logger.error(e.getMessage(), e);
 				    	throw new Exception(e.getMessage());

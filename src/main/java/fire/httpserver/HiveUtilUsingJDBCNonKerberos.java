@@ -22,7 +22,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 		 * This method is used to get all tables from the given database ("default" if none is given)
 		 */
 	public static ArrayList<HiveTable> listAllTables(String JDBC_DRIVER,String JDBC_DB_URL, String user,   String db
-			) {
+			) throws Exception {
 		logger.info("In listAllTables");
 		logger.info("JDBC_DRIVER : " + JDBC_DRIVER);
 		logger.info("JDBC_DB_URL : " + JDBC_DB_URL);
@@ -47,6 +47,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			throw e;
 		} finally {
 			try {
 				if (conn != null) {
@@ -112,6 +113,13 @@ public class HiveUtilUsingJDBCNonKerberos {
 			db = "default";
 		}
 		
+		// a database the URL already names, or its trailing slash, gives way to db
+		int hostEnd = jdbcURL.indexOf('/', jdbcURL.indexOf("//") + 2);
+		int paramsStart = jdbcURL.contains(";") ? jdbcURL.indexOf(";") : jdbcURL.length();
+		if(hostEnd > 0 && hostEnd < paramsStart){
+			jdbcURL = jdbcURL.substring(0, hostEnd) + jdbcURL.substring(paramsStart);
+		}
+
 		if(!jdbcURL.contains(";")){
 			String result = jdbcURL + "/" + db;
 			logger.info("Result : " + result);
@@ -168,7 +176,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 	
 	
 
-	public static ArrayList<HiveTableField> getTableFields(String JDBC_DRIVER,String JDBC_DB_URL, String user,String db, String table) {
+	public static ArrayList<HiveTableField> getTableFields(String JDBC_DRIVER,String JDBC_DB_URL, String user,String db, String table) throws Exception {
 		
 		logger.info("In getTableFields");
 		logger.info("JDBC_DRIVER : " + JDBC_DRIVER);
@@ -193,6 +201,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			throw e;
 		} finally {
 			try {
 				if (conn != null) {
@@ -239,7 +248,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 	
 	
 
-    public static FireSchema getTableSchema(String JDBC_DRIVER,String JDBC_DB_URL, String user, String db, String table)  {
+    public static FireSchema getTableSchema(String JDBC_DRIVER,String JDBC_DB_URL, String user, String db, String table) throws Exception {
 		
 		logger.info("In getTableSchema");
 		logger.info("JDBC_DRIVER : " + JDBC_DRIVER);
@@ -291,6 +300,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			throw e;
 		} finally {
 			try {
 				if (conn != null) {
@@ -300,8 +310,6 @@ public class HiveUtilUsingJDBCNonKerberos {
 				logger.error(e.getMessage(),e);
 			}
 		}
-		logger.info("Returning from getTableSchema");
-		return new FireSchema();
 
 	}
     
@@ -400,13 +408,17 @@ public class HiveUtilUsingJDBCNonKerberos {
 			
 			 // Adding Pagination functionality
 			 String ddlLc = ddl.toLowerCase();
-			 if(ddlLc.startsWith("select") && !ddlLc.contains("limit") && !ddlLc.contains("offset") ){
+			 if(ddlLc.startsWith("select") && !ddlLc.matches("(?s).*\\blimit\\b.*") && !ddlLc.matches("(?s).*\\boffset\\b.*") ){
 				 ddl =  ddl + " LIMIT 100 OFFSET " + offset;
 			}
 			 
 			
 			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(ddl);
+			// a DDL statement gives no result set
+			if(!stmt.execute(ddl)){
+				return new String[0][0];
+			}
+			ResultSet rs = stmt.getResultSet();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int columnCount = rsmd.getColumnCount();
 			

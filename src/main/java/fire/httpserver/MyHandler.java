@@ -45,10 +45,12 @@ class MyHandler implements HttpHandler {
 		if (requestMethod.equalsIgnoreCase("GET")) {
 			logInfo("Received GET request");
 			handleGet(exchange);
-		}
-		if (requestMethod.equalsIgnoreCase("POST")) {
+		} else if (requestMethod.equalsIgnoreCase("POST")) {
 			logInfo("Received POST request");
 			handlePost(exchange);
+		} else {
+			exchange.sendResponseHeaders(405, -1);
+			exchange.close();
 		}
 	}
 
@@ -429,6 +431,8 @@ class MyHandler implements HttpHandler {
 		for (FileItem fileItem : result) {
 			inputStream = fileItem.getInputStream();
 			FireServerUtilHdfs.hdfs_uploadFile(username, configurationService, path,inputStream);
+			inputStream.close();
+			fileItem.delete();
 		}
 		return "File generated successfully";
 	}

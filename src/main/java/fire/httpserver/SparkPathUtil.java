@@ -52,10 +52,12 @@ public class SparkPathUtil {
 				}
 			}
 			
-			// Only the text between the first and second colon is kept, so "hdfs:/user/u1/a.csv"
-			// gives "/user/u1/a.csv", which is appended to the namenode URI.
-			String[] split = path.split(":");
+			// The text after the first colon, less a full URI's host and port, is kept, so
+			// "hdfs:/user/u1/a.csv" and "hdfs://nn:8020/user/u1/a.csv" give "/user/u1/a.csv",
+			// which is appended to the namenode URI.
+			String[] split = path.split(":", 2);
 			if ( split.length > 1 ) {				
+				split[1] = split[1].replaceFirst("^//[^/]*", "");
 				sparkPath = configurationService.hdfs_namenodeURI;
 				// This adds a separator when the path part after the colon lacks a leading slash.
 				if(!split[1].startsWith("/")) {
@@ -94,8 +96,9 @@ public class SparkPathUtil {
 				}
 			}
 
-			String[] split = path.split(":");
+			String[] split = path.split(":", 2);
 			if ( split.length > 1 ) {
+				split[1] = split[1].replaceFirst("^//[^/]*", "");
 				sparkPath = "hdfs://";
 				if(!split[1].startsWith("/")) {
 					sparkPath = sparkPath + "/";

@@ -41,7 +41,9 @@ public class DataFrameSerialized implements Serializable
 
             for(int j=0; j<data[i].length; j++)
             {
-                if(type[j].getName().toUpperCase().equals("LONG"))
+                if(data[i][j] == null)
+                    rowObject[j] = null;
+                else if(type[j].getName().toUpperCase().equals("LONG"))
                     rowObject[j] = Long.parseLong(data[i][j]);
                 else if(type[j].getName().toUpperCase().equals("INTEGER"))
                     rowObject[j] = Integer.parseInt(data[i][j]);
@@ -93,7 +95,7 @@ public class DataFrameSerialized implements Serializable
 
             for(int j=0; j<row.size(); j++)
             {
-                data[i][j] = row.get(j).toString();
+                data[i][j] = row.isNullAt(j) ? null : row.get(j).toString();
             }
         }
     }

@@ -173,7 +173,7 @@ public class FetchSampleData {
 				.session()
 				.read()
 				.format("com.crealytics.spark.excel")
-				.option("useHeader", "true")
+				.option("useHeader", String.valueOf(header))
 				.option("treatEmptyValuesAsNulls", "false")
 				.option("inferSchema", "false")
 				.option("location", path)
@@ -232,7 +232,7 @@ public class FetchSampleData {
 		  // (select * from city LIMIT 10 ) table123 postgres or mysql
 		String tablename="";
 		if(dbtable.toLowerCase().contains("select ")) {
-			tablename=dbtable +" LIMIT 20";
+			tablename = "(select * from " + dbtable + " LIMIT 20) as table123";
 			return(tablename);
 		}
 		if(driver.toLowerCase().contains("mysql")) {

@@ -137,7 +137,7 @@ public class WorkflowSerializer
 
 		if (node.getName() != null)
 		{
-			json += ",\n \"name\" : \"" + node.getName() + "\" ";
+			json += ",\n \"name\" : \"" + StringEscapeUtils.escapeJavaScript(node.getName()) + "\" ";
 		}
 		int count = 0;
 
@@ -171,7 +171,7 @@ public class WorkflowSerializer
 				}
 			}
 			
-			// these widgets hold raw JSON values and are written without quotes
+			// these widgets hold raw JSON values and are written without quotes; an empty one as "", which leaves the field's default
 			String widget = field.getWidget();
 			if(widget.equals("variables_common") || widget.equals("variables") || widget.equals("sort_columns")
 			   || widget.equals("variables_map") || widget.equals("variables_map_edit") || widget.equals("variables_map_array")
@@ -180,7 +180,7 @@ public class WorkflowSerializer
 			   || widget.equals("schema_col_formats") || widget.contains("array_multiple")   || widget.equals("key_array")  || widget.equals("value_array") || widget.equals("key_array_join")
 			   || widget.equals("value_array_join")|| widget.equals("") || widget.equals("array_of_values") || widget.equals("list_textfield") || widget.equals("list_array"))
 			{
-				json += "\"" + field.getName() + "\" : "+value+"";
+				json += "\"" + field.getName() + "\" : "+(value.length() == 0 ? "\"\"" : value)+"";
 			}
 			else
 			{
@@ -232,11 +232,14 @@ public class WorkflowSerializer
 		}
 		
 		
-		Set<String> keys = parameters.stringPropertyNames();
+		List<String> keys = new ArrayList<String>(parameters.stringPropertyNames());
+		// longer names first, so that no name replaces the start of a longer one
+		Collections.sort(keys, (a, b) -> b.length() - a.length());
 		for(String key : keys)
 		{
 			String temp = parameters.getProperty(key);
-			workflowJson = workflowJson.replace("$"+ key, temp);
+			// the value goes inside a JSON string of the workflow
+			workflowJson = workflowJson.replace("$"+ key, StringEscapeUtils.escapeJava(temp));
 		}
 		
 		return workflowJson;
@@ -264,11 +267,14 @@ public class WorkflowSerializer
 		}
 		
 		
-		Set<String> keys = parameters.stringPropertyNames();
+		List<String> keys = new ArrayList<String>(parameters.stringPropertyNames());
+		// longer names first, so that no name replaces the start of a longer one
+		Collections.sort(keys, (a, b) -> b.length() - a.length());
 		for(String key : keys)
 		{
 			String temp = parameters.getProperty(key);
-			workflowJson = workflowJson.replace("$"+ key, temp);
+			// the value goes inside a JSON string of the workflow
+			workflowJson = workflowJson.replace("$"+ key, StringEscapeUtils.escapeJava(temp));
 		}
 		
 		return workflowJson;

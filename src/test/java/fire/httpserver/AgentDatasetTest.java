@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
+import fire.TestUtil;
+import fire.schema.FetchSampleData;
 import fire.schema.SampleData;
 import fire.spark.CreateSparkContext;
 import fire.workflowengine.FireSchema;
@@ -73,6 +75,14 @@ public class AgentDatasetTest {
 			assertArrayEquals(type, new String[] { "2", "bob" }, data.cells[1]);
 			assertEquals(type, Type.STRING, schema(path, "false", type).colTypes[1]);
 		}
+	}
+
+	/** The JDBC table option as a parenthesised query with an alias (PostgreSQL, stubs/start-postgres.sh). */
+	@Test
+	public void jdbcSampleOfAQuery() throws Exception {
+		SampleData data = FetchSampleData.getJDBCSampleData(TestUtil.jobContext(), JDBCQueryTest.URL, "fire", "fire",
+				"(select g from generate_series(1, 30) g) q", "org.postgresql.Driver");
+		assertArrayEquals(new String[] { "5" }, data.cells[4]);
 	}
 
 	@Test

@@ -51,6 +51,8 @@ public class AgentFilesTest {
 		assertTrue(post(cs, "hdfs_deleteFile", "path", "").startsWith("Error : "));
 		assertTrue(post(cs, "hdfs_renameFile", "path", "e").startsWith("Error : "));
 		assertTrue(new File(home, "e").isDirectory());
+		// a full hdfs URI with a host gives its path under the namenode URI
+		assertEquals("true", post(cs, "hdfs_isFileAvailable", "path", "hdfs://nn:8020" + home + "/e"));
 	}
 
 	/** Runs every hdfs_* function on the directory sent as dir, which is real on disk. */

@@ -95,6 +95,14 @@ public class HiveAgentTest {
 		assertEquals("[[\"id\",\"name\"],[\"1\",\"a\"],[\"2\",\"b\"],[\"3\",\"c\"]]", ddl("SELECT * FROM cars ORDER BY id", "hivetest"));
 		assertEquals("[[\"3\",\"c\"]]", post(cs, "hive_executeDDL", "ddl", "SELECT * FROM cars ORDER BY id", "offset", "2",
 				"db", "hivetest"));
+		String missing = post(cs, "hive_getTableSchema", "db", "hivetest", "table", "nosuch");
+		assertTrue(missing, missing.startsWith("Error : "));
+		// a URL that names a database gives way to the one asked for
+		ConfigurationService named = new ConfigurationService();
+		named.app_runOnCluster = true;
+		named.hive_JDBC_DRIVER = HiveHost.DRIVER;
+		named.hive_JDBC_DB_URL = HiveHost.url() + "/default";
+		assertEquals("[{\"db\":\"hivetest\",\"name\":\"cars\"}]", post(named, "hive_listAllTables", "db", "hivetest"));
 	}
 
 	@Test

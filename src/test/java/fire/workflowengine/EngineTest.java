@@ -13,8 +13,10 @@ import fire.TestUtil;
 import fire.context.ContextSingletonHelper;
 import fire.context.JobContext;
 import fire.nodes.etl.NodeColumnFilter;
+import fire.nodes.etl.NodeRowFilter;
 import fire.nodes.save.NodeSaveCSV;
 import fire.nodes.util.NodePrintFirstNRows;
+import fire.schema.DataFrameSerialized;
 import fire.workflowui.WorkflowSerializer;
 
 import java.io.File;
@@ -67,6 +69,26 @@ public class EngineTest {
 		jc.gettingOutputSchmemaOfNode = true;
 		parse(json).execute(jc);
 		assertEquals("[b]", java.util.Arrays.toString(schema.colNames));
+	}
+
+	/** Parameters whose names share a start, a value with a backslash, and an empty raw-JSON field. */
+	@Test
+	public void parametersAndAnEmptyRawField() throws Exception {
+		String json = workflow(new String[] { node(1, NodeRowFilter.class, "conditionExpr", "a > $min and a < $minId and b = '$re'"),
+				node(2, NodePrintFirstNRows.class, "n", 7) }, new int[] { 1, 2 }).replace("\"value\":\"7\"", "\"value\":\"\"")
+				.replace("{\"name\":\"test\"", "{\"parameters\":\"min=1 minId=9 re=a\\\\d\",\"name\":\"test\"");
+		Workflow wf = parse(json);
+		assertEquals("a > 1 and a < 9 and b = 'a\\d'", ((NodeRowFilter) wf.getNode(1)).conditionExpr);
+		assertEquals(5, ((NodePrintFirstNRows) wf.getNode(2)).n);
+	}
+
+	@Test
+	public void dataFrameWithNullsSurvivesSerialization() throws Exception {
+		JobContext jc = TestUtil.jobContext();
+		DataFrameSerialized saved = new DataFrameSerialized();
+		saved.saveDataframe(jc.session().sql("SELECT 1 AS id, CAST(NULL AS STRING) AS name UNION ALL SELECT NULL, 'bob'"));
+		assertEquals("[[1,null], [null,bob]]",
+				DataFrameSerialized.fromJSON(saved.toJSON()).toDataframe(jc).collectAsList().toString());
 	}
 
 	@Test
