@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,7 +130,8 @@ public class HiveAgentTest {
 				ddl("SELECT name, id FROM cars_dbx ORDER BY id", "hivetest"));
 	}
 
-	@Test
+	/** The failing query's long error (it quotes the query) fills beeline's stderr while its stdout is open. */
+	@Test(timeout = 600000)
 	public void hiveQLThroughBeeline() throws Exception {
 		assertEquals(posted.toString(), "", run(node(1, NodeRunHiveQL.class, "hql", "CREATE TABLE hivetest.hql1 AS\nSELECT id FROM hivetest.cars WHERE id > 1"),
 				node(2, NodeRunHiveQLUsingBeeline.class, "hql", "SELECT count(*) AS n FROM hivetest.hql1")));
@@ -136,5 +139,9 @@ public class HiveAgentTest {
 		assertEquals("Error : Run Hive QL Using Beeline failed",
 				run(node(1, NodeRunHiveQLUsingBeeline.class, "hql", "SELECT * FROM hivetest.nosuch")).trim());
 		assertTrue(posted.toString().contains("TABLE_OR_VIEW_NOT_FOUND"));
+		assertEquals("Error : Run Hive QL Using Beeline failed",
+				run(node(1, NodeRunHiveQLUsingBeeline.class, "hql", "SELECT * FROM hivetest.nosuch WHERE id IN ("
+						+ IntStream.rangeClosed(1, 10000).mapToObj(String::valueOf).collect(Collectors.joining(",")) + ")"))
+						.trim());
 	}
 }

@@ -70,6 +70,9 @@ public class NodeAddColumns extends NodeETL implements Serializable {
 			if (constantStringColValue1 != null
 					&& constantStringColValue1.trim().length() > 0) {
 				 dataFrame = dataFrame.withColumn(constantStringColName1.trim(),lit(constantStringColValue1.trim()));
+			} else {
+				throw new IllegalArgumentException(
+						"Please add constantStringColValue1");
 			}
 		} else if (addConstantStringCol1
 				&& (constantStringColName1 == null || constantStringColName1
@@ -82,6 +85,28 @@ public class NodeAddColumns extends NodeETL implements Serializable {
 			throw new IllegalArgumentException(
 					"Please add constantStringColValue1");
 		}
+		// constantStringCol2
+		if (addConstantStringCol2
+				&& (constantStringColName2 != null && constantStringColName2
+						.trim().length() > 0)) {
+			if (constantStringColValue2 != null
+					&& constantStringColValue2.trim().length() > 0) {
+				 dataFrame = dataFrame.withColumn(constantStringColName2.trim(),lit(constantStringColValue2.trim()));
+			} else {
+				throw new IllegalArgumentException(
+						"Please add constantStringColValue2");
+			}
+		} else if (addConstantStringCol2
+				&& (constantStringColName2 == null || constantStringColName2
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantStringColName2");
+		} else if (addConstantStringCol2
+				&& (constantStringColValue2 == null || constantStringColValue2
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantStringColValue2");
+		}
 		// constantIntCol1
 		if (addConstantIntCol1
 				&& (constantIntColName1 != null && constantIntColName1.trim()
@@ -89,6 +114,9 @@ public class NodeAddColumns extends NodeETL implements Serializable {
 			if (constantIntColValue1 != null
 					&& constantIntColValue1.trim().length() > 0) {
 				dataFrame = dataFrame.withColumn(constantIntColName1.trim(),lit(Integer.parseInt(constantIntColValue1.trim())));
+			} else {
+				throw new IllegalArgumentException(
+						"Please add constantIntColValue1");
 			}
 		} else if (addConstantIntCol1
 				&& (constantIntColName1 == null || constantIntColName1
@@ -100,6 +128,28 @@ public class NodeAddColumns extends NodeETL implements Serializable {
 						.isEmpty())) {
 			throw new IllegalArgumentException(
 					"Please add constantIntColValue1");
+		}
+		// constantIntCol2
+		if (addConstantIntCol2
+				&& (constantIntColName2 != null && constantIntColName2.trim()
+						.length() > 0)) {
+			if (constantIntColValue2 != null
+					&& constantIntColValue2.trim().length() > 0) {
+				dataFrame = dataFrame.withColumn(constantIntColName2.trim(),lit(Integer.parseInt(constantIntColValue2.trim())));
+			} else {
+				throw new IllegalArgumentException(
+						"Please add constantIntColValue2");
+			}
+		} else if (addConstantIntCol2
+				&& (constantIntColName2 == null || constantIntColName2
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantIntColName2");
+		} else if (addConstantIntCol2
+				&& (constantIntColValue2 == null || constantIntColValue2
+						.isEmpty())) {
+			throw new IllegalArgumentException(
+					"Please add constantIntColValue2");
 		}
 		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 	}
@@ -130,6 +180,17 @@ public class NodeAddColumns extends NodeETL implements Serializable {
 			}
 
 		}
+		// constantStringCol2
+		if (addConstantStringCol2
+				&& (constantStringColName2 != null && constantStringColName2
+						.trim().length() > 0)) {
+			if (constantStringColValue2 != null
+					&& constantStringColValue2.trim().length() > 0) {
+				inputSchema.addColumn(constantStringColName2.trim(),
+						FireSchema.Type.STRING, FireSchema.MLType.NUMERIC);
+			}
+
+		}
 		// constantIntCol1
 		if (addConstantIntCol1
 				&& (constantIntColName1 != null && constantIntColName1.trim()
@@ -137,6 +198,17 @@ public class NodeAddColumns extends NodeETL implements Serializable {
 			if (constantIntColValue1 != null
 					&& constantIntColValue1.trim().length() > 0) {
 				inputSchema.addColumn(constantIntColName1.trim(),
+						FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC);
+			}
+
+		}
+		// constantIntCol2
+		if (addConstantIntCol2
+				&& (constantIntColName2 != null && constantIntColName2.trim()
+						.length() > 0)) {
+			if (constantIntColValue2 != null
+					&& constantIntColValue2.trim().length() > 0) {
+				inputSchema.addColumn(constantIntColName2.trim(),
 						FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC);
 			}
 

@@ -96,8 +96,9 @@ public class NodeCDCUsingFullTableMerge extends NodeETL {
 	private String createSQL(String sparkBaseTableName,
 			String sparkIncrementalTableName) {
 
+		// UNION keeps one copy of a record that is in both tables with the same modified date.
 		String str = "SELECT t1.* FROM (SELECT * FROM " + sparkBaseTableName
-				+ " UNION ALL SELECT * FROM " + sparkIncrementalTableName
+				+ " UNION SELECT * FROM " + sparkIncrementalTableName
 				+ ") t1" + " JOIN" + " (SELECT " + getIdCols()
 				+ ", max(" + modifiedDateCol + ") max_modified FROM "
 				+ "(SELECT * FROM " + sparkBaseTableName

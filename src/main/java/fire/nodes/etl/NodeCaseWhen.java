@@ -67,12 +67,16 @@ public class NodeCaseWhen extends NodeETL implements Serializable {
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
 		FireSchema.Type typ = FireSchema.Type.INTEGER;
 		for (int i = 0; i < values.length; i++) {
-			if (values[i].contains("\"")) {
+			if (values[i].contains("\"") || values[i].contains("'")) {
 				typ = FireSchema.Type.STRING;
+			} else if (values[i].contains(".") && typ == FireSchema.Type.INTEGER) {
+				typ = FireSchema.Type.DECIMAL;
 			}
 		}
-		if (finallyElse.contains("\"")) {
+		if (finallyElse.contains("\"") || finallyElse.contains("'")) {
 			typ = FireSchema.Type.STRING;
+		} else if (finallyElse.contains(".") && typ == FireSchema.Type.INTEGER) {
+			typ = FireSchema.Type.DECIMAL;
 		}
 
 		inputSchema.addColumn(outputCol.trim(), typ, FireSchema.MLType.NUMERIC);

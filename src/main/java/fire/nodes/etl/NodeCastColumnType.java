@@ -39,7 +39,7 @@ public class NodeCastColumnType extends Node implements Serializable {
 	}
 
 	public void execute(JobContext jobContext) throws Exception {
-		if (inputCols.length == 0) {
+		if (inputCols == null || inputCols.length == 0) {
 			throw new Exception("Input Column Name not specified");
 		}
 		

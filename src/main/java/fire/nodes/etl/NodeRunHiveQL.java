@@ -126,47 +126,42 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
             p = processBuilder.start();
             BufferedReader stdInput = null;
 
-            // A process that already exited before this check has its output skipped, but its exit
-            // code is still checked below.
-            if (p.isAlive()) {
+            // The output of a process that has already exited can still be read.
+            stdInput = new BufferedReader(new
+                    InputStreamReader(p.getInputStream()));
 
-                stdInput = new BufferedReader(new
-                        InputStreamReader(p.getInputStream()));
+            logger.info("Reading from standard input");
 
-                logger.info("Reading from standard input");
+            StringBuilder stdInputBuffer = new StringBuilder();
 
-                StringBuilder stdInputBuffer = new StringBuilder();
-
-                stdInputBuffer.append("Standard Output \n");
-                // Past 25000 chars the loop keeps reading without storing, so the pipe is drained
-                // and the process cannot block on a full buffer.
-                while ((output = stdInput.readLine()) != null) {
-                    if (stdInputBuffer.length() >= 25000) {
-                        logger.info("## Input Buffer length is > {} ", 25000);
-                        continue;
-                    }
-
-                    stdInputBuffer.append(output + "\n");
-
+            stdInputBuffer.append("Standard Output \n");
+            // Past 25000 chars the loop keeps reading without storing, so the pipe is drained
+            // and the process cannot block on a full buffer.
+            while ((output = stdInput.readLine()) != null) {
+                if (stdInputBuffer.length() >= 25000) {
+                    logger.info("## Input Buffer length is > {} ", 25000);
+                    continue;
                 }
 
-                String str = stdInputBuffer.toString();
-
-                logger.info("Sending results to the server");
-                jobContext.workflowctx().out(this, str, 3);
+                stdInputBuffer.append(output + "\n");
 
             }
+
+            String str = stdInputBuffer.toString();
+
+            logger.info("Sending results to the server");
+            jobContext.workflowctx().out(this, str, 3);
 
         } catch (Exception e) {
             logger.info("Got Exception running : " + fullHiveCommand + "\n");
             logger.error(e.getMessage());
             jobContext.workflowctx().out(this, e.toString(), 3);
-
+            if (p == null) throw e;
         }
+        new File(scriptFile).delete();
 
-
-        // If start() threw, p is still null here; otherwise a nonzero exit aborts the workflow
-        // after output was reported. The output can end before the process has exited, so wait.
+        // A nonzero exit aborts the workflow after output was reported. The output can end before
+        // the process has exited, so wait.
         if (p.waitFor() != 0) {
             logger.info("Run Hive QL Using Beeline failed : exit value : " + p.exitValue());
 

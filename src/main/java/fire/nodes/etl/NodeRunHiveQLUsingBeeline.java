@@ -58,9 +58,10 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
         // escape characters the shell interprets inside double quotes
         temp = temp.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
         String command = "";
-        logger.info("JDBC_DB_URL : " + jobContext.JDBC_DB_URL);
+        String dbUrl = jobContext == null ? null : jobContext.JDBC_DB_URL;
+        logger.info("JDBC_DB_URL : " + dbUrl);
         // a single quote cannot appear inside single quotes, so close, escape and reopen
-        String url = String.valueOf(jobContext.JDBC_DB_URL).replace("'", "'\\''");
+        String url = String.valueOf(dbUrl).replace("'", "'\\''");
         // Under Kerberos beeline is told to authenticate with a delegation token.
         if (isKerberosEnabled(jobContext))
             command = "beeline -a delegationToken -u '" + url + "' -e   \"" + temp + "\"";
@@ -129,18 +130,17 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
             StringBuffer stdInputBuffer = new StringBuffer();
 
             stdInputBuffer.append("Standard Output of the command : " + fullHiveCommand + "\n");
-            // stdout is read to end of stream before stderr is touched; the outer loop repeats
-            // only while the process is still alive after both streams close.
+            // stdout is read on its own thread while stderr is read here, so neither pipe fills and
+            // blocks beeline; the loop ends once the process has exited.
             while (p.isAlive()) {
-                while ((output = stdInput.readLine()) != null) {
+                Thread stdInputReader = new Thread(() -> stdInput.lines().forEach(line -> {
                     // Beyond 15000 chars lines are read and discarded so the pipe keeps draining.
-                    if (stdInputBuffer.length() > 15000) {
+                    if (stdInputBuffer.length() > 15000)
                         logger.info("## Input Buffer length is > 15000:\n");
-                        continue;
-                    }
-
-                    stdInputBuffer.append(output + "\n");
-                }
+                    else
+                        stdInputBuffer.append(line + "\n");
+                }));
+                stdInputReader.start();
 
                 // The stderr buffer is recreated each pass, while stdout keeps accumulating.
                 StringBuffer stdErrorBuffer = new StringBuffer();
@@ -154,6 +154,8 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
 
                     stdErrorBuffer.append(output + "\n");
                 }
+                stdInputReader.join();
+                p.waitFor();
 
                 String str = stdInputBuffer.toString() + stdErrorBuffer.toString();
                 // Sends the combined stdout and stderr text to the workflow output.
@@ -164,11 +166,11 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
             logger.info("Got Exception running : " + fullHiveCommand + "\n");
             logger.error(e.getMessage());
             jobContext.workflowctx().out(this, e.toString(), 3);
-
+            if (p == null) throw e;
         }
+        new File(scriptFile).delete();
 
-
-        // p is null here if exec failed; a nonzero exit code fails the node.
+        // A nonzero exit code fails the node.
         if (p.exitValue() != 0) {
             logger.info("Run Hive QL Using Beeline failed : exit value : " + p.exitValue());
 

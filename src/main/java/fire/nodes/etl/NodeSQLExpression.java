@@ -48,7 +48,7 @@ public class NodeSQLExpression extends NodeETL implements Serializable {
         // outputCols and expressions are paired by index; expressions must be at least as long.
         // With no columns the output is null.
         for (int i = 0; i < this.outputCols.length; i++) {
-            boolean exist = doesExist(dataFrame, this.outputCols[i]);
+            boolean exist = doesExist(out == null ? dataFrame : out, this.outputCols[i]);
             if (exist) {  //modify existing column
                 // Computes into a temporary name first, then drops the original and renames, since
                 // select * would otherwise yield two columns with the same name.

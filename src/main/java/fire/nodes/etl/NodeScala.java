@@ -67,6 +67,8 @@ public class NodeScala extends Node implements Serializable {
         jobContext.imain().setContextClassLoader();
         
         jobContext.sparkimainoutputstream().reset();
+        // an outDF left by an earlier run must not stand in for this code's output
+        jobContext.session().catalog().dropTempView("outDF");
       
         Results.Result result = jobContext.imain().interpret(this.code);
       
@@ -74,7 +76,8 @@ public class NodeScala extends Node implements Serializable {
       
       	if (result.toString().contains("Success")) {
       		logger.info("Success executing Scala node");
-      		Dataset<Row> outDF = jobContext.session().sql("select * from outDF");
+      		Dataset<Row> outDF = jobContext.session().catalog().tableExists("outDF")
+      				? jobContext.session().sql("select * from outDF") : null;
       		
       		if (outDF != null) {
       			passDataFrameToNextNodesAndExecute(jobContext, outDF);	

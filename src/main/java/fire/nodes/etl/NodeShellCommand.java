@@ -83,9 +83,9 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 
 			stdInputBuffer.append("Standard Output of the command : " + command + "\n");
 
-			while ((output = stdInput.readLine()) != null) {
-				stdInputBuffer.append(output + "\n");				
-			}		
+			// stdout is read on its own thread while stderr is read below, so neither pipe fills and blocks the command
+			Thread stdInputReader = new Thread(() -> stdInput.lines().forEach(line -> stdInputBuffer.append(line + "\n")));
+			stdInputReader.start();
 			
 			StringBuffer stdErrorBuffer = new StringBuffer();
 			
@@ -98,12 +98,16 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 				checkStatus = "FAILED";
 			}
 
-			p.waitFor();
+			stdInputReader.join();
+			int exitValue = p.waitFor();
 			
 			System.out.println("============> " + checkStatus);
 			
 			String str = stdInputBuffer.toString() + stdErrorBuffer.toString();			
 			jobContext.workflowctx().out(this, str, 3);
+			if (exitValue != 0) {
+				throw new Exception("Command failed with exit value " + exitValue + " : " + command);
+			}
 
 		} catch (IOException e) {
 			
@@ -111,6 +115,7 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 			logger.error(e.getMessage());
 			
 			jobContext.workflowctx().out(this, e.toString(), 3);
+			throw e;
 		}
     }
 }

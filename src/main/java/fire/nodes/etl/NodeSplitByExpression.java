@@ -32,7 +32,7 @@ public class NodeSplitByExpression extends Node {
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df1 = dataFrame.filter(conditionExpr);
-		Dataset<Row> df2 = dataFrame.except(df1);
+		Dataset<Row> df2 = dataFrame.exceptAll(df1);
 		passDataFrameToNextNodes(jobContext, df1, df2);
 		executeNextNodes(jobContext, dataFrame);
 	}

@@ -49,7 +49,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 		for(int i=0;i<inputCols.length;i++){
 			StringFunction stringFunction = StringFunction.valueOf((functions_2[i]).toLowerCase());
 			boolean replace = false;
-			if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true; 
+			if (replaceExistingCols != null && replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true; 
 			switch (stringFunction) {
 			case trim:
 				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.trim(dataFrame.col(inputCols[i])));
@@ -129,7 +129,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
 		for (int i = 0; i < inputCols.length; i++) {
 			boolean replace = false;
-			if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true;
+			if (replaceExistingCols != null && replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true;
 			if (!replace) {
 				inputSchema.addColumn(inputCols[i] + "_" + functions_2[i], FireSchema.Type.STRING, FireSchema.MLType.TEXT);
 			}

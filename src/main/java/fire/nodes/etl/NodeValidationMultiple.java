@@ -8,6 +8,7 @@ import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -21,6 +22,7 @@ import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.DoubleType;
 import org.apache.spark.sql.types.IntegerType;
+import org.apache.spark.sql.types.LongType;
 import org.apache.spark.sql.types.StringType;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
@@ -216,9 +218,11 @@ public class NodeValidationMultiple extends Node
 						// value "2020-02-30" fails instead of rolling over into March.
 						sdfrmt.setLenient(false);
 						try {
-						    // parse accepts a matching prefix, so trailing text after a valid date
-						    // still passes.
-						    sdfrmt.parse( inputColValue.toString());
+						    // parse alone accepts a matching prefix, so the whole value must be used up.
+						    ParsePosition position = new ParsePosition(0);
+						    if (sdfrmt.parse(inputColValue.toString(), position) == null
+						    		|| position.getIndex() < inputColValue.toString().length())
+						    	throw new ParseException(inputColValue.toString(), position.getIndex());
 						    return "true";
 						}
 						catch (ParseException ex) {
@@ -337,9 +341,9 @@ public class NodeValidationMultiple extends Node
 					 validation_result_reason = validation_result_reason + reason1;
 		}
 			
-		if(reason2 != "true")
+		if(reason2 != "true" && !reason2.isEmpty())
 		{
-			if(validation_result_reason == "")
+			if(validation_result_reason.isEmpty())
 			{
 							 validation_result_reason = validation_result_reason + reason2;
 			}
@@ -349,9 +353,9 @@ public class NodeValidationMultiple extends Node
 			}
 		}
 		
-		if(reason3 != "true")
+		if(reason3 != "true" && !reason3.isEmpty())
 		{
-			if(validation_result_reason == "")
+			if(validation_result_reason.isEmpty())
 			{
 							 validation_result_reason = validation_result_reason + reason3;
 			}
@@ -366,7 +370,7 @@ public class NodeValidationMultiple extends Node
 	}
 
  /**
-  * Standalone local run that appends placeholder text to both result columns, not the values that
+  * Standalone local run that appends placeholder values to both result columns, not the values that
   * execute computes.
   */
  public static void main(String[] args) 
@@ -389,7 +393,7 @@ public class NodeValidationMultiple extends Node
 
  			public Row call(Row row) {
  				
- 					String validation_result = "aaa";
+ 					int validation_result = 1;
  					String validation_result_reason= "bbb";
  					
  	 				ArrayList<Object> arrayList = new ArrayList<Object>();
@@ -448,7 +452,8 @@ public class NodeValidationMultiple extends Node
 	
 	/**
 	 * Values are typed from the schema of their column, for example "30" on an IntegerType column
-	 * gives Integer 30; other types, such as LongType, or text that fails to parse give null.
+	 * gives Integer 30 and on a LongType column Long 30; other types, such as FloatType, or text that
+	 * fails to parse give null.
 	 */
 	private Object[] toValues(StructType schema, String[] columns, String[] values)
 	{
@@ -465,6 +470,8 @@ public class NodeValidationMultiple extends Node
 				try {
 					if (columnType instanceof IntegerType) {
 						obj = Integer.parseInt(value);
+					} else if (columnType instanceof LongType) {
+						obj = Long.parseLong(value);
 					} else if (columnType instanceof DoubleType) {
 						obj = Double.parseDouble(value);
 					} else if (columnType instanceof StringType) {

@@ -84,8 +84,8 @@ public class EtlWorkflowTest {
 	public void sqlNodesRunTwice() throws Exception {
 		String json = workflow(new String[] { people(1),
 				node(2, NodeSQL.class, "tempTable", "people", "sql", "select id, age * 2 as a2 from people"),
-				node(3, NodeSQLExpression.class, "outputCols", new String[] { "a2", "big" }, "expressions",
-						new String[] { "a2 + 1", "a2 > 60" }),
+				node(3, NodeSQLExpression.class, "outputCols", new String[] { "a2", "big", "big" }, "expressions",
+						new String[] { "a2 + 1", "a2 > 60", "NOT big" }),
 				node(4, NodeCaseWhen.class, "whenConditions", new String[] { "a2 > 80" }, "values",
 						new String[] { "'old'" }, "finallyElse", "'young'", "outputCol", "grp"),
 				node(5, NodeRegisterTempTable.class, "tempTable", "grouped"),
@@ -95,7 +95,7 @@ public class EtlWorkflowTest {
 				new int[] { 6, 7 });
 		for (int i = 0; i < 2; i++) {
 			Workflow wf = run(json);
-			assertEquals("[[1,69,true,young], [2,51,false,young], [3,83,true,old]]", sorted(wf, 5));
+			assertEquals("[[1,69,false,young], [2,51,true,young], [3,83,false,old]]", sorted(wf, 5));
 			assertEquals("[[old,1], [young,2]]", rows(wf, 7).toString());
 		}
 	}
@@ -109,22 +109,29 @@ public class EtlWorkflowTest {
 				node(4, NodeRemoveUnwantedCharacters.class, "inputCols", new String[] { "email" }, "removeSigns", true),
 				node(5, NodeAddColumns.class, "addConstantStringCol1", true, "constantStringColName1", "src",
 						"constantStringColValue1", "x", "addConstantIntCol1", true, "constantIntColName1", "n",
-						"constantIntColValue1", "7", "addCurrentDateCol", true, "currentDateColName", "d"),
+						"constantIntColValue1", "7", "addConstantStringCol2", true, "constantStringColName2", "src2",
+						"constantStringColValue2", "y", "addConstantIntCol2", true, "constantIntColName2", "n2",
+						"constantIntColValue2", "8", "addCurrentDateCol", true, "currentDateColName", "d"),
 				node(6, NodeCastColumnType.class, "inputCols", new String[] { "age" }, "outputColType", "DOUBLE"),
-				node(7, NodePrintFirstNRows.class) },
+				node(7, NodePrintFirstNRows.class),
+				node(8, NodeStringFunctionsMultiple.class, "inputCols", new String[] { "city" }, "functions_2",
+						new String[] { "upper" }),
+				node(9, NodePrintFirstNRows.class) },
 				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 5, 6 },
-				new int[] { 6, 7 }));
-		Row row = rows(wf, 7).get(0);
+				new int[] { 6, 7 }, new int[] { 7, 8 }, new int[] { 8, 9 }));
+		Row row = rows(wf, 9).get(0);
 		String values = "";
-		for (String col : new String[] { "name", "city", "city_lower", "email", "src", "n", "age" })
+		for (String col : new String[] { "name", "city", "city_lower", "email", "src", "n", "src2", "n2", "age",
+				"city_upper" })
 			values += row.getAs(col) + " ";
-		assertEquals("ANN Paris paris annxorg x 7 34.0 ", values);
+		assertEquals("ANN Paris paris annxorg x 7 y 8 34.0 PARIS ", values);
 		assertEquals(java.sql.Date.valueOf(java.time.LocalDate.now()), row.getAs("d"));
 	}
 
 	@Test
 	public void splitValidateAndAssert() throws Exception {
 		String[] rest = { "", "" };
+		String[] one = { "" };
 		Workflow wf = run(workflow(new String[] { people(1),
 				node(2, NodeSplitByExpression.class, "conditionExpr", "age > 30"), node(3, NodePrintFirstNRows.class),
 				node(4, NodePrintFirstNRows.class),
@@ -138,10 +145,19 @@ public class EtlWorkflowTest {
 				node(9, NodePrintFirstNRows.class), node(10, NodePrintFirstNRows.class),
 				node(11, NodeSpecifyParameters.class, "names", new String[] { "count" }, "values", new String[] { "40" }),
 				node(12, NodeAssert.class, "expression", "count > 30"), node(13, NodePrintFirstNRows.class),
-				node(14, NodePrintFirstNRows.class) },
+				node(14, NodePrintFirstNRows.class),
+				node(15, NodeDatasetStructured.class, "path", csv("{\"n\":1}\n{\"n\":1}\n{\"n\":5}\n"), "datasetType",
+						"JSON"),
+				node(16, NodeSplitByExpression.class, "conditionExpr", "n > 2"), node(17, NodePrintFirstNRows.class),
+				node(18, NodePrintFirstNRows.class),
+				node(19, NodeValidationMultiple.class, "inputCols", new String[] { "n" }, "functions1",
+						new String[] { "VALUE_GREATER_THAN" }, "values1", new String[] { "2" }, "conditions1", one,
+						"functions2", one, "values2", one, "conditions2", one, "functions3", one, "values3", one),
+				node(20, NodePrintFirstNRows.class), node(21, NodePrintFirstNRows.class) },
 				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 2, 4 }, new int[] { 1, 5 }, new int[] { 5, 6 },
 				new int[] { 5, 7 }, new int[] { 1, 8 }, new int[] { 8, 9 }, new int[] { 8, 10 }, new int[] { 1, 12 },
-				new int[] { 12, 13 }, new int[] { 12, 14 }));
+				new int[] { 12, 13 }, new int[] { 12, 14 }, new int[] { 15, 16 }, new int[] { 16, 17 },
+				new int[] { 16, 18 }, new int[] { 15, 19 }, new int[] { 19, 20 }, new int[] { 19, 21 }));
 		assertEquals(2, wf.getNode(3).dataFrame.count());
 		assertEquals(1, wf.getNode(4).dataFrame.count());
 		assertEquals(1, wf.getNode(6).dataFrame.count());
@@ -151,6 +167,9 @@ public class EtlWorkflowTest {
 		assertTrue(TestUtil.messages.toString().contains("\"type\":\"dataValidation\""));
 		assertEquals(3, wf.getNode(13).dataFrame.count());
 		assertNull(wf.getNode(14).dataFrame);
+		assertEquals(2, wf.getNode(18).dataFrame.count());
+		assertEquals(1, wf.getNode(20).dataFrame.count());
+		assertEquals(2, wf.getNode(21).dataFrame.count());
 	}
 
 	@Test
@@ -175,7 +194,7 @@ public class EtlWorkflowTest {
 		String types = "integer integer string";
 		Workflow wf = run(workflow(new String[] { readCsv(1, csv("id,mod,v\n1,1,a\n2,1,b\n"), cols, types),
 				node(2, NodeRegisterTempTable.class, "tempTable", "cdc_base"),
-				readCsv(3, csv("id,mod,v\n1,2,A\n3,1,c\n"), cols, types),
+				readCsv(3, csv("id,mod,v\n1,2,A\n2,1,b\n3,1,c\n"), cols, types),
 				node(4, NodeCDCUsingFullTableMerge.class, "baseTable", "cdc_base", "idCols", new String[] { "id" },
 						"modifiedDateCol", "mod"),
 				node(5, NodePrintFirstNRows.class) },
@@ -183,22 +202,28 @@ public class EtlWorkflowTest {
 		assertEquals("[[1,2,A], [2,1,b], [3,1,c]]", sorted(wf, 5));
 	}
 
-	/** Scala code with and without a function passed to Spark; a command printing more than a pipe holds. */
+	/**
+	 * Scala code with and without a function passed to Spark, and the default code, which registers no outDF; a
+	 * command printing more than a pipe holds, and one writing as much to stderr.
+	 */
 	@Test(timeout = 300000)
 	public void scalaSparkRShellAndJson() throws Exception {
 		Workflow wf = run(workflow(new String[] { people(1),
 				node(2, NodeScala.class, "code", "inDF.filter(\"age > 30\").createOrReplaceTempView(\"outDF\")"),
-				node(3, NodeSparkR.class), node(4, NodeShellCommand.class, "shellCommand", "seq 1 40000"),
+				node(3, NodeSparkR.class), node(4, NodeShellCommand.class, "shellCommand",
+						"seq 1 40000;awk BEGIN{while(i<20000)print(\"e\"i++)>\"/dev/stderr\"}"),
 				node(5, NodePrintFirstNRows.class),
 				node(6, NodeDatasetStructured.class, "path", "data/people.json", "datasetType", "JSON"),
 				node(7, NodePrintFirstNRows.class),
 				node(8, NodeScala.class, "code", "inDF.filter(r => r.getInt(0) > 1).createOrReplaceTempView(\"outDF\")"),
-				node(9, NodePrintFirstNRows.class) },
+				node(9, NodePrintFirstNRows.class), node(10, NodeScala.class), node(11, NodePrintFirstNRows.class) },
 				new int[] { 1, 2 }, new int[] { 2, 3 }, new int[] { 3, 4 }, new int[] { 4, 5 }, new int[] { 6, 7 },
-				new int[] { 5, 8 }, new int[] { 8, 9 }));
+				new int[] { 5, 8 }, new int[] { 8, 9 }, new int[] { 7, 10 }, new int[] { 10, 11 }));
 		assertEquals("[1, 3]", ids(wf, 5));
 		assertEquals("[3]", ids(wf, 9));
 		assertTrue(TestUtil.messages.toString().contains("\\n40000\\n"));
+		assertTrue(TestUtil.messages.toString().contains("\\ne19999\\n"));
 		assertTrue(wf.getNode(7).dataFrame.count() > 0);
+		assertEquals(3, wf.getNode(11).dataFrame.count());
 	}
 }
