@@ -52,7 +52,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 			if (replaceExistingCols != null && replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true; 
 			switch (stringFunction) {
 			case trim:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.trim(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.trim(df.col(inputCols[i])));
 				df = temp;
 				if(replace == true){
 					temp = df.drop(inputCols[i]);
@@ -63,7 +63,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				break;
 				
 			case upper:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.upper(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.upper(df.col(inputCols[i])));
 				df = temp;
 				if(replace == true){
 					temp = df.drop(inputCols[i]);
@@ -74,7 +74,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				break;
 				
 			case lower:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.lower(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.lower(df.col(inputCols[i])));
 				df = temp;
 				if(replace == true){
 					temp = df.drop(inputCols[i]);
@@ -85,7 +85,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				break;
 				
 			case lefttrim:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.ltrim(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.ltrim(df.col(inputCols[i])));
 				df = temp;
 				if(replace == true){
 					temp = df.drop(inputCols[i]);
@@ -96,7 +96,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				break;
 				
 			case righttrim:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.rtrim(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.rtrim(df.col(inputCols[i])));
 				df = temp;
 				if(replace == true){
 					temp = df.drop(inputCols[i]);
@@ -107,7 +107,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				break;
 				
 			case removewhitespace:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.regexp_replace(dataFrame.col(inputCols[i]), "[\\s\\s]+", ""));
+				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.regexp_replace(df.col(inputCols[i]), "[\\s\\s]+", ""));
 				df = temp;
 				if(replace == true){
 					temp = df.drop(inputCols[i]);

@@ -104,8 +104,9 @@ public class EtlWorkflowTest {
 	public void stringNodesAddAndCastColumns() throws Exception {
 		Workflow wf = run(workflow(new String[] { people(1),
 				node(2, NodeStringFunctions.class, "inputCols", new String[] { "name" }, "stringFunction", "trim"),
-				node(3, NodeStringFunctionsMultiple.class, "inputCols", new String[] { "name", "city" }, "functions_2",
-						new String[] { "upper", "lower" }, "replaceExistingCols", new String[] { "true", "false" }),
+				node(3, NodeStringFunctionsMultiple.class, "inputCols", new String[] { "name", "city", "name" }, "functions_2",
+						new String[] { "upper", "lower", "trim" }, "replaceExistingCols",
+						new String[] { "true", "false", "true" }),
 				node(4, NodeRemoveUnwantedCharacters.class, "inputCols", new String[] { "email" }, "removeSigns", true),
 				node(5, NodeAddColumns.class, "addConstantStringCol1", true, "constantStringColName1", "src",
 						"constantStringColValue1", "x", "addConstantIntCol1", true, "constantIntColName1", "n",
