@@ -13,9 +13,9 @@ class CustomWorkflowListener extends SparkListener {
    */
   val applicationVals = new ApplicationVals("", "", 0, "", 0)
   // stageId -> jobId, filled when a job starts
-  val StageIdtoJobId = mutable.HashMap.empty[Int, Int]
-  val stageMetricsData = ListBuffer.empty[StageValas]
-  val taskMetricsData = ListBuffer.empty[TaskValss]
+  val stageIdToJobId = mutable.HashMap.empty[Int, Int]
+  val stageMetricsData = ListBuffer.empty[StageVals]
+  val taskMetricsData = ListBuffer.empty[TaskVals]
 
   override def onApplicationStart(applicationStart: SparkListenerApplicationStart): Unit = {
     // A missing app id or attempt id is stored as an empty string.
@@ -40,7 +40,7 @@ class CustomWorkflowListener extends SparkListener {
   override def onJobStart(jobStart: SparkListenerJobStart): Unit = {
     val jobId = jobStart.jobId
     val time = jobStart.time
-    jobStart.stageIds.foreach(x => StageIdtoJobId += (x -> jobStart.jobId))
+    jobStart.stageIds.foreach(x => stageIdToJobId += (x -> jobStart.jobId))
   }
 
 
@@ -59,7 +59,7 @@ class CustomWorkflowListener extends SparkListener {
     val taskMetrics = stageInfo.taskMetrics
     // This throws NoSuchElementException unless onJobStart has already mapped this stage. A stage
     // listed by several jobs maps to whichever job started last.
-    val jobId = StageIdtoJobId(stageInfo.stageId)
+    val jobId = stageIdToJobId(stageInfo.stageId)
     val stageId = stageInfo.stageId
     val name = stageInfo.name
     val attemptId = stageInfo.attemptNumber()
@@ -98,7 +98,7 @@ class CustomWorkflowListener extends SparkListener {
     val shuffleRecordsWritten = taskMetrics.shuffleWriteMetrics.recordsWritten
 
 
-    val currentStage = StageValas(
+    val currentStage = StageVals(
       jobId,
       stageId,
       name,
@@ -154,7 +154,7 @@ class CustomWorkflowListener extends SparkListener {
   override def onTaskEnd(taskEnd: SparkListenerTaskEnd): Unit = {
     val stageId = taskEnd.stageId
     // Like the stage lookup, this throws if no job start listed this stage.
-    val jobId = StageIdtoJobId(stageId)
+    val jobId = stageIdToJobId(stageId)
     val stageAttemptId = taskEnd.stageAttemptId
     val taskInfo = taskEnd.taskInfo
     val taskMetrics = taskEnd.taskMetrics
@@ -210,7 +210,7 @@ class CustomWorkflowListener extends SparkListener {
     // accumulables reported on this task's info.
     val outputRecord = accumulableInfoList.filter(_.name.get == "number of output rows").map(x => (x.id, x.value.get.asInstanceOf[Long])).sortBy(_._1).map(_._2).lift(0).getOrElse(0L)
 
-    val currentTask = TaskValss(
+    val currentTask = TaskVals(
       jobId,
       stageId,
       stageAttemptId,
@@ -256,7 +256,7 @@ class CustomWorkflowListener extends SparkListener {
 
 case class ApplicationVals(var appId: String, var appName: String, var startTime: Long, var appAttemptId: String, var time: Long)
 
-case class StageValas(jobId: Int, stageId: Int, name: String, attemptId: Int, submissionTime: Long, completionTime: Long,
+case class StageVals(jobId: Int, stageId: Int, name: String, attemptId: Int, submissionTime: Long, completionTime: Long,
                       stageDuration: Long, numTasks: Int, executorRunTime: Long, executorCpuTime: Long,
                       executorDeserializeTime: Long, executorDeserializeCpuTime: Long, resultSerializationTime: Long,
                       jvmGCTime: Long, resultSize: Long, numUpdatedBlockStatuses: Int, diskBytesSpilled: Long,
@@ -265,7 +265,7 @@ case class StageValas(jobId: Int, stageId: Int, name: String, attemptId: Int, su
                       shuffleTotalBlocksFetched: Long, shuffleLocalBlocksFetched: Long, shuffleRemoteBlocksFetched: Long,
                       shuffleWriteTime: Long, shuffleBytesWritten: Long, shuffleRecordsWritten: Long)
 
-case class TaskValss(jobId: Int, stageId: Int, stageAttemptId: Int, taskType: String, taskId: Long, executorId: String,
+case class TaskVals(jobId: Int, stageId: Int, stageAttemptId: Int, taskType: String, taskId: Long, executorId: String,
                      attemptNumber: Int, host: String, speculative: Boolean, status: String, submissionTime: Long,
                      finishTime: Long, duration: Long, executorCpuTime: Long, executorRunTime: Long,
                      diskBytesSpilled: Long, executorDeserializeCpuTime: Long, executorDeserializeTime: Long,
