@@ -31,23 +31,23 @@ public class OutputCorrelation extends Output implements Serializable
 		Gson gson = new Gson();
 		// Gson writes the non-static fields, including inherited ones. Renaming a field changes
 		// its JSON key.
-		String jobContextJson = gson.toJson(this);
-		return jobContextJson;
+		String json = gson.toJson(this);
+		return json;
 	}
 	
-	public static OutputCorrelation fromGSON(String gson)
+	public static OutputCorrelation fromGSON(String json)
 	{
 		Gson g = new Gson();
 		// Gson runs the no-arg constructor first, so a type absent from the JSON stays
 		// "data-quality".
-		OutputCorrelation oCorrelation = g.fromJson(gson, OutputCorrelation.class);
+		OutputCorrelation oCorrelation = g.fromJson(json, OutputCorrelation.class);
 		return oCorrelation;
 	}
 	
     public static void main (String [] args)
 	{
         OutputCorrelation oCorrelation = new OutputCorrelation();
-        String jobContextJSONAsString = oCorrelation.toJSON();
-        logger.info(jobContextJSONAsString);
+        String json = oCorrelation.toJSON();
+        logger.info(json);
 	}
 }

@@ -31,22 +31,22 @@ public class OutputDataSummary extends Output implements Serializable
 		Gson gson = new Gson();
 		// The static logger is not serialized. Field names are the JSON keys, so renaming one
 		// breaks readers.
-		String jobContextJson = gson.toJson(this);
-		return jobContextJson;
+		String json = gson.toJson(this);
+		return json;
 	}
 	
-	public static OutputDataSummary fromGSON(String gson)
+	public static OutputDataSummary fromGSON(String json)
 	{
 		Gson g = new Gson();
 		// Fields absent from the JSON keep the values set by the constructor.
-		OutputDataSummary oDataSummary = g.fromJson(gson, OutputDataSummary.class);
+		OutputDataSummary oDataSummary = g.fromJson(json, OutputDataSummary.class);
 		return oDataSummary;
 	}
 	
     public static void main (String [] args)
 	{
         OutputDataSummary datasummary = new OutputDataSummary();
-        String jobContextJSONAsString = datasummary.toJSON();
-        logger.info(jobContextJSONAsString);
+        String json = datasummary.toJSON();
+        logger.info(json);
 	}
 }

@@ -29,26 +29,26 @@ public class OutputDataValidation extends Output implements Serializable
 	public String toJSON() 
 	{
 		Gson gson = new Gson();
-		String jobContextJson = gson.toJson(this);
-		return jobContextJson;
+		String json = gson.toJson(this);
+		return json;
 	}
 	
 	/**
 	 * This method is named fromJSON, where the sibling output classes use fromGSON.
 	 */
-	public static OutputDataValidation fromJSON(String gson)
+	public static OutputDataValidation fromJSON(String json)
 	{
 		Gson g = new Gson();
 		// Fields missing from the JSON keep their defaults: counts 0, percentages "0", type
 		// "data-quality".
-		OutputDataValidation oDataValid = g.fromJson(gson, OutputDataValidation.class);
+		OutputDataValidation oDataValid = g.fromJson(json, OutputDataValidation.class);
 		return oDataValid;
 	}
 	
 	public static void main (String [] args)
 	{
 		OutputDataValidation oDataValid = new OutputDataValidation();
-		String jobContextJSONAsString = oDataValid.toJSON();
-		System.out.println(jobContextJSONAsString);
+		String json = oDataValid.toJSON();
+		System.out.println(json);
 	}
 }

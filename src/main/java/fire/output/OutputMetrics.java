@@ -63,22 +63,22 @@ public class OutputMetrics extends Output implements Serializable
 		Gson gson = new Gson();
 		// Every field is a primitive, so each one appears in the JSON even when it is 0. Field
 		// names are the JSON keys consumers read.
-		String jobContextJson = gson.toJson(this);
-		return jobContextJson;
+		String json = gson.toJson(this);
+		return json;
 	}
 	
-	public static OutputMetrics fromGSON(String gson)
+	public static OutputMetrics fromGSON(String json)
 	{
 		Gson g = new Gson();
 		// Metrics missing from the JSON stay 0.
-		OutputMetrics oOutput = g.fromJson(gson, OutputMetrics.class);
-		return oOutput;
+		OutputMetrics metrics = g.fromJson(json, OutputMetrics.class);
+		return metrics;
 	}
 	
     public static void main (String [] args)
 	{
-        OutputMetrics otherOutput = new OutputMetrics();
-        String jobContextJSONAsString = otherOutput.toJSON();
-        logger.info(jobContextJSONAsString);
+        OutputMetrics metrics = new OutputMetrics();
+        String json = metrics.toJSON();
+        logger.info(json);
 	}
 }

@@ -44,22 +44,22 @@ public class OutputModel extends Output implements Serializable
 		Gson gson = new Gson();
 		// Gson leaves out null fields by default, so unset strings such as model_uuid do not
 		// appear in the output.
-		String jobContextJson = gson.toJson(this);
-		return jobContextJson;
+		String json = gson.toJson(this);
+		return json;
 	}
 	
-	public static OutputModel fromGSON(String gson)
+	public static OutputModel fromGSON(String json)
 	{
 		Gson g = new Gson();
-		OutputModel oModel = g.fromJson(gson, OutputModel.class);
+		OutputModel oModel = g.fromJson(json, OutputModel.class);
         return oModel;
 	}
 	
     public static void main (String [] args)
 	{
         OutputModel omodel = new OutputModel();
-        String jobContextJSONAsString = omodel.toJSON();
+        String json = omodel.toJSON();
         
-        logger.info(jobContextJSONAsString);
+        logger.info(json);
 	}
 }

@@ -31,23 +31,23 @@ public class OutputModelEvaluation extends Output implements Serializable
 	public String toJSON() 
 	{
 		Gson gson = new Gson();
-		String jobContextJson = gson.toJson(this);
+		String json = gson.toJson(this);
 		// With default Gson settings, null string fields are left out of the JSON.
-		return jobContextJson;
+		return json;
 	}
 
-	public static OutputModelEvaluation fromGSON(String gson)
+	public static OutputModelEvaluation fromGSON(String json)
 	{
 		Gson g = new Gson();
 		// A missing type in the JSON stays "modelevaluation", as set by the constructor.
-		OutputModelEvaluation obj = g.fromJson(gson, OutputModelEvaluation.class);
+		OutputModelEvaluation obj = g.fromJson(json, OutputModelEvaluation.class);
         return obj;
 	}
 	
     public static void main (String [] args)
 	{
         OutputModelEvaluation obj = new OutputModelEvaluation();
-        String jobContextJSONAsString = obj.toJSON();
-        logger.info(jobContextJSONAsString);
+        String json = obj.toJSON();
+        logger.info(json);
 	}
 }

@@ -27,23 +27,23 @@ public class OutputModelSave extends Output implements Serializable {
 	public String toJSON() 
 	{
 		Gson gson = new Gson();
-		String jobContextJson = gson.toJson(this);
+		String json = gson.toJson(this);
 		// With default Gson settings, a null path or model_uuid is omitted from the JSON.
-		return jobContextJson;
+		return json;
 	}
 
-	public static OutputModelSave fromGSON(String gson)
+	public static OutputModelSave fromGSON(String json)
 	{
 		Gson g = new Gson();
-		OutputModelSave obj = g.fromJson(gson, OutputModelSave.class);
+		OutputModelSave obj = g.fromJson(json, OutputModelSave.class);
         return obj;
 	}
 	
     public static void main (String [] args)
 	{
         OutputModelSave obj = new OutputModelSave();
-        String jobContextJSONAsString = obj.toJSON();
-        logger.info(jobContextJSONAsString);
+        String json = obj.toJSON();
+        logger.info(json);
 	}
 
 }

@@ -22,8 +22,8 @@ public class OutputModelSummary extends Output implements Serializable
 	public String toJSON() 
 	{
 		Gson gson = new Gson();
-		String jobContextJson = gson.toJson(this);
-		return jobContextJson;
+		String json = gson.toJson(this);
+		return json;
 	}
 	
 	public static OutputModelSummary fromJSON(String json)
