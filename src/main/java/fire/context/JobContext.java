@@ -1,5 +1,6 @@
 package fire.context;
 
+import fire.constants.Constants;
 import fire.nodes.util.NodeSpecifyParameters;
 import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
@@ -42,7 +43,7 @@ public abstract class JobContext implements Serializable {
 	public static int RUNNING_SCHEDULER = 4;
 	public int runningOn = JobContext.RUNNING_LOCALLY;
 	public String sql_context = "SQLContext";
-	public int numRowsForLocallySynchronous = 100;
+	public int numRowsForLocallySynchronous = Constants.NUM_ROWS_IN_SYNCHRONOUS;
 	public int executeTillNodeId = -1;
 	public boolean gettingOutputSchmemaOfNode = false;
 	public boolean stopExecution = false;
@@ -105,9 +106,9 @@ public abstract class JobContext implements Serializable {
 	 */
 	public void setParametersAndVariables() {
 		for (int i = 0; i < workflow.nodes.size(); i++) {
-			Node temp = workflow.nodes.get(i);
-			if (temp instanceof NodeSpecifyParameters) {
-				NodeSpecifyParameters nodeParameters = (NodeSpecifyParameters) temp;
+			Node node = workflow.nodes.get(i);
+			if (node instanceof NodeSpecifyParameters) {
+				NodeSpecifyParameters nodeParameters = (NodeSpecifyParameters) node;
 				nodeParameters.putParametersIntoJobContext(this);
 			}
 		}
@@ -131,9 +132,9 @@ public abstract class JobContext implements Serializable {
 	public String replaceParameters(String str) {
 		for (String key : allParameters.keySet()) {
 			String value = allParameters.get(key);
-			String temp = "$" + key;
-			if (str.contains(temp)) {
-				str = StringUtils.replace(str, temp, value);
+			String placeholder = "$" + key;
+			if (str.contains(placeholder)) {
+				str = StringUtils.replace(str, placeholder, value);
 			}
 		}
 		return str;
