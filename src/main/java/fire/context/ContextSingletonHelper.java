@@ -28,7 +28,7 @@ public class ContextSingletonHelper {
 	}
 
 	public static synchronized JobContext createJobContext(boolean runOnCluster, String homeDir, String hadoopConfDir,
-			int RUNNING, String sql_context, WorkflowContext workflowContext, String appName) {
+			int runningOn, String sql_context, WorkflowContext workflowContext, String appName) {
 		JobContext jobContext = null;
 		// The session is built only on the first call. Later calls reuse it and ignore their
 		// runOnCluster, hadoopConfDir and appName.
@@ -36,12 +36,12 @@ public class ContextSingletonHelper {
 			logger.info("calling the createJavaSparkContextAndIMain..");
 			session = createJavaSparkContextAndIMain(runOnCluster, hadoopConfDir, appName);
 		}
-		if (RUNNING == JobContext.RUNNING_LOCALLY || RUNNING == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
+		if (runningOn == JobContext.RUNNING_LOCALLY || runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
 			jobContext = new JobContextImpl(session, workflowContext);
 		} else {
 			jobContext = new JobContextImpl(session, workflowContext);
 		}
-		jobContext.runningOn = RUNNING;
+		jobContext.runningOn = runningOn;
 		jobContext.runOnCluster = runOnCluster;
 		jobContext.homeDir = homeDir;
 		jobContext.hadoopConfDir = hadoopConfDir;
