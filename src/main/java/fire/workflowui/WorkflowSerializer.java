@@ -25,13 +25,13 @@ public class WorkflowSerializer
 
 		ArrayList<Node> nodes = workflow.nodes;
 
-		HashMap<String, DataSetDetailUI> hashMap = new HashMap<String, DataSetDetailUI>();
+		HashMap<String, DataSetDetailUI> dataSetsByUuid = new HashMap<String, DataSetDetailUI>();
 		
 		List<DataSetDetailUI> list = workflowui.getDataSetDetails();
 		for(int i =0; i< list.size() ; i++)
 		{
-			DataSetDetailUI temp = list.get(i);
-			hashMap.put(temp.getUuid(), temp);
+			DataSetDetailUI detail = list.get(i);
+			dataSetsByUuid.put(detail.getUuid(), detail);
 		}
 		
 		for(int i=0;i<nodes.size();i++)
@@ -42,21 +42,19 @@ public class WorkflowSerializer
 			{
 				NodeDatasetStructured structured = (NodeDatasetStructured)firenode;
 				
-				DataSetDetailUI dataSet = hashMap.get(structured.dataset);
+				DataSetDetailUI dataSet = dataSetsByUuid.get(structured.dataset);
 				
 				if(dataSet!=null)
 				{
 					FireSchema fireSchema = FireSchema.fromJSON(dataSet.getDatasetSchema());
 					
-					NodeDatasetStructured fireNodeDatasetStructured = ((NodeDatasetStructured)firenode);
-					
-					fireNodeDatasetStructured.schema = fireSchema;
-					fireNodeDatasetStructured.separator = dataSet.getDelimiter();
-					fireNodeDatasetStructured.header = dataSet.isHeader();
-					fireNodeDatasetStructured.readOptions = dataSet.getReadOptions();
-					fireNodeDatasetStructured.filterLinesContaining = dataSet.getFilterLinesContaining();
-					fireNodeDatasetStructured.path = dataSet.getPath();
-					fireNodeDatasetStructured.datasetType = dataSet.getDatasetType();
+					structured.schema = fireSchema;
+					structured.separator = dataSet.getDelimiter();
+					structured.header = dataSet.isHeader();
+					structured.readOptions = dataSet.getReadOptions();
+					structured.filterLinesContaining = dataSet.getFilterLinesContaining();
+					structured.path = dataSet.getPath();
+					structured.datasetType = dataSet.getDatasetType();
 				}
 			}
 				
@@ -237,9 +235,9 @@ public class WorkflowSerializer
 		Collections.sort(keys, (a, b) -> b.length() - a.length());
 		for(String key : keys)
 		{
-			String temp = parameters.getProperty(key);
+			String value = parameters.getProperty(key);
 			// the value goes inside a JSON string of the workflow
-			workflowJson = workflowJson.replace("$"+ key, StringEscapeUtils.escapeJava(temp));
+			workflowJson = workflowJson.replace("$"+ key, StringEscapeUtils.escapeJava(value));
 		}
 		
 		return workflowJson;
@@ -272,9 +270,9 @@ public class WorkflowSerializer
 		Collections.sort(keys, (a, b) -> b.length() - a.length());
 		for(String key : keys)
 		{
-			String temp = parameters.getProperty(key);
+			String value = parameters.getProperty(key);
 			// the value goes inside a JSON string of the workflow
-			workflowJson = workflowJson.replace("$"+ key, StringEscapeUtils.escapeJava(temp));
+			workflowJson = workflowJson.replace("$"+ key, StringEscapeUtils.escapeJava(value));
 		}
 		
 		return workflowJson;
