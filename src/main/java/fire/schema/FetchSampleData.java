@@ -229,22 +229,22 @@ public class FetchSampleData {
 	private static String getTopQuery(String dbtable, String driver) {
 		  // select *  from Employees where RowNum BETWEEN 0 AND 3 for oracle driver
 		  // SELECT TOP 10 * FROM Person  SqlServerDriver
-		  // (select * from city LIMIT 10 ) table123 postgres or mysql
-		String tablename="";
+		  // (select * from city LIMIT 10 ) sample_rows postgres or mysql
+		String query="";
 		if(dbtable.toLowerCase().contains("select ")) {
-			tablename = "(select * from " + dbtable + " LIMIT 20) as table123";
-			return(tablename);
+			query = "(select * from " + dbtable + " LIMIT 20) as sample_rows";
+			return(query);
 		}
 		if(driver.toLowerCase().contains("mysql")) {
-			tablename = "(select * from " + dbtable + " LIMIT 20) table123";
-			return (tablename );
+			query = "(select * from " + dbtable + " LIMIT 20) sample_rows";
+			return (query );
 		}
 		if(driver.toLowerCase().contains("postgresql")) {
-			tablename = "(select * from " + dbtable + " LIMIT 20) as table123";
-			return (tablename );
+			query = "(select * from " + dbtable + " LIMIT 20) as sample_rows";
+			return (query );
 		}
-	   	tablename = "(select top 20 * from " + dbtable + ") as table123";
-		return(tablename);
+	   	query = "(select top 20 * from " + dbtable + ") as sample_rows";
+		return(query);
 		
 	}
 	public static Dataset<Row> getJDBCDataset(JobContext jobContext, String url, String user, String password, String dbtable, String driver) {
@@ -265,10 +265,10 @@ public class FetchSampleData {
 		// oracle: select *  from Employees where RowNum BETWEEN 1 AND 3 
 		// sql server :  SELECT TOP 10 * FROM Person
 		// mysql and postgres : select * from city LIMIT 10 
-		String tablename =dbtable;
-		tablename=getTopQuery(tablename,driver);
-		System.out.println(tablename);
-		options.put("dbtable", tablename);
+		String query =dbtable;
+		query=getTopQuery(query,driver);
+		System.out.println(query);
+		options.put("dbtable", query);
 		if (driver!=null && driver.length()>0)
 		  options.put("driver", driver);
 		Dataset<Row> jdbcDF = jobContext.sqlctx().read().format("jdbc").options(options).load();
