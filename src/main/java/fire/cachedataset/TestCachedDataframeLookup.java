@@ -74,10 +74,10 @@ public class TestCachedDataframeLookup {
 				.json("data/people.json");
 		df.show();
 		System.out.println("=======================");
-		List<Row> ll = df.collectAsList();
+		List<Row> rows = df.collectAsList();
 		StructType schema = df.schema();
-		Dataset<Row> df1 = jobContext.session().createDataFrame(ll, schema);
-		df1.show();
+		Dataset<Row> rebuilt = jobContext.session().createDataFrame(rows, schema);
+		rebuilt.show();
 	}
 
 }
