@@ -30,7 +30,7 @@ public class DataFrameSerialized implements Serializable
     public Dataset<Row> toDataframe(JobContext jobContext)
     {
         StructType         schema    = fireSchema.toSparkSQLStructType();
-        FireSchema.Type[]  type      = fireSchema.getColTypes();
+        FireSchema.Type[]  types     = fireSchema.getColTypes();
         fireSchema.getColFormats();
 
         List<Row> input = new ArrayList<Row>();
@@ -43,15 +43,15 @@ public class DataFrameSerialized implements Serializable
             {
                 if(data[i][j] == null)
                     rowObject[j] = null;
-                else if(type[j].getName().toUpperCase().equals("LONG"))
+                else if(types[j].getName().toUpperCase().equals("LONG"))
                     rowObject[j] = Long.parseLong(data[i][j]);
-                else if(type[j].getName().toUpperCase().equals("INTEGER"))
+                else if(types[j].getName().toUpperCase().equals("INTEGER"))
                     rowObject[j] = Integer.parseInt(data[i][j]);
-                else if(type[j].getName().toUpperCase().equals("DOUBLE"))
+                else if(types[j].getName().toUpperCase().equals("DOUBLE"))
                     rowObject[j] = Double.parseDouble(data[i][j]);
-                else if(type[j].getName().toUpperCase().equals("FLOAT"))
+                else if(types[j].getName().toUpperCase().equals("FLOAT"))
                     rowObject[j] = Double.parseDouble(data[i][j]);
-                else if(type[j].getName().toUpperCase().equals("DECIMAL"))
+                else if(types[j].getName().toUpperCase().equals("DECIMAL"))
                     rowObject[j] = Decimal.apply(data[i][j]);
                 else
                     rowObject[j] = data[i][j];
@@ -125,19 +125,19 @@ public class DataFrameSerialized implements Serializable
             SQLContext  sqlContext = jobContext.session().sqlContext();
             Dataset<Row> df        = sqlContext.range(10);
             df.registerTempTable("temptable");
-            Dataset<Row> df1 =  sqlContext.sql("select cast(id as decimal) from temptable");
+            Dataset<Row> decimals =  sqlContext.sql("select cast(id as decimal) from temptable");
 
-            df1.show();
-            df1.printSchema();
+            decimals.show();
+            decimals.printSchema();
 
             DataFrameSerialized dataFrameSerialized = new DataFrameSerialized();
-            dataFrameSerialized.saveDataframe(df1);
+            dataFrameSerialized.saveDataframe(decimals);
 
             String json = dataFrameSerialized.toJSON();
 
-            DataFrameSerialized dataFrameSerialized1 = DataFrameSerialized.fromJSON(json);
-            Dataset<Row> df2 = dataFrameSerialized1.toDataframe(jobContext);
-            df2.show();
+            DataFrameSerialized restored = DataFrameSerialized.fromJSON(json);
+            Dataset<Row> restoredDf = restored.toDataframe(jobContext);
+            restoredDf.show();
         }
         catch(Exception ex)
         {
