@@ -18,7 +18,7 @@ public class LookupServiceWrapper implements Serializable {
 
 	public LookupService get() throws Exception {
 		if (lookupService == null) {
-			lookupService = new LookupService(databaseFilePath, 1);
+			lookupService = new LookupService(databaseFilePath, LookupService.GEOIP_MEMORY_CACHE);
 		}
 		return lookupService;
 	}
