@@ -52,12 +52,12 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
     public String getHiveCommand(JobContext jobContext) {
         // Newlines are flattened so the whole statement fits one shell command line, and a
         // trailing semicolon is ensured.
-        String temp = hql.replace("\n", " ");
-        temp = temp.trim();
-        if (!temp.endsWith(";"))
-            temp += ";";
+        String query = hql.replace("\n", " ");
+        query = query.trim();
+        if (!query.endsWith(";"))
+            query += ";";
         // escape characters the shell interprets inside double quotes
-        temp = temp.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
+        query = query.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
         String command = "";
 
         logger.info("JDBC_DB_URL : " + jobContext.JDBC_DB_URL);
@@ -66,11 +66,11 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
         // With Kerberos the connection authenticates by delegation token instead of plain URL
         // credentials.
         if (isKerberosEnabled(jobContext))
-            command = "beeline -a delegationToken -u '" + url + "' -e   \"" + temp + "\"";
+            command = "beeline -a delegationToken -u '" + url + "' -e   \"" + query + "\"";
         else
-            command = "beeline -u '" + url + "' -e   \"" + temp + "\"";
+            command = "beeline -u '" + url + "' -e   \"" + query + "\"";
 
-        return command.toString();
+        return command;
     }
 
     public static void main(String[] args) {

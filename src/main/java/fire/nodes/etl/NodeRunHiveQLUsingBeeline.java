@@ -51,12 +51,12 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
     public String getHiveCommand(JobContext jobContext) {
         // The query becomes one line ending in a semicolon, e.g. "select 1\nfrom t" becomes
         // "select 1 from t;".
-        String temp = hql.replace("\n", " ");
-        temp = temp.trim();
-        if (!temp.endsWith(";"))
-            temp += ";";
+        String query = hql.replace("\n", " ");
+        query = query.trim();
+        if (!query.endsWith(";"))
+            query += ";";
         // escape characters the shell interprets inside double quotes
-        temp = temp.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
+        query = query.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
         String command = "";
         String dbUrl = jobContext == null ? null : jobContext.JDBC_DB_URL;
         logger.info("JDBC_DB_URL : " + dbUrl);
@@ -64,11 +64,11 @@ public class NodeRunHiveQLUsingBeeline extends NodeETL implements Serializable {
         String url = String.valueOf(dbUrl).replace("'", "'\\''");
         // Under Kerberos beeline is told to authenticate with a delegation token.
         if (isKerberosEnabled(jobContext))
-            command = "beeline -a delegationToken -u '" + url + "' -e   \"" + temp + "\"";
+            command = "beeline -a delegationToken -u '" + url + "' -e   \"" + query + "\"";
         else
-            command = "beeline -u '" + url + "' -e   \"" + temp + "\"";
+            command = "beeline -u '" + url + "' -e   \"" + query + "\"";
 
-        return command.toString();
+        return command;
     }
 
     public static void main(String[] args) {
