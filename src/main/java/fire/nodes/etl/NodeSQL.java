@@ -63,20 +63,20 @@ public class NodeSQL extends NodeETL {
         }
 
         // Splitting on every semicolon also splits semicolons inside string literals.
-        String[] sqlarr = sql.split(";");
-        for (String temp : sqlarr) {
-            if (temp.trim().length() == 0) {
+        String[] statements = sql.split(";");
+        for (String statement : statements) {
+            if (statement.trim().length() == 0) {
                 continue;
             }
 
             if (jobContext.debug) {
-                jobContext.workflowctx().out(this, "Running SQL : " + temp);
+                jobContext.workflowctx().out(this, "Running SQL : " + statement);
             }
 
-            logger.info("----------Executing SQL : " + temp);
+            logger.info("----------Executing SQL : " + statement);
             // Only the final non-blank statement's result is kept; earlier ones run only for their
             // effect.
-            result = jobContext.session().sql(temp);
+            result = jobContext.session().sql(statement);
         }
 
         jobContext.workflowctx().out(this, "SQL Statement: \n" + sql);

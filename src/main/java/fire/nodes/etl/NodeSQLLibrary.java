@@ -62,16 +62,16 @@ public class NodeSQLLibrary extends NodeETL {
 
 
         // Unlike NodeSQL there is no empty check, so blank code forwards a null result.
-        String[] sqlarr = code.split(";");
-        for (String temp : sqlarr) {
-            if (temp.trim().length() == 0) continue;
+        String[] statements = code.split(";");
+        for (String statement : statements) {
+            if (statement.trim().length() == 0) continue;
 
             if (jobContext.debug) {
-                jobContext.workflowctx().out(this, "Running SQL : " + temp);
+                jobContext.workflowctx().out(this, "Running SQL : " + statement);
             }
-            logger.info("----------Executing SQL : " + temp);
+            logger.info("----------Executing SQL : " + statement);
             // Only the last non-blank statement's result is retained.
-            result = jobContext.session().sql(temp);
+            result = jobContext.session().sql(statement);
         }
 
 
