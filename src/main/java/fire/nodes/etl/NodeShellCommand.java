@@ -47,10 +47,10 @@ public class NodeShellCommand extends NodeETL implements Serializable {
       
       	shellCommand = shellCommand.trim();
       
-      	String[] arr = shellCommand.split(";");
+      	String[] commands = shellCommand.split(";");
       
-      	for (int i = 0; i < arr.length ; i++) {
-      		processCommand(jobContext, arr[i]);
+      	for (int i = 0; i < commands.length ; i++) {
+      		processCommand(jobContext, commands[i]);
       	}
       	
       	this.passDataFrameToNextNodesAndExecute(jobContext, this.dataFrame);

@@ -44,12 +44,12 @@ public class NodeStringToUnixTime extends NodeETL implements Serializable{
 	
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
-		Dataset<Row> temp = null;
+		Dataset<Row> result = null;
 		this.validate();
 		// Spark 3 parses patterns strictly; the 2.x parser keeps lenient dates like 1/2/2020 and "a"
 		jobContext.session().conf().set("spark.sql.legacy.timeParserPolicy", "LEGACY");
-		temp = this.dataFrame.select(new Column[]{functions.col("*"),functions.unix_timestamp(this.dataFrame.col(this.inputColName), this.inputColFormat).alias(this.outputColName)});
-		this.passDataFrameToNextNodesAndExecute(jobContext, temp);
+		result = this.dataFrame.select(new Column[]{functions.col("*"),functions.unix_timestamp(this.dataFrame.col(this.inputColName), this.inputColFormat).alias(this.outputColName)});
+		this.passDataFrameToNextNodesAndExecute(jobContext, result);
 	}
 
 	@Override
