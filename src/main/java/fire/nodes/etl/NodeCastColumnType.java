@@ -43,41 +43,41 @@ public class NodeCastColumnType extends Node implements Serializable {
 			throw new Exception("Input Column Name not specified");
 		}
 		
-		String[] dfColName = dataFrame.columns();
-		ArrayList<String> dfColName_lower = new ArrayList<>();
-		for(String s : dfColName){
-			dfColName_lower.add(s.toLowerCase());
+		String[] colNames = dataFrame.columns();
+		ArrayList<String> lowerColNames = new ArrayList<>();
+		for(String s : colNames){
+			lowerColNames.add(s.toLowerCase());
 		}
 		for(String s : inputCols){
-			if(!dfColName_lower.contains(s.toLowerCase())){
+			if(!lowerColNames.contains(s.toLowerCase())){
 				throw new Exception("column name " + s+ " does't exist");
 			}
 		}
 		
-		Dataset<Row> outDf = dfHelper(dataFrame);
+		Dataset<Row> outDf = castColumns(dataFrame);
 		
 		passDataFrameToNextNodesAndExecute(jobContext, outDf);
 	}
 	
-	public Dataset<Row> dfHelper(Dataset<Row> inDf) throws Exception{
+	public Dataset<Row> castColumns(Dataset<Row> inDf) throws Exception{
 		int i = 0;
-		Dataset<Row> df1 = null;
+		Dataset<Row> castDf = null;
 		DataType dataType = FireSchema.getSparkSQLType(outputColType);
-		for (String cn : inputCols) {
+		for (String colName : inputCols) {
 			
-			if (cn.trim().length() == 0) {
+			if (colName.trim().length() == 0) {
 				i++;
 				continue;
 			}
 			
 			if(replaceExistingCols){
-				df1 = inDf.withColumn(cn + "-new", inDf.col(cn).cast(dataType)).drop(cn).withColumnRenamed(cn + "-new", cn);
+				castDf = inDf.withColumn(colName + "-new", inDf.col(colName).cast(dataType)).drop(colName).withColumnRenamed(colName + "-new", colName);
 			}
 			else{
-				df1 = inDf.withColumn(cn + "-new", inDf.col(cn).cast(dataType));
+				castDf = inDf.withColumn(colName + "-new", inDf.col(colName).cast(dataType));
 			}
 			
-			inDf = df1;
+			inDf = castDf;
 			i++;
 		}
 		return inDf;
