@@ -98,14 +98,11 @@ public class NodeValidationMultiple extends Node
 		}
 
 		if (inputColValue instanceof Integer) {
-			int result = ((Integer)inputColValue).compareTo( (Integer)ovalue);
-			return result;
+			return ((Integer)inputColValue).compareTo( (Integer)ovalue);
 		} else if (inputColValue instanceof Long) {
-			int result = ((Long)inputColValue).compareTo( (Long)ovalue);
-			return result;
+			return ((Long)inputColValue).compareTo( (Long)ovalue);
 		} else if (inputColValue instanceof Double) {
-			int result = ((Double)inputColValue).compareTo( (Double)ovalue);
-			return result;
+			return ((Double)inputColValue).compareTo( (Double)ovalue);
 		} else {
 			throw new Exception("Cannot compare value for " + inputCol);
 		}
@@ -213,14 +210,14 @@ public class NodeValidationMultiple extends Node
 						}
 		case IS_VALID_DATE_FORMAT:
 						String DATE_TIME_FORMAT = ovalue.toString();
-						SimpleDateFormat sdfrmt = new SimpleDateFormat(DATE_TIME_FORMAT);
+						SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 						// Strict parsing rejects out-of-range fields, so with "yyyy-MM-dd" the
 						// value "2020-02-30" fails instead of rolling over into March.
-						sdfrmt.setLenient(false);
+						dateFormat.setLenient(false);
 						try {
 						    // parse alone accepts a matching prefix, so the whole value must be used up.
 						    ParsePosition position = new ParsePosition(0);
-						    if (sdfrmt.parse(inputColValue.toString(), position) == null
+						    if (dateFormat.parse(inputColValue.toString(), position) == null
 						    		|| position.getIndex() < inputColValue.toString().length())
 						    	throw new ParseException(inputColValue.toString(), position.getIndex());
 						    return "true";
@@ -497,14 +494,14 @@ public class NodeValidationMultiple extends Node
 				String colName = columns[i];
 				String value = values[i];
 
-				int temp = 0;
+				int intValue = 0;
 				try {
-					temp = Integer.parseInt(values[i]);
+					intValue = Integer.parseInt(values[i]);
 				} catch (Exception ex) {
-					temp = 0;
+					intValue = 0;
 				}
 
-				result[i] = temp;
+				result[i] = intValue;
 			}
 			return result;
 	}
@@ -586,12 +583,12 @@ public class NodeValidationMultiple extends Node
  		// that follow.
  		outDf.show();
 
-		Dataset<Row> outDf_1 = outDf.filter("validation_result = 1");
-		Dataset<Row> outDf_0 = outDf.filter("validation_result = 0");
+		Dataset<Row> goodRecords = outDf.filter("validation_result = 1");
+		Dataset<Row> badRecords = outDf.filter("validation_result = 0");
 
 		// Add output data validation.
 
-	OutputDataValidation outputDataValidation = getDataValidation(jobContext, outDf_1, outDf_0);
+	OutputDataValidation outputDataValidation = getDataValidation(jobContext, goodRecords, badRecords);
 	
  		String outStr = "TotalRecords: " + outputDataValidation.totalRecords + " ,PercentOfBadRecords: " 
 		 								+  outputDataValidation.percentBadRecords + ", PercentOfGoodRecords: "
@@ -601,35 +598,35 @@ public class NodeValidationMultiple extends Node
  		jobContext.workflowctx().outDataValidation(this, outputDataValidation);
 
  		// The good rows go to the next nodes as the main output, and both datasets are passed on.
- 		passDataFrameToNextNodes(jobContext, outDf_1, outDf_0);
- 		executeNextNodes(jobContext, outDf_1);
+ 		passDataFrameToNextNodes(jobContext, goodRecords, badRecords);
+ 		executeNextNodes(jobContext, goodRecords);
 	}
 
 
-	private OutputDataValidation getDataValidation(JobContext jobContext, Dataset<Row> outDf_1, Dataset<Row> outDf_0) {
+	private OutputDataValidation getDataValidation(JobContext jobContext, Dataset<Row> goodRecords, Dataset<Row> badRecords) {
 
-		long count1 = outDf_1.count();
-		long count0 = outDf_0.count();
+		long numGood = goodRecords.count();
+		long numBad = badRecords.count();
 
-		long total = count1 + count0;
+		long total = numGood + numBad;
 		
 		// The casts to int truncate counts above Integer.MAX_VALUE; with zero rows, 0/0.0 gives
 		// NaN, formatted as "NaN".
-		double percentage1 = ((int)count1)/(double)total*100;
-		double percentage0 = ((int)count0)/(double)total*100;
+		double percentGood = ((int)numGood)/(double)total*100;
+		double percentBad = ((int)numBad)/(double)total*100;
 
 		OutputDataValidation outputDataValidation = new OutputDataValidation();
 		
-		outputDataValidation.numGoodRecords = count1;
-		outputDataValidation.numBadRecords = count0;
+		outputDataValidation.numGoodRecords = numGood;
+		outputDataValidation.numBadRecords = numBad;
 		outputDataValidation.totalRecords = total;
 
 		// Two decimals, for example 2 good rows out of 3 gives "66.67".
-		outputDataValidation.percentGoodRecords = String.format("%.2f", percentage1);
-		outputDataValidation.percentBadRecords = String.format("%.2f", percentage0);
+		outputDataValidation.percentGoodRecords = String.format("%.2f", percentGood);
+		outputDataValidation.percentBadRecords = String.format("%.2f", percentBad);
 		outputDataValidation.dataQualityUuid = jobContext.getOrCreateDataQualityUuid();
 
-		if (percentage1 < measureValue) {
+		if (percentGood < measureValue) {
 			outputDataValidation.dataQualityStatus = 1;
 		}
 
