@@ -9,17 +9,17 @@ class DateValidationUDF implements UDF1<String, Boolean> {
 
 	private static final long serialVersionUID = 1L;
 
-	SimpleDateFormat sdfrmt = null;
+	SimpleDateFormat dateFormat = null;
 
-	DateValidationUDF(String dateformat) {
-		sdfrmt = new SimpleDateFormat(dateformat);
-		sdfrmt.setLenient(false);
+	DateValidationUDF(String pattern) {
+		dateFormat = new SimpleDateFormat(pattern);
+		dateFormat.setLenient(false);
 	}
 
 	@Override
 	public Boolean call(String date) throws Exception {
 		try {
-			sdfrmt.parse(date);
+			dateFormat.parse(date);
 			return true;
 		} catch (ParseException e) {
 			return false;
