@@ -45,8 +45,7 @@ public class NodeColumnFilter extends NodeETL {
 
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-		FireSchema result = inputSchema.getSchemaForColumns(outputCols);
-		return result;
+		return inputSchema.getSchemaForColumns(outputCols);
 	}
 
 }

@@ -68,7 +68,6 @@ public class NodeSQLExpression extends NodeETL implements Serializable {
     }
 
     private boolean doesExist(Dataset<Row> ds, String col) {
-        boolean exist = SchemaUtilScala.hasColumn(ds, col);
-        return exist;
+        return SchemaUtilScala.hasColumn(ds, col);
     }
 }
