@@ -28,16 +28,16 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 		super(id, name);
 	}
 
-	public NodeStringFunctionsMultiple(int id, String name, String[] inputCols, String[] stringFunction) {
+	public NodeStringFunctionsMultiple(int id, String name, String[] inputCols, String[] stringFunctions) {
 		super(id, name);
 		this.inputCols = inputCols;
-		this.functions_2 = stringFunction;
+		this.functions_2 = stringFunctions;
 	}
 	
-	public NodeStringFunctionsMultiple(int id, String name, String[] inputCols, String[] stringFunction, String[] replaceExistingCols) {
+	public NodeStringFunctionsMultiple(int id, String name, String[] inputCols, String[] stringFunctions, String[] replaceExistingCols) {
 		super(id, name);
 		this.inputCols = inputCols;
-		this.functions_2 = stringFunction;
+		this.functions_2 = stringFunctions;
 		this.replaceExistingCols = replaceExistingCols;
 	}
 
