@@ -68,8 +68,7 @@ public class NodeReadAvroS3 extends NodeDataset implements Serializable {
 		// from the cache, so this run's access makes one with these keys.
 		FileSystem.get(new URI(path), jobContext.sc().hadoopConfiguration()).close();
 
-		Dataset<Row> df = null;
-		df = executeAvroS3(jobContext);
+		Dataset<Row> df = executeAvroS3(jobContext);
 		// In locally synchronous runs only the first numRowsForLocallySynchronous rows go
 		// downstream.
 		if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS)
