@@ -62,9 +62,9 @@ public class NodeReadDatabricksTable extends NodeDataset implements Serializable
 		String url = jobContext.databricksContext.getJdbcUrl();
 		// Always reads the whole table, ignoring any custom query. The value 10 is passed to the
 		// JDBC fetch.
-		String queryTemp = "SELECT * FROM " + db + "." + table;
-		logger.info("query : " + queryTemp);
-		HIVEDataHolder hiveDataHolder = fire.databricks.DatabricksUtil.dataFrame(url, queryTemp, 10, db);
+		String sql = "SELECT * FROM " + db + "." + table;
+		logger.info("query : " + sql);
+		HIVEDataHolder hiveDataHolder = fire.databricks.DatabricksUtil.dataFrame(url, sql, 10, db);
 		return hiveDataHolder.toDataFrame(jobContext);
 	}
 
@@ -80,24 +80,22 @@ public class NodeReadDatabricksTable extends NodeDataset implements Serializable
 		// Locally synchronous runs go over JDBC instead of the Spark session.
 		if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
 			logger.info("------------- Running in RUNNING_LOCALLY_SYNCHRONOUS");
-			Dataset<Row> df = fetchDataFromDatabricksForLocallySynchronousUsingJDBC(jobContext, 10);
-			return df;
+			return fetchDataFromDatabricksForLocallySynchronousUsingJDBC(jobContext, 10);
 		} else {
-			String queryTemp = "select * from " + db + "." + table;
+			String sql = "select * from " + db + "." + table;
 			// A non-blank query replaces the default select. The trimmed query is stored back on
 			// the node.
 			if (query != null) {
 				query = query.trim();
 				if (query.length() > 0)
-					queryTemp = query;
+					sql = query;
 			}
-			logger.info("Executing Databricks query : " + queryTemp);
+			logger.info("Executing Databricks query : " + sql);
 			// Parameters are substituted after the query is chosen, so both the default and a
 			// custom query get them.
-			queryTemp = jobContext.replaceParameters(queryTemp);
-			jobContext.workflowctx().out(this, "Executing Databricks query : " + queryTemp);
-			Dataset<Row> dataFrame = jobContext.session().sql(queryTemp);
-			return dataFrame;
+			sql = jobContext.replaceParameters(sql);
+			jobContext.workflowctx().out(this, "Executing Databricks query : " + sql);
+			return jobContext.session().sql(sql);
 		}
 	}
 
