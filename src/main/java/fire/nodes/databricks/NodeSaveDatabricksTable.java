@@ -58,12 +58,11 @@ public class NodeSaveDatabricksTable extends NodeSave implements Serializable {
 		// partitionBy holds space-separated column names, for example "year month" partitions by
 		// year, then month.
 		if (partitionBy != null && partitionBy.trim().length() > 0) {
-			ListBuffer<String> list = new ListBuffer<String>();
-			ListBuffer<Column> listColumn = new ListBuffer<Column>();
+			ListBuffer<String> partitionColNames = new ListBuffer<String>();
+			ListBuffer<Column> partitionCols = new ListBuffer<Column>();
 			for (String s : partitionBy.trim().split("\\s+")) {
-				list.$plus$eq(s);
-				Column c = new Column(s);
-				listColumn.$plus$eq(c);
+				partitionColNames.$plus$eq(s);
+				partitionCols.$plus$eq(new Column(s));
 			}
 			SQLContext sqlContext = jobContext.sqlctx();
 			// Dynamic partitioning is enabled in nonstrict mode so partition values come from the
@@ -72,7 +71,7 @@ public class NodeSaveDatabricksTable extends NodeSave implements Serializable {
 			sqlContext.setConf("hive.exec.dynamic.partition.mode", "nonstrict");
 			// Repartitioning by the same columns puts rows with equal partition values in one
 			// task, so each partition directory gets fewer files.
-			dataFrame.repartition(listColumn).write().format(format).mode(saveMode).partitionBy(list)
+			dataFrame.repartition(partitionCols).write().format(format).mode(saveMode).partitionBy(partitionColNames)
 					.saveAsTable(this.database + "." + this.table);
 		} else
 			dataFrame.write().format(format).mode(saveMode).saveAsTable(this.database + "." + this.table);
