@@ -58,8 +58,8 @@ public class NodeJDBCQueryUsingConnection extends NodeDataset implements Seriali
 
 
     @Override
-    public ArrayList<String> getValue1d(String valueOf) {
-        if (valueOf.toLowerCase().equals("dbtable")) {
+    public ArrayList<String> getValue1d(String fieldName) {
+        if (fieldName.toLowerCase().equals("dbtable")) {
             ArrayList<String> result = new ArrayList<String>();
             result.add("sample_07");
             result.add("sample_08");
@@ -68,8 +68,8 @@ public class NodeJDBCQueryUsingConnection extends NodeDataset implements Seriali
         return new ArrayList<String>();
     }
 
-    public NodeJDBCQueryUsingConnection(int id, String name, String description) {
-        super(id,name,description);
+    public NodeJDBCQueryUsingConnection(int id, String name, String path) {
+        super(id,name,path);
     }
 
 
@@ -101,21 +101,16 @@ public class NodeJDBCQueryUsingConnection extends NodeDataset implements Seriali
      */
     private String getTopQuery()
     {
-        String finalQuery = "";
-
         if(driver.toLowerCase().contains("mysql"))
         {
-            finalQuery = query + " LIMIT 20";
-            return finalQuery;
+            return query + " LIMIT 20";
         }
         if(driver.toLowerCase().contains("postgresql"))
         {
-            finalQuery = query + " LIMIT 20";
-            return finalQuery;
+            return query + " LIMIT 20";
         }
 
-        finalQuery = "select top 20 * from (" + query + ") temp";
-        return finalQuery;
+        return "select top 20 * from (" + query + ") temp";
     }
 
     @Override
