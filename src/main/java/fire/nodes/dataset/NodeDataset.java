@@ -1,5 +1,6 @@
 package fire.nodes.dataset;
 
+import fire.constants.Constants;
 import fire.context.ContextSingletonHelper;
 import fire.context.JobContext;
 import fire.httpserver.CSVSchemaUtil;
@@ -35,7 +36,8 @@ public abstract class NodeDataset extends Node {
 		if (jobContext == null)
 			jobContext = ContextSingletonHelper.createJobContext(false, "", "", JobContext.RUNNING_LOCALLY, "", null,
 					"Fire");
-		return CSVSchemaUtil.getCSVSchema(FetchSampleData.getCSVSampleData(jobContext, path, separator, header, 20),
+		return CSVSchemaUtil.getCSVSchema(
+				FetchSampleData.getCSVSampleData(jobContext, path, separator, header, Constants.NUM_ROWS_SAMPLE_DATA),
 				header);
 	}
 }
