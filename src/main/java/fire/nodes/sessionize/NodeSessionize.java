@@ -37,7 +37,7 @@ public class NodeSessionize extends Node implements Serializable
     int diffTimeInMs = 1000;
     
     @Override
-    public FireSchema getOutputSchema(Workflow aWorkFlow, FireSchema inputSchema)
+    public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema)
     {
         return new FireSchema("ip sessionId", "string integer", null, null);
     }
@@ -61,45 +61,45 @@ public class NodeSessionize extends Node implements Serializable
         String ipcol = ipColumn;
         String tscol = tsColumn;
 
-		JavaPairRDD<String, Iterable<Row>> statRDD = df.javaRDD().groupBy(new Function<Row, String>() {
+		JavaPairRDD<String, Iterable<Row>> rowsByIp = df.javaRDD().groupBy(new Function<Row, String>() {
             @Override
             public String call(Row r) throws Exception {
-            	// The cast needs the IP column to hold strings.
-            	return (String) r.getAs(ipcol);
+            	// The IP column must hold strings.
+            	return r.getAs(ipcol);
             }
         });
 
-		JavaRDD<IPSession> result = statRDD.flatMap(new FlatMapFunction<Tuple2<String, Iterable<Row>>, IPSession>()
+		JavaRDD<IPSession> result = rowsByIp.flatMap(new FlatMapFunction<Tuple2<String, Iterable<Row>>, IPSession>()
 		{
             @Override
             public Iterator<IPSession> call(Tuple2<String, Iterable<Row>> t)
             {
-            	 LinkedList<IPSession> list = new LinkedList<IPSession>();
+            	 LinkedList<IPSession> sessions = new LinkedList<IPSession>();
             	 
-            	 ArrayList<Timestamp> arrayList = new ArrayList<Timestamp>();
+            	 ArrayList<Timestamp> timestamps = new ArrayList<Timestamp>();
             	 
             	 Iterable<Row> rows = t._2();
             	 for (Row row : rows)
 	        	 {
-            		 Timestamp ts = (Timestamp)row.getAs(tscol);
-            		 arrayList.add(ts);
+            		 Timestamp ts = row.getAs(tscol);
+            		 timestamps.add(ts);
 	        	 }
             	 
             	 String ip = t._1();
-            	 Collections.sort(arrayList);
+            	 Collections.sort(timestamps);
 
             	 // Session numbering starts again at 0 for every IP.
             	 int sessionid = 0;
             	 // Starts at 1, so there is one output row per pair of neighbouring timestamps. An
             	 // IP with n timestamps yields n-1 rows, and an IP with one timestamp yields none.
-            	 for (int i = 1; i < arrayList.size(); i++)
+            	 for (int i = 1; i < timestamps.size(); i++)
             	 {
-            		 Timestamp thisLine = arrayList.get(i);
-            		 Timestamp prevLine = arrayList.get(i-1);
+            		 Timestamp current = timestamps.get(i);
+            		 Timestamp previous = timestamps.get(i-1);
             		 
             		 // 30*60*1000 = 1,800,000 ms. A gap of exactly 30 minutes stays in the same
             		 // session.
-            		 if ( (thisLine.getTime() - prevLine.getTime()) > 30 * 60*1000)  // >30m
+            		 if ( (current.getTime() - previous.getTime()) > 30 * 60*1000)  // >30m
             		 {
             			 sessionid++;
             		 }
@@ -108,9 +108,9 @@ public class NodeSessionize extends Node implements Serializable
             		 ipSession.ip = ip;
             		 ipSession.sessionId = sessionid;
             		 
-            		 list.add(ipSession);
+            		 sessions.add(ipSession);
             	 }
-               return list.iterator();
+               return sessions.iterator();
             }
         });
 
