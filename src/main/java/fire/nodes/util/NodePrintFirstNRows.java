@@ -24,16 +24,16 @@ public class NodePrintFirstNRows extends Node implements Serializable
 	{
 	}
 	
-    public NodePrintFirstNRows(int id, String nodeName, int tempn)
+    public NodePrintFirstNRows(int id, String nodeName, int n)
     {
         super (id, nodeName);
-        n = tempn;
+        this.n = n;
     }
 
-    public NodePrintFirstNRows(int id, String nodeName, int tempn, String title)
+    public NodePrintFirstNRows(int id, String nodeName, int n, String title)
     {
         super (id, nodeName);
-        n = tempn;
+        this.n = n;
         this.title=title;
     }
 
