@@ -21,9 +21,9 @@ public class DatabricksUtil {
 	 * context.
 	 */
 	public static void main(String[] args) {
-		SparkSession ctx = CreateSparkContext.createSession(args);
+		SparkSession session = CreateSparkContext.createSession(args);
 		WorkflowContext workflowContext = new ConsoleWorkflowContext();
-		new JobContextImpl(ctx, workflowContext);
+		new JobContextImpl(session, workflowContext);
 	}
 
 	public static String readFile(String fileName) {
