@@ -70,9 +70,9 @@ public class NodeReadElasticSearch extends NodeDataset implements Serializable {
         // Registers the index as a temporary view through the elasticsearch-spark data source,
         // reading 20 documents per scroll. The index name, host and port are spliced into the
         // statement as given.
-        String crtTable = "CREATE OR REPLACE TEMPORARY VIEW " + temporaryTable + " USING org.elasticsearch.spark.sql OPTIONS ";
-        crtTable += "(resource '" + indexName + "', scroll_size '20', es.nodes '" + elasticSearchHost + "', es.port '" + elasticSearchPort + "' )";
-        sqlContext.sql(crtTable);
+        String createView = "CREATE OR REPLACE TEMPORARY VIEW " + temporaryTable + " USING org.elasticsearch.spark.sql OPTIONS ";
+        createView += "(resource '" + indexName + "', scroll_size '20', es.nodes '" + elasticSearchHost + "', es.port '" + elasticSearchPort + "' )";
+        sqlContext.sql(createView);
 
         // sql must select from the name held in temporaryTable. The defaults pair esIndex with
         // SELECT * FROM esIndex, so changing one means changing the other.
