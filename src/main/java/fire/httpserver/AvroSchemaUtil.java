@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.context.JobContext;
 import fire.schema.FetchSampleData;
 import fire.schema.InferSchema;
@@ -56,7 +57,7 @@ public class AvroSchemaUtil {
 	private static SampleData getAvroSampleDataCommon(ConfigurationService configurationService, String path) {
 		String hadoopConfDir = HadoopConfUtil.getHadoopConfDir(configurationService);
 		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, configurationService.hdfs_homeDir, hadoopConfDir, configurationService.spark_sql_context, configurationService.app_vars);
-		SampleData sampleData = FetchSampleData.getAvroSampleData(jobContext, path, 20);
+		SampleData sampleData = FetchSampleData.getAvroSampleData(jobContext, path, Constants.NUM_ROWS_SAMPLE_DATA);
 		return sampleData;
 	}
 

@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.context.JobContext;
 import fire.schema.FetchSampleData;
 import fire.schema.SampleData;
@@ -72,7 +73,7 @@ public class CSVSchemaUtil {
 		logger.info("Successfully loaded HadoopConf");
 		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, configurationService.hdfs_homeDir, hadoopConfDir, configurationService.spark_sql_context, configurationService.app_vars);
 		logger.info("Successfully created the jobContext");
-		SampleData sampleData = FetchSampleData.getCSVSampleData(jobContext, sparkPath, delimiter, header, 20);
+		SampleData sampleData = FetchSampleData.getCSVSampleData(jobContext, sparkPath, delimiter, header, Constants.NUM_ROWS_SAMPLE_DATA);
 		logger.info("return getCSVSampleDataCommon method ");
 		return sampleData;
 	}

@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.context.JobContext;
 import fire.schema.FetchSampleData;
 import fire.schema.InferSchema;
@@ -78,7 +79,7 @@ public class JsonSchemaUtil {
 				configurationService.app_vars);
 
 		SampleData sampleData = FetchSampleData.getJsonSampleData(jobContext,
-				path, 20);
+				path, Constants.NUM_ROWS_SAMPLE_DATA);
 
 		return sampleData;
 	}

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import fire.constants.Constants;
 import fire.context.ContextSingletonHelper;
 import fire.context.DatabricksContextNew;
 import fire.nodes.dataset.NodeDatasetCSV;
@@ -69,7 +70,7 @@ class MyHandler implements HttpHandler {
 		String contentType = requestHeaders.getFirst("Content-Type");
 		try {
 		 
-			if(Objects.nonNull(contentType) && contentType.contains("multipart/form-data")){
+			if(Objects.nonNull(contentType) && contentType.contains(Constants.MULTIPART_CONTENT_TYPE)){
 				result = processMultipartRequests(exchange, requestHeaders);
 			}else{
 				InputStreamReader isr = new InputStreamReader(exchange.getRequestBody(), "utf-8");

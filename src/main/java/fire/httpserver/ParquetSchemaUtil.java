@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.context.JobContext;
 import fire.schema.FetchSampleData;
 import fire.schema.InferSchema;
@@ -52,7 +53,7 @@ public class ParquetSchemaUtil {
         JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster,
                 configurationService.hdfs_homeDir, hadoopConfDir, configurationService.spark_sql_context,
                 configurationService.app_vars);
-        SampleData sampleData = FetchSampleData.getParquetSampleData(jobContext, path, 20);
+        SampleData sampleData = FetchSampleData.getParquetSampleData(jobContext, path, Constants.NUM_ROWS_SAMPLE_DATA);
         return sampleData;
     }
 

@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.context.DatabricksContextNew;
 import fire.context.JobContext;
 import fire.nodes.dataset.NodeDataset;
@@ -142,7 +143,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}
 							return null;
 						}
@@ -231,7 +232,7 @@ public class SparkContextGateway {
 		jobContext.executeTillNodeId = nodeId;
 		jobContext.gettingOutputSchmemaOfNode = false;
 		// Result previews are capped at 100 rows, while schema lookups use 20.
-		jobContext.numRowsForLocallySynchronous = 100;
+		jobContext.numRowsForLocallySynchronous = Constants.NUM_ROWS_IN_SYNCHRONOUS;
 
 		logger.info("Setting databricksContext in JobContext");
 		if ( databricksContext == null ) {
@@ -282,7 +283,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}
 							return null;
 						}
@@ -388,7 +389,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}
 							return null;
 						}
@@ -456,7 +457,7 @@ public class SparkContextGateway {
 		// This flag, together with executeTillNodeId, makes the run stop at nodeId and record its
 		// output schema.
 		jobContext.gettingOutputSchmemaOfNode = true;
-		jobContext.numRowsForLocallySynchronous = 20;
+		jobContext.numRowsForLocallySynchronous = Constants.NUM_ROWS_SAMPLE_DATA;
 
 		WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow,
 				isStreaming);
@@ -496,7 +497,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}								
 							return null;
 						}
