@@ -86,30 +86,30 @@ public class CSVSchemaUtil {
 		JobContext jobContext = ContextSingleton.createJobContext(false, "", hadoopConfDir, "SQLContext", "");
 		JavaRDD<String> lines = jobContext.sc().textFile(path);
 
-		List<String> ll = lines.take(30);
+		List<String> sampleLines = lines.take(30);
 
 		// no lines could be read from the file
-		if (ll.size() == 0) {
+		if (sampleLines.size() == 0) {
 			SampleData sampleData = new SampleData();
 			sampleData.headers = new String[0];
 			sampleData.cells = new String[0][0];
 			return sampleData;
 		}
-		String string = ll.get(0);
-		String[] cols = getColNames(string, delimiter);
+		String firstLine = sampleLines.get(0);
+		String[] cols = getColNames(firstLine, delimiter);
 
 		SampleData sampleData = new SampleData();
 		sampleData.headers = cols;
 
 		// we will take only 5 rows sample data
-		int numRows = Math.min(5, ll.size() - 1);
+		int numRows = Math.min(5, sampleLines.size() - 1);
 		int numCols = cols.length;
 		sampleData.cells = new String[numRows][numCols];
 
 		int count = 0;
 		// start from 1 to skip over the header line.
-		for (int i = 1; i < ll.size(); i++) {
-			String line = ll.get(i);
+		for (int i = 1; i < sampleLines.size(); i++) {
+			String line = sampleLines.get(i);
 			String[] arr = line.split(Pattern.quote(delimiter));
 			if (arr.length == cols.length) {
 				sampleData.cells[count] = arr;
@@ -211,14 +211,14 @@ public class CSVSchemaUtil {
 		JobContext jobContext = ContextSingleton.createJobContext(false, "", hadoopConfDir, "SQLContext", "");
 		JavaRDD<String> lines = jobContext.sc().textFile(path);
 
-		List<String> ll = lines.take(30);				
-		if (ll.size() == 0) {
+		List<String> sampleLines = lines.take(30);				
+		if (sampleLines.size() == 0) {
 			FireSchema schema = new FireSchema();				
 			return schema;
 		}
 
-		String string = ll.get(0);
-		String[] cols = getColNames(string, delimiter);
+		String firstLine = sampleLines.get(0);
+		String[] cols = getColNames(firstLine, delimiter);
 
 		FireSchema schema = new FireSchema();				
 		schema.colNames = cols;
@@ -234,7 +234,7 @@ public class CSVSchemaUtil {
 		}
 
 		// checking to see if we have only 1 row i.e no samples
-		if (ll.size() <= 1) {
+		if (sampleLines.size() <= 1) {
 			schema.colTypes = types;
 			schema.colFormats = formats;
 			schema.colMLTypes = mlTypes;
@@ -244,15 +244,15 @@ public class CSVSchemaUtil {
 			types[i] = FireSchema.Type.INTEGER;
 			mlTypes[i] = MLType.NUMERIC;
 		}
-		for (int i = 1; i < ll.size(); i++) {
-			String values = ll.get(i);
-			String[] valuesarr = values.split(Pattern.quote(delimiter));
+		for (int i = 1; i < sampleLines.size(); i++) {
+			String line = sampleLines.get(i);
+			String[] values = line.split(Pattern.quote(delimiter));
 			// values beyond the header columns are ignored
-			for (int j = 0; j < valuesarr.length && j < types.length; j++) {
-				Type temp = FireSchemaUtil.getType(valuesarr[j]);
-				if (temp == Type.DOUBLE && types[j] == Type.INTEGER) {
+			for (int j = 0; j < values.length && j < types.length; j++) {
+				Type newType = FireSchemaUtil.getType(values[j]);
+				if (newType == Type.DOUBLE && types[j] == Type.INTEGER) {
 					types[j] = Type.DOUBLE;
-				} else if (temp == Type.STRING) {
+				} else if (newType == Type.STRING) {
 					types[j] = Type.STRING;
 				}
 				if (types[j] == Type.STRING) {
