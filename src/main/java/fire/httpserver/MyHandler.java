@@ -279,9 +279,9 @@ class MyHandler implements HttpHandler {
 			NodeHIVE hive = (NodeHIVE) node;
 			if (hive.db == null || hive.db.trim().length() == 0)
 				hive.db = "default";
-			String temp = "hive:" + hive.db + ":" + hive.table;
-			logger.info("----------" + temp);
-			FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, temp, null, userName);
+			String hivePath = "hive:" + hive.db + ":" + hive.table;
+			logger.info("----------" + hivePath);
+			FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, hivePath, null, userName);
 			return HttpSerialization.tojson(fireSchema);
 		}
 		FireSchema outputSchemaForNode = SparkContextGateway.outputSchemaForNode(userName, configurationService,
@@ -406,8 +406,8 @@ class MyHandler implements HttpHandler {
 		ConfigurationService configurationService = HttpSerialization.fromjson_configurationservice(configuration);
 
 		DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
-		ServletFileUpload up = new ServletFileUpload(diskFileItemFactory);
-		List<FileItem> result = up.parseRequest(new RequestContext() {
+		ServletFileUpload upload = new ServletFileUpload(diskFileItemFactory);
+		List<FileItem> fileItems = upload.parseRequest(new RequestContext() {
 			@Override
 			public String getCharacterEncoding() {
 				return "UTF-8";
@@ -429,7 +429,7 @@ class MyHandler implements HttpHandler {
 			}
 		});
 		InputStream inputStream = null;
-		for (FileItem fileItem : result) {
+		for (FileItem fileItem : fileItems) {
 			inputStream = fileItem.getInputStream();
 			FireServerUtilHdfs.hdfs_uploadFile(username, configurationService, path,inputStream);
 			inputStream.close();

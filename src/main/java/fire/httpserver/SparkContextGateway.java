@@ -77,11 +77,11 @@ public class SparkContextGateway {
 		// Replace the path for all the dataset nodes
 		for (int i=0; i<datasetNodes.size(); i++) {
 			NodeDataset nodeDataset = datasetNodes.get(i);
-			String temp = nodeDataset.path.toLowerCase().trim();
+			String lowerPath = nodeDataset.path.toLowerCase().trim();
 			// The prefix check is done on a lower-cased and trimmed copy. Hive and Databricks
 			// sources keep their path as is; every other dataset path is rewritten in place on the
 			// workflow before execution.
-			if(temp.startsWith("hive:") || temp.startsWith("databricks:")) {
+			if(lowerPath.startsWith("hive:") || lowerPath.startsWith("databricks:")) {
 				continue;
 			}
 			String newPath = SparkPathUtil.getSparkPath(configurationService, nodeDataset.path, userName);
@@ -196,12 +196,12 @@ public class SparkContextGateway {
 			return;
 		}
 		for (int i = 0; i < vararr.length; i++) {
-			String temp = vararr[i];
-			temp = temp.trim();
-			if (temp.length() == 0) {
+			String entry = vararr[i];
+			entry = entry.trim();
+			if (entry.length() == 0) {
 				continue;
 			}
-			String[] keyvalue = temp.split("=");
+			String[] keyvalue = entry.split("=");
 			if (keyvalue.length != 2) {
 				continue;
 			}
@@ -337,8 +337,8 @@ public class SparkContextGateway {
 		// Replace the path for all the dataset nodes
 		for (int i=0; i<datasetNodes.size(); i++) {
 			NodeDataset nodeDataset = datasetNodes.get(i);
-			String temp = nodeDataset.path.toLowerCase().trim();
-			if(temp.startsWith("hive:") || temp.startsWith("databricks:")) {
+			String lowerPath = nodeDataset.path.toLowerCase().trim();
+			if(lowerPath.startsWith("hive:") || lowerPath.startsWith("databricks:")) {
 				continue;
 			}
 			String newPath = SparkPathUtil.getSparkPath(configurationService, nodeDataset.path, userName);
