@@ -338,7 +338,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 			logger.info("Number of columns : " + columnCount);
 			ArrayList<String[]> result = new ArrayList<String[]>();
 			
-			Object tempObject = null;
+			Object value = null;
 			
 			
 			
@@ -348,9 +348,9 @@ public class HiveUtilUsingJDBCNonKerberos {
 				
 				for (int i = 1; i <= columnCount; i++) {
 					arr[i-1] = null;
-					tempObject = rs.getObject(i);
-					if(tempObject != null){
-						arr[i-1] = tempObject.toString();
+					value = rs.getObject(i);
+					if(value != null){
+						arr[i-1] = value.toString();
 					}
 					
 				}

@@ -3,16 +3,16 @@ package fire.httpserver;
 public class NestedExceptionUtil {
     public static void handleNestedException(Exception ex) throws Exception{
         if (ex.getCause() != null) {
-            Throwable th = ex.getCause();
-            if (th.getCause() != null) {
-                Throwable thth = th.getCause();
-                if (thth != null && (thth instanceof Exception)) {
-                    Exception temp = (Exception) thth;
+            Throwable cause = ex.getCause();
+            if (cause.getCause() != null) {
+                Throwable causeOfCause = cause.getCause();
+                if (causeOfCause != null && (causeOfCause instanceof Exception)) {
+                    Exception temp = (Exception) causeOfCause;
                     throw temp;
                 }
             }
-            if (th instanceof Exception) {
-                Exception temp = (Exception) th;
+            if (cause instanceof Exception) {
+                Exception temp = (Exception) cause;
                 throw temp;
             }
         }
