@@ -155,7 +155,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 	public static void getTableFields(Statement stmt, ArrayList<HiveTableField> fields, String db, String table) throws Exception {
 
 		
-		String sql = new String("DESCRIBE  " +  quoteIdentifier(table) );
+		String sql = "DESCRIBE  " +  quoteIdentifier(table);
 
 		logger.info("EXECUTING SQL : " + sql);
 

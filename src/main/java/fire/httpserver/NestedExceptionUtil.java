@@ -7,13 +7,11 @@ public class NestedExceptionUtil {
             if (cause.getCause() != null) {
                 Throwable causeOfCause = cause.getCause();
                 if (causeOfCause != null && (causeOfCause instanceof Exception)) {
-                    Exception temp = (Exception) causeOfCause;
-                    throw temp;
+                    throw (Exception) causeOfCause;
                 }
             }
             if (cause instanceof Exception) {
-                Exception temp = (Exception) cause;
-                throw temp;
+                throw (Exception) cause;
             }
         }
         throw ex;
