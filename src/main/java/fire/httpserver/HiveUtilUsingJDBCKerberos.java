@@ -26,7 +26,7 @@ public class HiveUtilUsingJDBCKerberos {
 	    	// get the user information by using the user name
 	        // login with that user
 			UserGroupInformation ugi = fire.httpserver.UserUtil.getUserGroupInfoKerberos(configurationService, false, userName);
-			// execuet the jdbc query
+			// execute the jdbc query
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 					Connection connection = null;
@@ -80,7 +80,7 @@ public class HiveUtilUsingJDBCKerberos {
 			// get the user information by using the user name
 	        // login with that user
 			UserGroupInformation ugi = fire.httpserver.UserUtil.getUserGroupInfoKerberos(configurationService, false, userName);
-			// execuet the jdbc query
+			// execute the jdbc query
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 					Connection connection = null;
@@ -133,7 +133,7 @@ public class HiveUtilUsingJDBCKerberos {
 			// get the user information by using the user name
 	        // login with that user
 			UserGroupInformation ugi = fire.httpserver.UserUtil.getUserGroupInfoKerberos(configurationService, false, userName);
-			// execuet the jdbc query
+			// execute the jdbc query
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 					Connection connection = null;
@@ -185,7 +185,7 @@ public class HiveUtilUsingJDBCKerberos {
 			// get the user information by using the user name
 	        // login with that user
 			UserGroupInformation ugi = fire.httpserver.UserUtil.getUserGroupInfoKerberos(configurationService, false, userName);
-			// execuet the jdbc query
+			// execute the jdbc query
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 					Connection connection = null;
@@ -261,7 +261,7 @@ public class HiveUtilUsingJDBCKerberos {
 			// get the user information by using the user name
 	        // login with that user
 			UserGroupInformation ugi = fire.httpserver.UserUtil.getUserGroupInfoKerberos(configurationService, false, userName);
-			// execuet the jdbc query
+			// execute the jdbc query
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 					Connection connection = null;
@@ -349,7 +349,7 @@ public class HiveUtilUsingJDBCKerberos {
 			// get the user information by using the user name
 	        // login with that user
 			UserGroupInformation ugi = fire.httpserver.UserUtil.getUserGroupInfoKerberos(configurationService, false, userName);
-			// execuet the jdbc query
+			// execute the jdbc query
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 					Connection connection = null;
