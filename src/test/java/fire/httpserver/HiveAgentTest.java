@@ -46,12 +46,12 @@ public class HiveAgentTest {
 		cs.hive_JDBC_DRIVER = HiveHost.DRIVER;
 		cs.hive_JDBC_DB_URL = HiveHost.url();
 		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		receiver.createContext("/", x -> {
-			posted.add(URLDecoder.decode(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+		receiver.createContext("/", exchange -> {
+			posted.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
 					StandardCharsets.UTF_8));
-			x.sendResponseHeaders(200, 7);
-			x.getResponseBody().write("success".getBytes());
-			x.close();
+			exchange.sendResponseHeaders(200, 7);
+			exchange.getResponseBody().write("success".getBytes());
+			exchange.close();
 		});
 		receiver.start();
 		cs.app_postMessageURL = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/";
