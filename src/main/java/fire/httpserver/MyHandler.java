@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import fire.constants.Constants;
 import fire.context.ContextSingletonHelper;
 import fire.context.DatabricksContextNew;
 import fire.nodes.dataset.NodeDatasetCSV;
@@ -69,7 +70,7 @@ class MyHandler implements HttpHandler {
 		String contentType = requestHeaders.getFirst("Content-Type");
 		try {
 		 
-			if(Objects.nonNull(contentType) && contentType.contains("multipart/form-data")){
+			if(Objects.nonNull(contentType) && contentType.contains(Constants.MULTIPART_CONTENT_TYPE)){
 				result = processMultipartRequests(exchange, requestHeaders);
 			}else{
 				InputStreamReader isr = new InputStreamReader(exchange.getRequestBody(), "utf-8");
@@ -278,9 +279,9 @@ class MyHandler implements HttpHandler {
 			NodeHIVE hive = (NodeHIVE) node;
 			if (hive.db == null || hive.db.trim().length() == 0)
 				hive.db = "default";
-			String temp = "hive:" + hive.db + ":" + hive.table;
-			logger.info("----------" + temp);
-			FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, temp, null, userName);
+			String hivePath = "hive:" + hive.db + ":" + hive.table;
+			logger.info("----------" + hivePath);
+			FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, hivePath, null, userName);
 			return HttpSerialization.tojson(fireSchema);
 		}
 		FireSchema outputSchemaForNode = SparkContextGateway.outputSchemaForNode(userName, configurationService,
@@ -405,8 +406,8 @@ class MyHandler implements HttpHandler {
 		ConfigurationService configurationService = HttpSerialization.fromjson_configurationservice(configuration);
 
 		DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
-		ServletFileUpload up = new ServletFileUpload(diskFileItemFactory);
-		List<FileItem> result = up.parseRequest(new RequestContext() {
+		ServletFileUpload upload = new ServletFileUpload(diskFileItemFactory);
+		List<FileItem> fileItems = upload.parseRequest(new RequestContext() {
 			@Override
 			public String getCharacterEncoding() {
 				return "UTF-8";
@@ -428,7 +429,7 @@ class MyHandler implements HttpHandler {
 			}
 		});
 		InputStream inputStream = null;
-		for (FileItem fileItem : result) {
+		for (FileItem fileItem : fileItems) {
 			inputStream = fileItem.getInputStream();
 			FireServerUtilHdfs.hdfs_uploadFile(username, configurationService, path,inputStream);
 			inputStream.close();

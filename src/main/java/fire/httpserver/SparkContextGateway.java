@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.context.DatabricksContextNew;
 import fire.context.JobContext;
 import fire.nodes.dataset.NodeDataset;
@@ -76,11 +77,11 @@ public class SparkContextGateway {
 		// Replace the path for all the dataset nodes
 		for (int i=0; i<datasetNodes.size(); i++) {
 			NodeDataset nodeDataset = datasetNodes.get(i);
-			String temp = nodeDataset.path.toLowerCase().trim();
+			String lowerPath = nodeDataset.path.toLowerCase().trim();
 			// The prefix check is done on a lower-cased and trimmed copy. Hive and Databricks
 			// sources keep their path as is; every other dataset path is rewritten in place on the
 			// workflow before execution.
-			if(temp.startsWith("hive:") || temp.startsWith("databricks:")) {
+			if(lowerPath.startsWith("hive:") || lowerPath.startsWith("databricks:")) {
 				continue;
 			}
 			String newPath = SparkPathUtil.getSparkPath(configurationService, nodeDataset.path, userName);
@@ -142,7 +143,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}
 							return null;
 						}
@@ -195,12 +196,12 @@ public class SparkContextGateway {
 			return;
 		}
 		for (int i = 0; i < vararr.length; i++) {
-			String temp = vararr[i];
-			temp = temp.trim();
-			if (temp.length() == 0) {
+			String entry = vararr[i];
+			entry = entry.trim();
+			if (entry.length() == 0) {
 				continue;
 			}
-			String[] keyvalue = temp.split("=");
+			String[] keyvalue = entry.split("=");
 			if (keyvalue.length != 2) {
 				continue;
 			}
@@ -231,7 +232,7 @@ public class SparkContextGateway {
 		jobContext.executeTillNodeId = nodeId;
 		jobContext.gettingOutputSchmemaOfNode = false;
 		// Result previews are capped at 100 rows, while schema lookups use 20.
-		jobContext.numRowsForLocallySynchronous = 100;
+		jobContext.numRowsForLocallySynchronous = Constants.NUM_ROWS_IN_SYNCHRONOUS;
 
 		logger.info("Setting databricksContext in JobContext");
 		if ( databricksContext == null ) {
@@ -282,7 +283,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}
 							return null;
 						}
@@ -336,8 +337,8 @@ public class SparkContextGateway {
 		// Replace the path for all the dataset nodes
 		for (int i=0; i<datasetNodes.size(); i++) {
 			NodeDataset nodeDataset = datasetNodes.get(i);
-			String temp = nodeDataset.path.toLowerCase().trim();
-			if(temp.startsWith("hive:") || temp.startsWith("databricks:")) {
+			String lowerPath = nodeDataset.path.toLowerCase().trim();
+			if(lowerPath.startsWith("hive:") || lowerPath.startsWith("databricks:")) {
 				continue;
 			}
 			String newPath = SparkPathUtil.getSparkPath(configurationService, nodeDataset.path, userName);
@@ -388,7 +389,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}
 							return null;
 						}
@@ -456,7 +457,7 @@ public class SparkContextGateway {
 		// This flag, together with executeTillNodeId, makes the run stop at nodeId and record its
 		// output schema.
 		jobContext.gettingOutputSchmemaOfNode = true;
-		jobContext.numRowsForLocallySynchronous = 20;
+		jobContext.numRowsForLocallySynchronous = Constants.NUM_ROWS_SAMPLE_DATA;
 
 		WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow,
 				isStreaming);
@@ -496,7 +497,7 @@ public class SparkContextGateway {
 										configurationService.hive_JDBC_DB_URL, 
 										userName, 
 										configurationService.kerberos_hiveServer2Principal, 
-										20);						
+										Constants.NUM_ROWS_SAMPLE_DATA);						
 							}								
 							return null;
 						}
