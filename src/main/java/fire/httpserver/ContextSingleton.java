@@ -18,23 +18,23 @@ public class ContextSingleton {
 		return createJobContext(runOnCluster, homeDir, hadoopConfDir, JobContext.RUNNING_LOCALLY, sql_context, app_vars, postbackurl, jobid, hiveurl);
 	}
 
-	public static synchronized JobContext createJobContext(boolean runOnCluster, String homeDir, String hadoopConfDir, int RUNNING, String sql_context, String app_vars) {
+	public static synchronized JobContext createJobContext(boolean runOnCluster, String homeDir, String hadoopConfDir, int runningOn, String sql_context, String app_vars) {
 		String postbackurl = "";
 		String jobid = "";
 		String hiveurl =  "";
-		return createJobContext(runOnCluster, homeDir, hadoopConfDir, RUNNING, sql_context, app_vars, postbackurl, jobid, hiveurl);
+		return createJobContext(runOnCluster, homeDir, hadoopConfDir, runningOn, sql_context, app_vars, postbackurl, jobid, hiveurl);
 	}
 	
-	public static synchronized JobContext createJobContext(boolean runOnCluster, String homeDir, String hadoopConfDir, int RUNNING, String sql_context, String app_vars, String postbackurl, String jobid, String hiveurl) {
+	public static synchronized JobContext createJobContext(boolean runOnCluster, String homeDir, String hadoopConfDir, int runningOn, String sql_context, String app_vars, String postbackurl, String jobid, String hiveurl) {
 		logger.info("Inside the createJobContext: ");
 		WorkflowContext workflowContext = null;
-    	if (RUNNING == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
+    	if (runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
     		workflowContext = new SynchronousWorkflowContext();
-		} else if (RUNNING == JobContext.RUNNING_LOCALLY) {
+		} else if (runningOn == JobContext.RUNNING_LOCALLY) {
 			workflowContext = new YARNRestWorkflowContext(postbackurl, jobid, hiveurl);
 		}
 		
-		JobContext jobContext = ContextSingletonHelper.createJobContext(runOnCluster, homeDir, hadoopConfDir, RUNNING, sql_context, workflowContext, "Fire");
+		JobContext jobContext = ContextSingletonHelper.createJobContext(runOnCluster, homeDir, hadoopConfDir, runningOn, sql_context, workflowContext, "Fire");
 		SparkContextGateway.updateJobContextParameters(jobContext, app_vars);
 		logger.info("Successfully created the JobContext: ");
 		return jobContext;
