@@ -44,9 +44,8 @@ public class NodeTokenizer extends NodeTransformer implements Serializable{
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 
-		// setInputCol and setOutputCol return the base type, hence the casts back to Tokenizer.
-		Tokenizer tokenizer = (Tokenizer)((Tokenizer) new Tokenizer()
-				.setInputCol(inputCol)).setOutputCol(outputCol);
+		Tokenizer tokenizer = new Tokenizer()
+				.setInputCol(inputCol).setOutputCol(outputCol);
 
 		// When a downstream pipeline or param map takes the tokenizer, the frame is passed on
 		// untransformed so the stage is not applied twice.

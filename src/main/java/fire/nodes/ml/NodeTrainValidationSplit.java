@@ -51,7 +51,7 @@ public class NodeTrainValidationSplit extends NodePredictor {
 	public void execute(JobContext jobContext) throws Exception {
 		// With no param maps added, the grid is one empty map: the estimator as it is.
 		ParamMap[] paramGrid=new ParamMap[paramMaps.size()];
-		paramGrid=(ParamMap[])paramMaps.toArray(paramGrid);
+		paramGrid=paramMaps.toArray(paramGrid);
 		if(paramGrid.length==0)paramGrid=new ParamGridBuilder().build();
 		TrainValidationSplit cv = new TrainValidationSplit()
 				.setEstimator(estimator)
