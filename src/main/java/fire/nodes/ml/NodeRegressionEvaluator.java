@@ -91,7 +91,7 @@ public class NodeRegressionEvaluator extends NodeEvaluator implements Serializab
 	 * Execute the process.
 	 */
 	@Override
-	public void execute(JobContext sparkContext) throws Exception {
+	public void execute(JobContext jobContext) throws Exception {
 		// Blank label or prediction column names keep the evaluator defaults. metricName is not
 		// trimmed, so only null or empty keeps the default metric.
 		RegressionEvaluator evaluator = new RegressionEvaluator();
@@ -109,12 +109,12 @@ public class NodeRegressionEvaluator extends NodeEvaluator implements Serializab
 
 		// If a downstream node takes the evaluator, no evaluation happens here. The data frame is
 		// only forwarded.
-		boolean passedEvaluator = this.passEvaluatorToNextNodes(sparkContext, evaluator);
+		boolean passedEvaluator = this.passEvaluatorToNextNodes(jobContext, evaluator);
 		if (passedEvaluator) {
-			this.passDataFrameToNextNodesAndExecute(sparkContext, dataFrame);
+			this.passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 		} else {
 			double evalValue = evaluator.evaluate(dataFrame);
-			sparkContext.workflowctx().out(this, metricName + " is :" + evalValue);
+			jobContext.workflowctx().out(this, metricName + " is :" + evalValue);
 			
 			OutputModelEvaluation outputModelEvaluation=new OutputModelEvaluation();
 			// Without an upstream model, a fresh random uuid still gives the evaluation an id.
@@ -134,9 +134,9 @@ public class NodeRegressionEvaluator extends NodeEvaluator implements Serializab
 			outputModelEvaluation.test_metrics = getTestMetrics(rmse, mse, mae);
 			outputModelEvaluation.metrics = String.valueOf(rmse);
 			outputModelEvaluation.metrics_type = "RMSE";
-			sparkContext.workflowctx().outModelEvaluation(this, outputModelEvaluation);
+			jobContext.workflowctx().outModelEvaluation(this, outputModelEvaluation);
 			System.out.println("==>"+outputModelEvaluation.toJSON());
-			this.passDataFrameToNextNodesAndExecute(sparkContext, dataFrame);
+			this.passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class NodeTrainValidationSplit extends NodePredictor {
 		ParamMap[] paramGrid=new ParamMap[paramMaps.size()];
 		paramGrid=paramMaps.toArray(paramGrid);
 		if(paramGrid.length==0)paramGrid=new ParamGridBuilder().build();
-		TrainValidationSplit cv = new TrainValidationSplit()
+		TrainValidationSplit tvs = new TrainValidationSplit()
 				.setEstimator(estimator)
 				.setEvaluator(evaluator)
 				.setEstimatorParamMaps(paramGrid)
@@ -61,13 +61,13 @@ public class NodeTrainValidationSplit extends NodePredictor {
 				.setTrainRatio(trainRatio);
 		// The model is fitted only when there is input; the next nodes run in either case.
 		if(dataFrame!=null){
-			TrainValidationSplitModel cvModel = cv.fit(dataFrame);
-			String string = cvModel.toString();
+			TrainValidationSplitModel tvsModel = tvs.fit(dataFrame);
+			String tvsModelStr = tvsModel.toString();
 			//print the model to results
-			logger.info(string);
+			logger.info(tvsModelStr);
 			// The best model, refitted on the whole input, goes to the next nodes along with the
 			// unchanged input frame.
-			passSparkMLModelToNextNodes(jobContext, cvModel);
+			passSparkMLModelToNextNodes(jobContext, tvsModel);
 			passDataFrameToNextNodes(jobContext,dataFrame);
 		}
 		executeNextNodes(jobContext, dataFrame);
