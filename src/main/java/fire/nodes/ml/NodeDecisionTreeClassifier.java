@@ -68,9 +68,9 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 		
 
 		//Build the parameter grid for minInfoGain
-		double [] regParamGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid ); 
-		if(regParamGridDouble.length > 0)
-			gridBuilder.addGrid(tc.minInfoGain(), regParamGridDouble);
+		double [] minInfoGainGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid ); 
+		if(minInfoGainGridDouble.length > 0)
+			gridBuilder.addGrid(tc.minInfoGain(), minInfoGainGridDouble);
 		
 	
 		int [] maxBinsInt = ParseInt.toIntArray(this.maxBinsGrid ); 

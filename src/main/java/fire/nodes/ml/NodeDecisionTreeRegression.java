@@ -64,9 +64,9 @@ public class NodeDecisionTreeRegression  extends NodePredictor implements Serial
 		
 
 		//Build the parameter grid for minInfoGain
-		double [] regParamGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid ); 
-		if(regParamGridDouble.length > 0)
-			gridBuilder.addGrid(tr.minInfoGain(), regParamGridDouble);
+		double [] minInfoGainGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid ); 
+		if(minInfoGainGridDouble.length > 0)
+			gridBuilder.addGrid(tr.minInfoGain(), minInfoGainGridDouble);
 		
 	
 		int [] maxBinsInt = ParseInt.toIntArray(this.maxBinsGrid ); 

@@ -171,9 +171,9 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		// build() returns a single empty ParamMap.
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
 		
-		double [] regParamGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
-		if (regParamGridDouble.length > 0) {
-			gridBuilder.addGrid(rfc.minInfoGain(), regParamGridDouble);
+		double [] minInfoGainGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
+		if (minInfoGainGridDouble.length > 0) {
+			gridBuilder.addGrid(rfc.minInfoGain(), minInfoGainGridDouble);
 		}
 		
 		int [] maxBinsInt = ParseInt.toIntArray(this.maxBinsGrid);

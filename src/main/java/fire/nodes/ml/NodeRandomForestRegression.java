@@ -164,9 +164,9 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 		// returns one empty ParamMap.
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
 		
-		double [] regParamGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
-		if (regParamGridDouble.length > 0) {
-			gridBuilder.addGrid(rfr.minInfoGain(), regParamGridDouble);
+		double [] minInfoGainGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
+		if (minInfoGainGridDouble.length > 0) {
+			gridBuilder.addGrid(rfr.minInfoGain(), minInfoGainGridDouble);
 		}
 		
 		int [] maxBinsInt = ParseInt.toIntArray(this.maxBinsGrid);
