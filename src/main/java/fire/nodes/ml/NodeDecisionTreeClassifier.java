@@ -84,10 +84,9 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 
 		ParamMap[] paramGrid = gridBuilder.build();
 		
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
+		return passParamMapToNextNodes(jobContext, paramGrid);
 
 		
-		return result;
 	}
 	
 	

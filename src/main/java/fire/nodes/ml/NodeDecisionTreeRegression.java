@@ -80,10 +80,9 @@ public class NodeDecisionTreeRegression  extends NodePredictor implements Serial
 
 		ParamMap[] paramGrid = gridBuilder.build();
 		
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
+		return passParamMapToNextNodes(jobContext, paramGrid);
 
 		
-		return result;
 	}
 	
 	@Override

@@ -86,8 +86,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable {
 
 		// If no grid was added, build yields a single empty ParamMap.
 		ParamMap paramGrid[] = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 
 	@Override

@@ -86,8 +86,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 
 		// If no grid was added, build yields one empty ParamMap.
 		ParamMap paramGrid[] = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 
 	}
 

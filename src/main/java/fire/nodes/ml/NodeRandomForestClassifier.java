@@ -195,8 +195,7 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		ParamMap [] paramGrid = gridBuilder.build();
 		// The returned flag tells execute whether a downstream node took the grid. If so, execute
 		// skips local training.
-		boolean result = this.passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return this.passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	/**

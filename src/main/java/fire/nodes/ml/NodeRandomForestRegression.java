@@ -186,8 +186,7 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 		
 		
 		ParamMap [] paramGrid = gridBuilder.build();
-		boolean result = this.passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return this.passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	/**
