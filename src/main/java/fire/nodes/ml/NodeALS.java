@@ -29,8 +29,8 @@ public class NodeALS extends NodePredictor  implements Serializable {
 
 	public NodeALS() {}
 	
-    public NodeALS(int id, String uuid) {
-        super(id, uuid);
+    public NodeALS(int id, String name) {
+        super(id, name);
     }
 
     @Override

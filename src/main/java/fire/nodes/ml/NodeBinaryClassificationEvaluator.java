@@ -26,17 +26,17 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
     
 	public NodeBinaryClassificationEvaluator() {}
 	  
-    public NodeBinaryClassificationEvaluator(int id, String uuid) {
-        super(id, uuid);
+    public NodeBinaryClassificationEvaluator(int id, String name) {
+        super(id, name);
     }
     
-    public NodeBinaryClassificationEvaluator(int id, String uuid, String metricName ) {
-        super(id, uuid);
+    public NodeBinaryClassificationEvaluator(int id, String name, String metricName ) {
+        super(id, name);
         this.metricName = metricName;
     }
 
-    public NodeBinaryClassificationEvaluator(int id, String uuid, String labelCol,String metricName ) {
-        super(id, uuid);
+    public NodeBinaryClassificationEvaluator(int id, String name, String labelCol,String metricName ) {
+        super(id, name);
         this.metricName = metricName;
         this.labelCol = labelCol;
     }

@@ -27,8 +27,8 @@ public class NodeBisectingKMeans extends NodeEstimator implements Serializable {
   
 	public NodeBisectingKMeans() {}
 	
-    public NodeBisectingKMeans(int id, String uuid) {
-        super(id, uuid);
+    public NodeBisectingKMeans(int id, String name) {
+        super(id, name);
        
     }
     @Override

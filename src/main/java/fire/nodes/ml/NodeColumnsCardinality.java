@@ -28,8 +28,8 @@ public class NodeColumnsCardinality extends Node  implements Serializable {
 	public NodeColumnsCardinality() {
 	}
 	 
-	public NodeColumnsCardinality(int id, String uuid) {
-		super(id, uuid);
+	public NodeColumnsCardinality(int id, String name) {
+		super(id, name);
 	}
 	
 	@Override

@@ -36,8 +36,8 @@ public class NodeCorrelation extends Node  implements Serializable {
     public NodeCorrelation() {
 	}
     
-    public NodeCorrelation(int id, String uuid,String cols) {
-        super(id, uuid);
+    public NodeCorrelation(int id, String name,String cols) {
+        super(id, name);
         // Splits on single spaces; two adjacent spaces yield an empty column name.
         inputCols = cols.trim().split(" "); 
     }

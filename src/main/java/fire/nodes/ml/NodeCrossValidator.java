@@ -31,8 +31,8 @@ public class NodeCrossValidator extends NodePredictor {
 	public NodeCrossValidator() {
 	}
 
-	public NodeCrossValidator(int id, String uuid) {
-		super(id, uuid);
+	public NodeCrossValidator(int id, String name) {
+		super(id, name);
 	}
 
 	/**
