@@ -339,11 +339,11 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 	 * with a trailing space after the last name.
 	 */
 	public String outputModelFeatures(JobContext jobContext) throws Exception {
-		int pcaKs = isPCAInWorkflow(jobContext);
+		int pcaK = pcaKInWorkflow(jobContext);
 		String[] colNames = new String[0];
-		if(pcaKs != -1) {
-			colNames = new String[pcaKs];
-			for(int i=1; i<=pcaKs;i++) {
+		if(pcaK != -1) {
+			colNames = new String[pcaK];
+			for(int i=1; i<=pcaK;i++) {
 				 colNames[i-1] = "PCA"+i;
 			}
 		}else {
@@ -370,10 +370,10 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 	public String getFeaturesImportance(RandomForestRegressionModel model, HashMap<Integer, String> fieldMapping, JobContext jobContext) throws Exception {
 		Vector featureImportances = model.featureImportances();
 		String feature_importance = "";
-		int pcaKs = isPCAInWorkflow(jobContext);
+		int pcaK = pcaKInWorkflow(jobContext);
 		double[] array = featureImportances.toArray();
 		for (int i = 0; i < array.length; i++) {
-			if (pcaKs != -1) {
+			if (pcaK != -1) {
 				feature_importance += "PCA"+(i+1) + " , " + String.valueOf(array[i] * 100) + " \n";
 			}
 			else {
@@ -393,19 +393,19 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 	}
 	
 	// Returns k of the last PCA node before this node in the workflow, or -1 if there is none.
-	private int isPCAInWorkflow(JobContext jobContext) {
+	private int pcaKInWorkflow(JobContext jobContext) {
 		// Scans every node up to this one. A later PCA node overwrites an earlier one's k, so the
 		// last PCA node wins. Matching is on the exact name "PCA", and any match is cast to
 		// NodePCA.
 		ArrayList<Node> parentNodes = jobContext.workflow.getAllNodesInWorkflowTillNode(this);
-		int pcaKs = -1;
+		int pcaK = -1;
 		for(Node node:parentNodes) {
 			System.out.println(node.name);
 			if(node.name.equals("PCA")) {
 				NodePCA pca = (NodePCA)node;
-				 pcaKs = pca.k;
+				 pcaK = pca.k;
 			}
 		}
-		return pcaKs;
+		return pcaK;
 	}
 }
