@@ -88,7 +88,7 @@ public class NodeCorrelation extends Node  implements Serializable {
         }
         List<Row> rows = new ArrayList<>();
         
-        ArrayList<HeatMapItem> arrayList = new ArrayList<>();
+        ArrayList<HeatMapItem> heatMapItems = new ArrayList<>();
        
         for (int i = 0; i < correlMatrix.numRows(); i++) {
         	// A raw list is used so the name and the doubles can share one row.
@@ -98,13 +98,13 @@ public class NodeCorrelation extends Node  implements Serializable {
 	        	// Correlation values are from -1 to 1
 	        	double correlValue = correlMatrix.apply(i, j);
 	    		HeatMapItem item = new HeatMapItem(inputCols[i], inputCols[j], correlValue);
-	    		arrayList.add(item);  
+	    		heatMapItems.add(item);  
 	    		row.add(correlValue);
 	        }
 	        rows.add(RowFactory.create(row.toArray()));
 	
         }
-        outputHeatmap.values = arrayList;
+        outputHeatmap.values = heatMapItems;
         jobContext.workflowctx().outHeatmap(this, outputHeatmap);
         
         Dataset<Row> outputDataframe = jobContext.session().createDataFrame(rows, DataTypes.createStructType(fields));

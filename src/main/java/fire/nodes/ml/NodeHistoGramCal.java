@@ -50,11 +50,11 @@ public class NodeHistoGramCal extends Node implements Serializable {
 		// this leaves are dropped on the next line.
 		Dataset<Row> inputDf = dataFrame.select(functions.col(inputCols).cast(DataTypes.DoubleType));
 		// Dropping nulls keeps the mapper below from ever parsing the text "null".
-		Dataset<Row> inputDf1 = inputDf.na().drop();
+		Dataset<Row> nonNullDf = inputDf.na().drop();
 
 		// histogram(bins) spreads evenly spaced buckets from the column minimum to its maximum and
 		// returns one more edge than counts, so edges[n + 1] below stays in range.
-		Tuple2<double[], long[]> histogram = inputDf1.toJavaRDD().mapToDouble(new DoubleFunction<Row>() {
+		Tuple2<double[], long[]> histogram = nonNullDf.toJavaRDD().mapToDouble(new DoubleFunction<Row>() {
 			@Override
 			public double call(Row t) throws Exception {
 				return Double.parseDouble(String.valueOf(t.get(0)));

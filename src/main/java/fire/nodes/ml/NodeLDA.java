@@ -123,7 +123,7 @@ public class NodeLDA extends NodeEstimator implements Serializable {
 				// shipped to executors with that function.
 				final String[] vocabArray = countVectorizerModel.vocabulary();
 
-				JavaRDD<Map<String, Double>> rdd1 = topicIndices.select("termIndices", "termWeights").toJavaRDD()
+				JavaRDD<Map<String, Double>> topicTerms = topicIndices.select("termIndices", "termWeights").toJavaRDD()
 						.map(new Function<Row, Map<String, Double>>() {
 
 							@Override
@@ -161,12 +161,12 @@ public class NodeLDA extends NodeEstimator implements Serializable {
 
 				// zipWithIndex numbers topics from 0 in row order; collect brings all topics to
 				// the driver.
-				List<Tuple2<Map<String, Double>, Long>> res = rdd1.zipWithIndex().collect();
+				List<Tuple2<Map<String, Double>, Long>> indexedTopics = topicTerms.zipWithIndex().collect();
 
 				// one header row per topic plus one row per term
 				int rows = 0;
-				for (int i = 0; i < res.size(); i++) {
-					Map<String, Double> map = res.get(i)._1();
+				for (int i = 0; i < indexedTopics.size(); i++) {
+					Map<String, Double> map = indexedTopics.get(i)._1();
 					// For example, 2 topics with 3 terms each need 2 + 6 = 8 rows.
 					rows = rows + 1 + map.size();
 				}
@@ -175,20 +175,20 @@ public class NodeLDA extends NodeEstimator implements Serializable {
 
 				int x = 0;
 				int y = 0;
-				for (int i = 0; i < res.size(); i++) {
-					Tuple2<Map<String, Double>, Long> r = res.get(i);
+				for (int i = 0; i < indexedTopics.size(); i++) {
+					Tuple2<Map<String, Double>, Long> topic = indexedTopics.get(i);
 
-					String index = r._2().toString();
-					Map<String, Double> ma = r._1();
+					String index = topic._2().toString();
+					Map<String, Double> terms = topic._1();
 
 					// Each topic starts with a header row ("TOPIC", topic number), followed by one
 					// (word, weight) row per term.
 					topicTable[x][y] = "TOPIC";
 					topicTable[x][y + 1] = index;
 					x++;
-					for (String words : ma.keySet()) {
-						topicTable[x][y] = words;
-						topicTable[x][y + 1] = ma.get(words).toString();
+					for (String word : terms.keySet()) {
+						topicTable[x][y] = word;
+						topicTable[x][y + 1] = terms.get(word).toString();
 						x++;
 					}
 				}

@@ -124,8 +124,8 @@ public class NodeSummary extends Node implements Serializable{
 
 		// Values are cast to double and rows that are null or fail the cast are dropped, so count
 		// covers only numeric values.
-		Dataset<Row>inputDf1=inputDf.select(functions.col(name).cast(DataTypes.DoubleType)).na().drop();
-		Long n = inputDf1.count();
+		Dataset<Row>numericDf=inputDf.select(functions.col(name).cast(DataTypes.DoubleType)).na().drop();
+		Long n = numericDf.count();
 		
 		//storing 25th, 50th, 75th percentile index to a list so as to return proper
 		//25th, 50th and 75th percentile value
@@ -138,7 +138,7 @@ public class NodeSummary extends Node implements Serializable{
 			list.add(new Double(quantiles[i]*(n-1)).longValue());
 		}
 		// Sort values by columnname, and zip it with the index
-		JavaRDD<Row> rowRDD = inputDf1.orderBy(functions.col(name)).toJavaRDD()
+		JavaRDD<Row> rowRDD = numericDf.orderBy(functions.col(name)).toJavaRDD()
 				.zipWithIndex().map(new Function<Tuple2<Row, Long>, Row>() {
 					@Override public Row call(Tuple2<Row, Long> t) {
 						return RowFactory.create(t._2(), t._1().get(0));
@@ -165,9 +165,9 @@ public class NodeSummary extends Node implements Serializable{
 		//calculate 25th, 50th and 75th percentile from the row numbers of the sorted values
 		double val = 0;
 		int j=3; //index, stores the starting index of "25_percentile" in the "st" array
-		for(Long l : list){
-			Row a = dfWithRowNumber.filter(functions.col("row_number").equalTo(l)).first();
-			val = a.getDouble(1);
+		for(Long rowNumber : list){
+			Row percentileRow = dfWithRowNumber.filter(functions.col("row_number").equalTo(rowNumber)).first();
+			val = percentileRow.getDouble(1);
 			summary.put(st[j], val);
 			j++;
 		}
