@@ -39,9 +39,9 @@ public class NodeOneHotEncoder extends NodeTransformer implements Serializable {
     	// Check for duplicate columns
     	HashSet<String> hashSet = new HashSet<String>();
 		// A column listed twice is rejected before any encoding starts.
-		for (String i : inputCols) {
-			if (!hashSet.add(i)) {
-				throw new IllegalArgumentException("selected " + i
+		for (String colName : inputCols) {
+			if (!hashSet.add(colName)) {
+				throw new IllegalArgumentException("selected " + colName
 						+ " column, has more than one entry.");
 			}
 		}

@@ -46,7 +46,7 @@ public class NodePredict extends NodeTransformer implements Serializable
     public void predictMLModel(JobContext jobContext) throws Exception {
         Model model = getMLModel();
 
-        Dataset<Row> pdf = model.transform(dataFrame);
+        Dataset<Row> predictions = model.transform(dataFrame);
         // The k-means cost logged is the one of the training frame, kept in the model's summary.
         if (model instanceof KMeansModel) {
         	logger.info("Within Set Sum of Squared Errors = " + ( (KMeansModel) model ).summary().trainingCost());
@@ -54,7 +54,7 @@ public class NodePredict extends NodeTransformer implements Serializable
 
         // Next nodes receive the model before the data frame that triggers their execution.
         passModelToNextNodes(jobContext, mlmodel);
-        passDataFrameToNextNodesAndExecute(jobContext, pdf);
+        passDataFrameToNextNodesAndExecute(jobContext, predictions);
     }
 
     @Override

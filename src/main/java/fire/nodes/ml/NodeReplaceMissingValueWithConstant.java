@@ -55,16 +55,16 @@ public class NodeReplaceMissingValueWithConstant extends NodeETL implements Seri
 		Dataset<Row> outdf = null;
 		// Constants pair with columns by position, so the arrays must have equal length.
 		if(constants.length==colNames.length){
-			Map<String, Object> m = new HashMap<String, Object>();
+			Map<String, Object> fillValues = new HashMap<String, Object>();
 			for(int i=0;i<constants.length;i++) {
 				// Null or empty constants leave that column's missing values untouched.
 				if(constants[i]==null || constants[i].length()<=0)
 					continue;
 				else {
-					m.put(colNames[i], constants[i]);
+					fillValues.put(colNames[i], constants[i]);
 				}
 			}
-			outdf = dataFrame.na().fill(m);
+			outdf = dataFrame.na().fill(fillValues);
 		}else{
 			throw new IllegalArgumentException(constants.length+" constants for "+colNames.length+" columns.");
 		}

@@ -43,15 +43,15 @@ public class NodeReplaceMissingValueWithMean extends NodeTransformer implements 
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 		Map<String, Object> map = new HashMap<String, Object>();
-		for(String colm : inputCols) {
+		for(String colName : inputCols) {
 			// Nulls are filtered before averaging, so the mean covers only present values; an
 			// all-null column yields a null average.
-			Dataset<Row> temp = dataFrame.select(functions.col(colm)).filter(functions.col(colm).isNotNull()).select(functions.avg(colm));
-			// The aggregate always returns exactly one row, so m[0] exists even for an empty
+			Dataset<Row> meanDf = dataFrame.select(functions.col(colName)).filter(functions.col(colName).isNotNull()).select(functions.avg(colName));
+			// The aggregate always returns exactly one row, so meanRows[0] exists even for an empty
 			// dataset.
-			Row[] m = (Row[]) temp.take(1);
-			Object obj = m[0].get(0);
-			map.put(colm, obj);		//finding mean and storing
+			Row[] meanRows = (Row[]) meanDf.take(1);
+			Object mean = meanRows[0].get(0);
+			map.put(colName, mean);		//finding mean and storing
 		}
 		// Columns whose mean is null are not filled.
 		Dataset<Row> outdf = dataFrame.na().fill(map);

@@ -56,30 +56,30 @@ public class NodeSplit extends Node{
 			passDataFrameToNextNodes(jobContext, training,test);
 			executeNextNodes(jobContext, training);
 		}else{
-			String[] sp=splitRatio.trim().split(" ");
-			double[] splt_ratio=new double[sp.length];
-			if(splt_ratio.length>0){
+			String[] ratioStrs=splitRatio.trim().split(" ");
+			double[] ratios=new double[ratioStrs.length];
+			if(ratios.length>0){
 				int i=0;
-				for(String s:sp){
-					splt_ratio[i]=Double.parseDouble(s);
+				for(String s:ratioStrs){
+					ratios[i]=Double.parseDouble(s);
 					i++;
 				}
 			}
-			for(Double d1: splt_ratio){
-				logger.info(d1.toString());
+			for(Double ratio: ratios){
+				logger.info(ratio.toString());
 			}
 			// Only two or three ratios are accepted, but only the first two split parts are passed
 			// on.
-			if(splt_ratio.length>3 ||splt_ratio.length<2){
-				throw new Exception(" Maximum three splits & Minimum two splits :: Current number of splits :"+splt_ratio.length);
+			if(ratios.length>3 ||ratios.length<2){
+				throw new Exception(" Maximum three splits & Minimum two splits :: Current number of splits :"+ratios.length);
 			}
 			// The seed is used only for two-way splits; three-way splits are always unseeded and
 			// not reproducible.
-			if(splt_ratio.length==2 & seed!=-1){
-				Dataset<Row>[] dfs = dataFrame.randomSplit(splt_ratio,this.seed);
+			if(ratios.length==2 & seed!=-1){
+				Dataset<Row>[] dfs = dataFrame.randomSplit(ratios,this.seed);
 				passDataFrameToNextNodes(jobContext,dfs[0], dfs[1]);
 			}else{
-				Dataset<Row>[] dfs = dataFrame.randomSplit(splt_ratio);
+				Dataset<Row>[] dfs = dataFrame.randomSplit(ratios);
 				passDataFrameToNextNodes(jobContext,dfs[0], dfs[1]);
 			}
 			// The next nodes run on the unsplit input after the split parts have been handed over.

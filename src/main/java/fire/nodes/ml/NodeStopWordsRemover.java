@@ -56,8 +56,8 @@ public class NodeStopWordsRemover extends NodeTransformer implements Serializabl
 		if(stopWords!=null && stopWords.trim().length()>0) {
 			// All whitespace is removed before splitting on commas, so "a, b ,c" gives "a", "b",
 			// "c" and multi-word phrases are merged into one token.
-			String temp = stopWords.replaceAll("\\s+","");
-			String[] stopWordsArr = temp.split(",");
+			String compactStopWords = stopWords.replaceAll("\\s+","");
+			String[] stopWordsArr = compactStopWords.split(",");
 			remover.setStopWords(stopWordsArr);
 		}
 
