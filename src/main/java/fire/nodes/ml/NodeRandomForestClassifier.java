@@ -171,9 +171,9 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		// build() returns a single empty ParamMap.
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
 		
-		double [] regParamGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
-		if (regParamGridDouble.length > 0) {
-			gridBuilder.addGrid(rfc.minInfoGain(), regParamGridDouble);
+		double [] minInfoGainGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
+		if (minInfoGainGridDouble.length > 0) {
+			gridBuilder.addGrid(rfc.minInfoGain(), minInfoGainGridDouble);
 		}
 		
 		int [] maxBinsInt = ParseInt.toIntArray(this.maxBinsGrid);
@@ -195,8 +195,7 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		ParamMap [] paramGrid = gridBuilder.build();
 		// The returned flag tells execute whether a downstream node took the grid. If so, execute
 		// skips local training.
-		boolean result = this.passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return this.passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	/**
