@@ -44,94 +44,75 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df = dataFrame;
-		Dataset<Row> temp = null;
 		switch (stringFunction) {
 		case trim:
 			for(int i=0;i<inputCols.length;i++){
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction, functions.trim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction, functions.trim(dataFrame.col(inputCols[i])));
 			}
 			if(replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for(int i=0;i<inputCols.length;i++){
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
 				}
 			}
 			break;
 			
 		case upper:
 			for(int i=0;i<inputCols.length;i++){
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction, functions.upper(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction, functions.upper(dataFrame.col(inputCols[i])));
 			}
 			if(replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for(int i=0;i<inputCols.length;i++){
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
 				}
 			}
 			break;
 			
 		case lower:
 			for(int i=0;i<inputCols.length;i++){
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction, functions.lower(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction, functions.lower(dataFrame.col(inputCols[i])));
 			}
 			if(replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for(int i=0;i<inputCols.length;i++){
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
 				}
 			}
 			break;
 			
 		case lefttrim:
 			for(int i=0;i<inputCols.length;i++){
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction, functions.ltrim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction, functions.ltrim(dataFrame.col(inputCols[i])));
 			}
 			if(replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for(int i=0;i<inputCols.length;i++){
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
 				}
 			}
 			break;
 			
 		case righttrim:
 			for(int i=0;i<inputCols.length;i++){
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction, functions.rtrim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction, functions.rtrim(dataFrame.col(inputCols[i])));
 			}
 			if(replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for(int i=0;i<inputCols.length;i++){
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
 				}
 			}
 			break;
 			
 		case removewhitespace:
 			for(int i=0;i<inputCols.length;i++){
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction, functions.regexp_replace(dataFrame.col(inputCols[i]), "[\\s\\s]+", ""));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction, functions.regexp_replace(dataFrame.col(inputCols[i]), "[\\s\\s]+", ""));
 			}
 			if(replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for(int i=0;i<inputCols.length;i++){
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction, inputCols[i]);
 				}
 			}
 			break;

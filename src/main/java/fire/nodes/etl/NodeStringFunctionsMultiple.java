@@ -44,7 +44,6 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df = dataFrame;
-		Dataset<Row> temp = null;
 		
 		for(int i=0;i<inputCols.length;i++){
 			StringFunction stringFunction = StringFunction.valueOf((functions_2[i]).toLowerCase());
@@ -52,68 +51,50 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 			if (replaceExistingCols != null && replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")) replace = true; 
 			switch (stringFunction) {
 			case trim:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.trim(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.trim(df.col(inputCols[i])));
 				if(replace == true){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
 				}
 				break;
 				
 			case upper:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.upper(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.upper(df.col(inputCols[i])));
 				if(replace == true){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
 				}
 				break;
 				
 			case lower:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.lower(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.lower(df.col(inputCols[i])));
 				if(replace == true){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
 				}
 				break;
 				
 			case lefttrim:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.ltrim(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.ltrim(df.col(inputCols[i])));
 				if(replace == true){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
 				}
 				break;
 				
 			case righttrim:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.rtrim(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.rtrim(df.col(inputCols[i])));
 				if(replace == true){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
 				}
 				break;
 				
 			case removewhitespace:
-				temp = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.regexp_replace(df.col(inputCols[i]), "[\\s\\s]+", ""));
-				df = temp;
+				df = df.withColumn(inputCols[i] + "_" + stringFunction.getName(), functions.regexp_replace(df.col(inputCols[i]), "[\\s\\s]+", ""));
 				if(replace == true){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] + "_" + stringFunction.getName(), inputCols[i]);
 				}
 				break;
 				
